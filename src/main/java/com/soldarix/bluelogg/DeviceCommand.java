@@ -262,6 +262,36 @@ public class DeviceCommand {
         return expectedLength;
     }
 
+    // The id a reply to this command is reported under
+    public int getId() {
+        return code;
+    }
+
+    // The hex frame, LRC included, without ":" and CRLF
+    public String getCommand() {
+        return hexCommand;
+    }
+
+    // The bytes that go on the link
+    public String getFrame() {
+        return ":" + hexCommand + "\r\n";
+    }
+
+    /**
+     * The reply as the link hands it on (no ":", CRLF kept). A write is answered with its function,
+     * address and word count (06: the whole request) and their LRC; a read reply can only be told
+     * by its header, slave, function and byte count, which is what this returns for one.
+     */
+    public String getResponse() {
+        String function = hexCommand.substring(2, 4);
+        if (function.equals("10")) {
+            return AppUtils.appendChecksum(hexCommand.substring(0, 12)) + "\r\n";
+        } else if (function.equals("06")) {
+            return hexCommand + "\r\n";
+        }
+        return hexCommand.substring(0, 4) + String.format("%02X", 2 * AppUtils.parseHex(hexCommand.substring(8, 12)));
+    }
+
     // Commands for test configuration setup
     public static class TestSetupCommands {
         /**

@@ -1,6 +1,7 @@
 package com.soldarix.measure;
 
 import com.soldarix.device.ObservableValue;
+import com.soldarix.protocol.SettingsObservable;
 
 import java.util.Date;
 import java.util.Observer;
@@ -31,7 +32,7 @@ public class Measurement {
     /**
      * The sample count lives in this holder, and addObserver attaches to the same one.
      */
-    private ObservableValue observers = new ObservableValue(1);
+    private ObservableValue observers = new SettingsObservable(1);
     private Date timestamp;
     private Profile status;
 

@@ -1,7 +1,7 @@
 package com.soldarix.measure;
 
-import com.soldarix.core.ObservableValue;
-import com.soldarix.core.Parameter;
+import com.soldarix.device.ObservableValue;
+import com.soldarix.device.Parameter;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -2,7 +2,7 @@ package com.soldarix.measure;
 
 import com.soldarix.device.AppInfo;
 import com.soldarix.device.Codec;
-import com.soldarix.device.DeviceCommand;
+import com.soldarix.bluelogg.DeviceCommand;
 
 /**
  * Builds device commands and decodes replies. Payload fields are counted in words of 4 hex digits,

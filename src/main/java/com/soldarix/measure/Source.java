@@ -1,6 +1,6 @@
 package com.soldarix.measure;
 
-import com.soldarix.core.Parameter;
+import com.soldarix.device.Parameter;
 
 /**
  * Plain holder for a level, a mode and a range; the level starts at -1 until setLevel is called.

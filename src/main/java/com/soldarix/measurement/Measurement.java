@@ -1,6 +1,7 @@
 package com.soldarix.measurement;
 
 import com.soldarix.device.ObservableValue;
+import com.soldarix.device.TypedObservable;
 
 import java.util.Date;
 import java.util.Observer;
@@ -18,8 +19,8 @@ public class Measurement {
      */
     private int index = -1;
     private int level = -1;
-    private ObservableValue primary = new ObservableValue(1, -1);
-    private ObservableValue secondary = new ObservableValue(2, -1);
+    private ObservableValue primary = new TypedObservable(1, -1);
+    private ObservableValue secondary = new TypedObservable(2, -1);
     private Date timestamp;
     private boolean active;
     private boolean[] flags;

@@ -1,7 +1,7 @@
 package com.soldarix.measurement;
 
 import com.soldarix.device.Codec;
-import com.soldarix.device.DeviceCommand;
+import com.soldarix.bluelogg.DeviceCommand;
 import com.soldarix.device.AppInfo;
 
 /**

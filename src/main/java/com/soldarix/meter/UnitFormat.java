@@ -1,6 +1,6 @@
 package com.soldarix.meter;
 
-import com.soldarix.core.Codec;
+import com.soldarix.device.Codec;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
