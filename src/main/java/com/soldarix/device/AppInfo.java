@@ -156,8 +156,8 @@ public class AppInfo {
             return Codec.hexToInt(Codec.extractPayload(message).substring(0, 4));
         }
 
-        public int parseMemoryUsage(String message) {
-            return Codec.hexToInt(Codec.extractPayload(message).substring(4, 8));
+        public short parseMemoryUsage(String message) {
+            return (short) Codec.hexToInt(Codec.extractPayload(message).substring(4, 8));
         }
 
         public boolean[] parseTestState(String message) {

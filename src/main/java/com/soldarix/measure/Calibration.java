@@ -38,4 +38,14 @@ public class Calibration {
     public int getMaxIndex() {
         return maxIndex;
     }
+
+    // The DAI result and its two times, under the names the controller and the test files use
+    public void setPrimaryIndex(double value) { setValue(value); }
+    public double getPrimaryIndex() { return getValue(); }
+    public int getPrimaryValue() { return getMinIndex(); }
+    public int getSecondaryIndex() { return getMaxIndex(); }
+    public void setFirstInterval(int interval) { setMinIndex(interval); }
+    public int getFirstInterval() { return getMinIndex(); }
+    public void setSecondInterval(int interval) { setMaxIndex(interval); }
+    public int getSecondInterval() { return getMaxIndex(); }
 } //Calibration

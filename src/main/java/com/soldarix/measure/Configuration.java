@@ -2,8 +2,8 @@ package com.soldarix.measure;
 
 /**
  * Sent and read as type, scale as float, then rangeCode, sampleRate, sampleCount, timeout and
- * flags at 4 hex digits each. That is 32 digits, the 8 words queryTableB asks for, and the field
- * order must match writeConfiguration and parseConfiguration.
+ * flags at 4 hex digits each. That is 32 digits, the 8 words readTimedParameters asks for, and the field
+ * order must match writeTimedParameters and parseTimedParameters.
  */
 public class Configuration {
     private int type = 0;
@@ -72,4 +72,20 @@ public class Configuration {
     public int getFlags() {
         return flags;
     }
+
+    // The names the setup dialog, the result screen and the test files use
+    public int getVoltage() { return getType(); }
+    public int getSetpoint() { return getType(); }
+    public double getResistance() { return getScale(); }
+    public double getLimit() { return getScale(); }
+    public int getDuration() { return getRangeCode(); }
+    public int getTimer() { return getRangeCode(); }
+    public int getMinutesMain() { return getSampleRate(); }
+    public int getPiFirstInterval() { return getSampleRate(); }
+    public int getMinutesSub() { return getSampleCount(); }
+    public int getPiSecondInterval() { return getSampleCount(); }
+    public int getSecondsMain() { return getTimeout(); }
+    public int getDaiFirstInterval() { return getTimeout(); }
+    public int getSecondsSub() { return getFlags(); }
+    public int getDaiSecondInterval() { return getFlags(); }
 }

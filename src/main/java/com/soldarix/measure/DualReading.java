@@ -1,7 +1,7 @@
 package com.soldarix.measure;
 
 /**
- * Filled by parseDualReading. Fields the payload does not supply stay 0, except secondaryValue,
+ * Filled by parseReading. Fields the payload does not supply stay 0, except secondaryValue,
  * which is then derived.
  */
 public class DualReading {
@@ -37,7 +37,12 @@ public class DualReading {
     }
     public double getSecondaryValue() {
         return secondaryValue;
-    }  
+    }
 
-    
+    // Time (s), resistance, voltage and current, as the screens name them
+    public int getTime() { return getPrimaryIndex(); }
+    public int getSeconds() { return getPrimaryIndex(); }
+    public double getResistance() { return getPrimaryValue(); }
+    public int getVoltage() { return getSecondaryIndex(); }
+    public double getCurrent() { return getSecondaryValue(); }
 }

@@ -7,7 +7,7 @@ import java.util.Date;
 import java.util.Observer;
 
 /**
- * Mutable holder filled by ResponseParser.parseMeasurement and read by the SetCommands write
+ * Mutable holder filled by ResponseParser.parseGeneralSettings and read by the SetCommands write
  * methods; nothing here is synchronized.
  */
 public class Measurement {
@@ -77,7 +77,7 @@ public class Measurement {
     }
 
     /**
-     * parseMeasurement stores 0, 1 or 2 here, as returned by decodeMode.
+     * parseGeneralSettings stores 0, 1 or 2 here, as returned by decodeMode.
      */
     public void setRange(int range) {
         this.range = range;
@@ -135,7 +135,7 @@ public class Measurement {
         return timestamp;
     }
 
-    public void addObserver(Observer observer) {
+    public void registerObserver(Observer observer) {
         observers.addObserver(observer);
     }
 
@@ -184,4 +184,16 @@ public class Measurement {
         return reading;
     }
 
+    // The manual block under the name the setup dialog uses
+    public Profile getSetup() {
+        return status;
+    }
+
+    /**
+     * The status reply's second word, which the status parse keeps in rate, is the level the
+     * battery icon shows.
+     */
+    public int getBatteryLevel() {
+        return rate;
+    }
 } //Measurement

@@ -231,5 +231,16 @@ public class Measurement2 {
 	public double getStdDev() {
 		return stdDev;
 	}
-	
+
+	// The capacitance (nF, -15 until read) and the dielectric discharge as the controller names them
+	public int getCapacitance() { return getRange(); }
+	public void setCapacitance(int capacitance) { setRange(capacitance); }
+	public double getDischarge() { return getVoltage(); }
+	public void setDischarge(double discharge) { setVoltage(discharge); }
+
+	// The names the test files use: the mode is kept in samples
+	public void setMode(int mode) { setSamples(mode); }
+	public int getMode() { return getSamples(); }
+	public void setPrimary(Calibration primary) { copyPrimary(primary); }
+	public void setSecondary(Source secondary) { copySecondary(secondary); }
 }

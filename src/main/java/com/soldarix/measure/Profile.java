@@ -1,7 +1,7 @@
 package com.soldarix.measure;
 
 /**
- * writeProfile sends and parseProfile reads this as 32 hex digits (8 words): typeCode, value as a
+ * writeManualParameters sends and parseManualParameters reads this as 32 hex digits (8 words): typeCode, value as a
  * float, one filler word, then the four limits. Value is narrowed to float when sent.
  */
 public class Profile {
@@ -62,4 +62,18 @@ public class Profile {
     public int getMaximum() {
         return maximum;
     }
+
+    // The names the setup dialog, the result screen and the test files use
+    public int getVoltage() { return getTypeCode(); }
+    public int getSetpoint() { return getTypeCode(); }
+    public double getResistance() { return getValue(); }
+    public double getLimit() { return getValue(); }
+    public int getMinutesMain() { return getLowLimit(); }
+    public int getPiFirstInterval() { return getLowLimit(); }
+    public int getMinutesSub() { return getHighLimit(); }
+    public int getPiSecondInterval() { return getHighLimit(); }
+    public int getSecondsMain() { return getMinimum(); }
+    public int getDaiFirstInterval() { return getMinimum(); }
+    public int getSecondsSub() { return getMaximum(); }
+    public int getDaiSecondInterval() { return getMaximum(); }
 }

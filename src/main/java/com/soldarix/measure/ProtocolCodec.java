@@ -82,69 +82,77 @@ public class ProtocolCodec extends AppInfo {
          * The last argument is the reply length in words; each table query asks for exactly the
          * words its write method sends.
          */
-        public DeviceCommand queryTrigger() {
+        public DeviceCommand readCapacitance() {
             return buildQuery(0x0012, triggerSetting, 1);
         }
-        public DeviceCommand queryVoltage(int responseLength) {
+        public DeviceCommand readStatus(int responseLength) {
             return buildQuery(0x0001, voltageSetting, responseLength);
         }
 
-        public DeviceCommand queryPulse() {
+        public DeviceCommand readPi() {
             return buildQuery(0x0013, pulseSetting, 2);
         }
        
-        public DeviceCommand queryOffset() {
+        public DeviceCommand readCurrent() {
             return buildQuery(0x0014, offsetSetting, 2);
         }
 
-        public DeviceCommand querySweep() {
+        public DeviceCommand readDai() {
             return buildQuery(0x0015, sweepSetting, 2);
         }
 
-        public DeviceCommand queryGate() {
+        public DeviceCommand readDischarge() {
             return buildQuery(0x0016, gateSetting, 2);
         }
 
-        public DeviceCommand queryFrequencyStart() {
+        public DeviceCommand readBuzzer() {
             return buildQuery(0x0025, frequencyStart, 1);
         }
         
-        public DeviceCommand queryFrequencyStop() {
+        public DeviceCommand readTimeout() {
             return buildQuery(0x0027, frequencyStop, 1);
         }
         
-        public DeviceCommand queryTime() {
-            return buildQuery(0x0004, timeSetting, 1);
-        }
-
-        public DeviceCommand queryRange() {
+        public DeviceCommand readDeviceInfo() {
             return buildQuery(0x000e, rangeLimit, 1);
         }
 
-        public DeviceCommand queryLength() {
+        public DeviceCommand readOperationMode() {
             return buildQuery(0x001a, lengthCommand, 1);
         }
 
-        public DeviceCommand queryDigitalLevel() {
-            // 3 words match the flags, delay and channel that writeMeasurement sends and
-            // parseMeasurement reads.
+        public DeviceCommand readGeneralSettings() {
+            // 3 words match the flags, delay and channel that writeSettings sends and
+            // parseGeneralSettings reads.
             return buildQuery(0x0008, bufferCommand, 3);
         }
 
-        public DeviceCommand queryTableA() {
+        public DeviceCommand readManualParameters() {
             return buildQuery(0x001c, tableAddressA, 8);
         }
 
-        public DeviceCommand queryTableB() {
+        public DeviceCommand readTimedParameters() {
             return buildQuery(0x001e, tableAddressB, 8);
         }
 
-        public DeviceCommand queryTableC() {
+        public DeviceCommand readSvtParameters() {
             return buildQuery(0x0020, tableAddressC, 10);
         }
 
-        public DeviceCommand queryTableD() {
+        public DeviceCommand readRampParameters() {
             return buildQuery(0x0022, tableAddressD, 4);
+        }
+
+        /**
+         * The capacitance (bit 5) and dielectric discharge (bit 4) options sit in the flag word
+         * of the general settings; each reply comes back under its own id.
+         */
+        public DeviceCommand readCapacitanceSetting() {
+            return buildQuery(-1, bufferCommand, 1);
+        }
+
+        public DeviceCommand readDielectricSetting() {
+            return buildQuery(-4, bufferCommand, 1);
         }
 
     } //QueryCommands
@@ -154,49 +162,57 @@ public class ProtocolCodec extends AppInfo {
         public SetCommands() {
         }
 
-        public DeviceCommand resetVoltage() {
+        /**
+         * The keep-alive of the hold-to-start countdown is a read of the test number word; its
+         * reply (4) is answered with acknowledgeStatus.
+         */
+        public DeviceCommand keepAlive() {
+            return buildQuery(0x0004, timeSetting, 1);
+        }
+
+        public DeviceCommand acknowledgeChanges() {
             // Writes 0 to the voltage register.
             return buildWrite(0x0026, voltageSetting, flagsNone);
         }
         
-        public DeviceCommand setFrequencyStart(int frequencyIndex) {
-            // Integer division drops the remainder, so 12345 is sent as 123. parseScaledInt
+        public DeviceCommand setBuzzer(int frequencyIndex) {
+            // Integer division drops the remainder, so 12345 is sent as 123. parseBuzzer
             // multiplies by 100, giving back 12300.
             int frequency =  frequencyIndex / 100;
             return buildWrite(0x0024,  frequencyStart, frequency);
         }
 
-        public DeviceCommand writeMeasurement(Measurement measurement) {
+        public DeviceCommand writeSettings(Measurement measurement) {
             String data;
             boolean[] flags;
             // modeToFlags must return at least 6 entries. Bits 4 and 5 are then overwritten with
-            // locked and valid, which parseMeasurement reads from the same positions.
+            // locked and valid, which parseGeneralSettings reads from the same positions.
             flags = Codec.modeToFlags(measurement.getRange(), measurement.getPrecision());
             flags[4] = measurement.isLocked();
             flags[5] = measurement.isValid();
             data = "" + Codec.intToHex(Codec.flagsToInt(flags, 0, 16), 4);
-            // The order flags, delay, channel must match parseMeasurement; 12 hex digits make the
+            // The order flags, delay, channel must match parseGeneralSettings; 12 hex digits make the
             // 3 words passed below.
             data += Codec.intToHex(measurement.getDelay(), 4);
             data += Codec.intToHex(measurement.getChannel(), 4);
             return buildBlockWrite(0x0009, bufferCommand, 3, data);
         }
 
-        public DeviceCommand setFlagsA() {
+        public DeviceCommand startTest() {
             return buildWrite(0x000a, timer, flagsA);
         }
 
-        public DeviceCommand setFrequencyStop(int frequencyIndex) {
-            // Sent unscaled, unlike setFrequencyStart.
+        public DeviceCommand setTimeout(int frequencyIndex) {
+            // Sent unscaled, unlike setBuzzer.
             return buildWrite(0x0028, frequencyStop, frequencyIndex);
         }
 
-        public DeviceCommand writeProfile(Measurement measurement) {
+        public DeviceCommand writeManualParameters(Measurement measurement) {
             String data;
             // getStatus must not be null. The block is 32 hex digits, or 8 words.
             data = "" + Codec.intToHex(measurement.getStatus().getTypeCode(), 4);
             data += Codec.floatToHex((float) measurement.getStatus().getValue(), 8);
-            // Filler word; parseProfile skips it at the same position.
+            // Filler word; parseManualParameters skips it at the same position.
             data += "FFFF";
             data += Codec.intToHex(measurement.getStatus().getLowLimit(), 4);
             data += Codec.intToHex(measurement.getStatus().getHighLimit(), 4);
@@ -205,11 +221,11 @@ public class ProtocolCodec extends AppInfo {
             return buildBlockWrite(0x001d, tableAddressA, 8, data);
         }
 
-        public DeviceCommand setFlagsB() {
+        public DeviceCommand stopTest() {
             return buildWrite(0x000b, timer, flagsB);
         }
 
-        public DeviceCommand setRangeLimit(int limit) {
+        public DeviceCommand setTestVoltage(int limit) {
             // Clamped to 500..15000 before sending: 20000 goes out as 15000 and 100 goes out as
             // 500.
             if(limit > 15000) {
@@ -221,7 +237,7 @@ public class ProtocolCodec extends AppInfo {
             return buildWrite(0x000f,  rangeLimit, limit);
         }
 
-        public DeviceCommand writeConfiguration(Measurement measurement) {
+        public DeviceCommand writeTimedParameters(Measurement measurement) {
             String data;
             data = "" + Codec.intToHex(measurement.getDetails().getType(), 4);
             data += Codec.floatToHex((float) measurement.getDetails().getScale(), 8);
@@ -235,30 +251,30 @@ public class ProtocolCodec extends AppInfo {
             return buildBlockWrite(0x001f, tableAddressB, data.length() / 4, data);
         }
         
-        public DeviceCommand setFlagsC() {
+        public DeviceCommand togglePrinter() {
             return buildWrite(0x000c, timer, flagsC);
         }
 
-        public DeviceCommand setLengthCommand(int value) {
+        public DeviceCommand setOperationMode(int value) {
             return buildWrite( 0x001b, lengthCommand, value);
         }
 
-        public DeviceCommand writeRange(Measurement measurement) {
+        public DeviceCommand writeSvtParameters(Measurement measurement) {
             String data;
             data = "" + Codec.intToHex(measurement.getSummary().getLow(), 4);
             data += Codec.floatToHex((float) measurement.getSummary().getScale(), 8);
-            // 20 filler digits (5 words), which parseRange skips.
+            // 20 filler digits (5 words), which parseSvtParameters skips.
             data += "FFFFFFFFFFFFFFFFFFFF";
             data += Codec.intToHex(measurement.getSummary().getHigh(), 4);
             data += Codec.intToHex(measurement.getSummary().getStep(), 4);
             return buildBlockWrite(0x0021, tableAddressC, data.length() / 4, data);
         }
 
-        public DeviceCommand setFlagsD() {
+        public DeviceCommand toggleFilter() {
             return buildWrite(0x0018, timer, flagsD);
         }
 
-        public DeviceCommand writeThreshold(Measurement measurement) {
+        public DeviceCommand writeRampParameters(Measurement measurement) {
             String data;
             data = "" + Codec.intToHex(measurement.getReading().getCode(), 4);
             // 16 hex digits, 4 words in all.
@@ -267,7 +283,7 @@ public class ProtocolCodec extends AppInfo {
             return buildBlockWrite(0x0023, tableAddressD, data.length() / 4, data);
         }
 
-        public DeviceCommand setFlagsE() {
+        public DeviceCommand acknowledgeStatus() {
             return buildWrite(0x0017, timer, flagsF);
         }
     } //SetCommands
@@ -310,7 +326,7 @@ public class ProtocolCodec extends AppInfo {
             return 4;
         } //decodeSpeed
 
-        public void parseMeasurement(Measurement measurement, String responseMessage) {
+        public void parseGeneralSettings(Measurement measurement, String responseMessage) {
             StringBuilder buffer;
             boolean[] flags;
 
@@ -325,35 +341,43 @@ public class ProtocolCodec extends AppInfo {
             measurement.setPrecision(responseParser.decodeSpeed(flags));
             measurement.setLocked(flags[4]);
             measurement.setValid(flags[5]);
-            // Delay then channel, the order writeMeasurement sends them in.
+            // Delay then channel, the order writeSettings sends them in.
             measurement.setDelay(Codec.hexToInt(readField(buffer, 4)));
             measurement.setChannel(Codec.hexToInt(readField(buffer, 4)));
             return;
-        } //parseMeasurement
+        } //parseGeneralSettings
 
-        public int parseScaledInt(String responseMessage) {
-            // Inverse of the division in setFrequencyStart: a reply of 123 gives 12300.
+        public int parseBuzzer(String responseMessage) {
+            // Inverse of the division in setBuzzer: a reply of 123 gives 12300.
             return Codec.hexToInt(Codec.extractPayload(responseMessage)) * 100;
-        } //parseScaledInt
+        } //parseBuzzer
 
-        public int parseInt(String responseMessage) {
+        public int parseCapacitance(String responseMessage) {
             return Codec.hexToInt(Codec.extractPayload(responseMessage));
-        } //parseInt
+        } //parseCapacitance
 
-        public int parseShortInt(String responseMessage) {
+        public int parseTimeout(String responseMessage) {
             // Reads only the first 4 hex digits of the payload.
             return (int) Codec.hexToInt(Codec.extractPayload(responseMessage).substring(0, 4));
-        } //parseShortInt
+        } //parseTimeout
 
-        public int parseCount(String responseMessage) {
+        public int parseOperationMode(String responseMessage) {
             return Codec.hexToInt(Codec.extractPayload(responseMessage));
-        } //parseCount
+        } //parseOperationMode
 
         public boolean[] parseFlags(String responseMessage) {
             return Codec.hexToFlags(readField(new StringBuilder(Codec.extractPayload(responseMessage)), 4));
         } //parseFlags
+
+        public boolean parseCapacitanceEnabled(String responseMessage) {
+            return parseFlags(responseMessage)[5];
+        } //parseCapacitanceEnabled
+
+        public boolean parseDielectricEnabled(String responseMessage) {
+            return parseFlags(responseMessage)[4];
+        } //parseDielectricEnabled
         
-        public short parseShort(String responseMessage) {
+        public short parseMemoryUsage(String responseMessage) {
             StringBuilder buffer = new StringBuilder(Codec.extractPayload(responseMessage));
             // Skips the first word and returns the second, or 0 when fewer than 4 digits remain.
             // The cast keeps the low 16 bits, so 65535 becomes -1.
@@ -362,9 +386,9 @@ public class ProtocolCodec extends AppInfo {
                 return (short) Codec.hexToInt(readField(buffer, 4));
             } //if
             return 0;
-        } //parseShort
+        } //parseMemoryUsage
 
-        public short parseTrailingShort(String responseMessage) {
+        public short parseTestNumber(String responseMessage) {
             StringBuilder buffer = new StringBuilder(Codec.extractPayload(responseMessage));
             short result = 0;
             // Needs at least 16 digits; skips three words and returns the fourth, and returns 0
@@ -374,9 +398,9 @@ public class ProtocolCodec extends AppInfo {
                 result = (short) Codec.hexToInt(readField(buffer, 4));
             } //if
             return result;
-        } //parseTrailingShort
+        } //parseTestNumber
 
-        public DualReading parseDualReading(String responseMessage) {
+        public DualReading parseReading(String responseMessage) {
             StringBuilder buffer;
             DualReading dualReading;
 
@@ -406,30 +430,30 @@ public class ProtocolCodec extends AppInfo {
                 );
             } //if
             return dualReading;
-        } //parseDualReading
+        } //parseReading
 
-        public Profile parseProfile(String responseMessage) {
+        public Profile parseManualParameters(String responseMessage) {
             StringBuilder buffer;
             Profile profile;
             buffer = new StringBuilder(Codec.extractPayload(responseMessage));
             profile = new Profile();
             profile.setTypeCode(Codec.hexToInt(readField(buffer, 4)));
             profile.setValue(Codec.hexToFloat(readField(buffer, 8)).floatValue());
-            // Reads and drops the filler word that writeProfile fills with FFFF.
+            // Reads and drops the filler word that writeManualParameters fills with FFFF.
             Codec.hexToInt(readField(buffer, 4)); //unused
             profile.setLowLimit(Codec.hexToInt(readField(buffer, 4)));
             profile.setHighLimit(Codec.hexToInt(readField(buffer, 4)));
             profile.setMinimum(Codec.hexToInt(readField(buffer, 4)));
             profile.setMaximum(Codec.hexToInt(readField(buffer, 4)));
             return profile;
-        } //parseProfile
+        } //parseManualParameters
 
-        public Configuration parseConfiguration(String responseMessage) {
+        public Configuration parseTimedParameters(String responseMessage) {
             StringBuilder buffer;
             Configuration config;
             buffer = new StringBuilder(Codec.extractPayload(responseMessage));
             config = new Configuration();
-            // Same field order as writeConfiguration; changing one without the other shifts every
+            // Same field order as writeTimedParameters; changing one without the other shifts every
             // later field.
             config.setType(Codec.hexToInt(readField(buffer, 4)));
             config.setScale(Codec.hexToFloat(readField(buffer, 8)).floatValue());
@@ -439,55 +463,55 @@ public class ProtocolCodec extends AppInfo {
             config.setTimeout(Codec.hexToInt(readField(buffer, 4)));
             config.setFlags(Codec.hexToInt(readField(buffer, 4)));
             return config;
-        } //parseConfiguration
+        } //parseTimedParameters
 
-        public Range parseRange(String responseMessage) {
+        public Range parseSvtParameters(String responseMessage) {
             StringBuilder buffer;
             Range range;
             buffer = new StringBuilder(Codec.extractPayload(responseMessage));
             range = new Range();
             range.setLow(Codec.hexToInt(readField(buffer, 4)));
             range.setScale(Codec.hexToFloat(readField(buffer, 8)).floatValue());
-            // The 20 filler digits written by writeRange.
+            // The 20 filler digits written by writeSvtParameters.
             readField(buffer, 20); //unused
             range.setHigh(Codec.hexToInt(readField(buffer, 4)));
             range.setStep(Codec.hexToInt(readField(buffer, 4)));
             return range;
-        } //parseRange
+        } //parseSvtParameters
 
-        public Threshold parseThreshold(String responseMessage) {
+        public Threshold parseRampParameters(String responseMessage) {
             StringBuilder buffer;
             Threshold threshold;
 
             buffer = new StringBuilder(Codec.extractPayload(responseMessage));
             threshold = new Threshold();
-            // Mirrors writeThreshold: code, float threshold, count.
+            // Mirrors writeRampParameters: code, float threshold, count.
             threshold.setCode(Codec.hexToInt(readField(buffer, 4)));
             threshold.setThreshold(Codec.hexToFloat(readField(buffer, 8)).floatValue());
             threshold.setCount(Codec.hexToInt(readField(buffer, 4)));
             return threshold;
-        } //parseThreshold
+        } //parseRampParameters
 
-        public int parseStatusCode(String responseMessage) {
+        public int parseTestVoltage(String responseMessage) {
             // Treats the whole payload as one integer.
             return Codec.hexToInt(Codec.extractPayload(responseMessage));
-        } //parseStatusCode
+        } //parseTestVoltage
 
-        public double parseVoltage(String responseMessage) {
+        public double parsePi(String responseMessage) {
             // The float widens to double, so 0.1f comes back as 0.10000000149011612.
             return Codec.hexToFloat(Codec.extractPayload(responseMessage)).floatValue();
-        } //parseVoltage
+        } //parsePi
 
         public double parseCurrent(String responseMessage) {
             return Codec.hexToFloat(Codec.extractPayload(responseMessage)).floatValue();
         } //parseCurrent
 
-        public double parseResistance(String responseMessage) {
+        public double parseDai(String responseMessage) {
             return Codec.hexToFloat(Codec.extractPayload(responseMessage)).floatValue();
-        } //parseResistance
+        } //parseDai
 
-        public double parseCapacitance(String responseMessage) {
+        public double parseDischarge(String responseMessage) {
             return Codec.hexToFloat(Codec.extractPayload(responseMessage)).floatValue();
-        } //parseCapacitance
+        } //parseDischarge
     } //ResponseParser
 } //ProtocolCodec

@@ -2,7 +2,7 @@ package com.soldarix.measure;
 
 /**
  * Block layout is low, scale as float, 20 filler digits, high, step: 40 hex digits, the 10 words
- * queryTableC asks for.
+ * readSvtParameters asks for.
  */
 public class Range {
     private int low = 0;
@@ -43,4 +43,12 @@ public class Range {
     public int getStep() {
         return step;
     }
+
+    // The names the setup dialog and the result screen use
+    public int getVoltage() { return getLow(); }
+    public int getSetpoint() { return getLow(); }
+    public double getResistance() { return getScale(); }
+    public double getLimit() { return getScale(); }
+    public int getStepValue() { return getStep(); }
+    public int getStepTime() { return getHigh(); }
 }

@@ -40,4 +40,13 @@ public class Source {
 		return range;
 	}
 
+	// The PI result and its two times, under the names the controller and the test files use
+	public void setPrimaryIndex(double level) { setLevel(level); }
+	public double getPrimaryIndex() { return getLevel(); }
+	public int getPrimaryValue() { return getMode(); }
+	public int getSecondaryIndex() { return getRange(); }
+	public void setFirstInterval(int interval) { setMode(interval); }
+	public int getFirstInterval() { return getMode(); }
+	public void setSecondInterval(int interval) { setRange(interval); }
+	public int getSecondInterval() { return getRange(); }
 }

@@ -1,7 +1,7 @@
 package com.soldarix.measure;
 
 /**
- * Travels as code, threshold narrowed to float, then count: 16 hex digits, the 4 words queryTableD
+ * Travels as code, threshold narrowed to float, then count: 16 hex digits, the 4 words readRampParameters
  * requests.
  */
 public class Threshold {
@@ -34,5 +34,12 @@ public class Threshold {
     public int getCount() {
         return count;
     }
-    
+
+    // The names the setup dialog and the result screen use
+    public int getVoltage() { return getCode(); }
+    public int getSetpoint() { return getCode(); }
+    public double getResistance() { return getThreshold(); }
+    public double getLimit() { return getThreshold(); }
+    public int getDuration() { return getCount(); }
+    public int getTimer() { return getCount(); }
 }

@@ -8,19 +8,19 @@ public class Limits {
     private int min = 0;
     private int max = 0;
 
-    public int getMin() {
+    public int getVoltage() {
         return min;
     }
 
-    public void setMin(int value) {
+    public void setVoltage(int value) {
         min = value;
     }
 
-    public int getMax() {
+    public int getMaxCurrent() {
         return max;
     }
 
-    public void setMax(int value) {
+    public void setMaxCurrent(int value) {
         max = value;
     }
 }

@@ -12,43 +12,43 @@ public class Thresholds {
     private int powerHigh = 0;
     private int powerLow = 0;
 
-    public int getVoltageHigh() {
+    public int getVoltage() {
         return voltageHigh;
     }
 
-    public void setVoltageHigh(int v) {
+    public void setVoltage(int v) {
         voltageHigh = v;
     }
 
-    public int getVoltageLow() {
+    public int getMaxCurrent() {
         return voltageLow;
     }
 
-    public void setVoltageLow(int v) {
+    public void setMaxCurrent(int v) {
         voltageLow = v;
     }
 
-    public int getCurrentHigh() {
+    public int getTime() {
         return currentHigh;
     }
 
-    public void setCurrentHigh(int v) {
+    public void setTime(int v) {
         currentHigh = v;
     }
 
-    public int getPowerHigh() {
+    public int getRampUp() {
         return powerHigh;
     }
 
-    public void setPowerHigh(int v) {
+    public void setRampUp(int v) {
         powerHigh = v;
     }
 
-    public int getPowerLow() {
+    public int getRampDown() {
         return powerLow;
     }
 
-    public void setPowerLow(int v) {
+    public void setRampDown(int v) {
         powerLow = v;
     }
 }

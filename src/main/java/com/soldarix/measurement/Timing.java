@@ -10,27 +10,27 @@ public class Timing {
     private int startTime = 0;
     private int interval = 0;
 
-    public int getStartTime() {
+    public int getMaxCurrent() {
         return startTime;
     }
 
-    public void setEndTime(int v) {
+    public void setVoltage(int v) {
         endTime = v;
     }
 
-    public int getInterval() {
+    public int getTime() {
         return interval;
     }
 
-    public void setStartTime(int v) {
+    public void setMaxCurrent(int v) {
         startTime = v;
     }
 
-    public int getEndTime() {
+    public int getVoltage() {
         return endTime;
     }
 
-    public void setInterval(int v) {
+    public void setTime(int v) {
         interval = v;
     }
 }
