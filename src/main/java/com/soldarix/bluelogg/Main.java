@@ -22,13 +22,12 @@ import android.widget.TextView;
 import com.soldarix.bluelogg.bluetooth.BluetoothService;
 import com.soldarix.bluelogg.bluetooth.EnableBluetooth;
 import com.soldarix.bluelogg.controller.DeviceController;
-import com.soldarix.bluelogg.extended.MessageLogger;
+import com.soldarix.bluelogg.extended.ModbusFrameLogger;
 import com.soldarix.bluelogg.chart.Hp60kvController;
 import com.soldarix.bluelogg.md10kvr.Md10kvrController;
 import com.soldarix.bluelogg.settings.DefaultSettings;
 import com.soldarix.bluelogg.base.TestController;
 import com.soldarix.bluelogg.report.Tm25rController;
-import com.soldarix.common.DeviceCommand;
 
 import java.lang.ref.WeakReference;
 import java.util.Date;
@@ -49,7 +48,7 @@ public class Main extends AppCompatActivity
     private int timeoutMillis;
 
     public Main.ReconnectTimer connectionTimer;
-    private MessageLogger messageLogger;
+    private ModbusFrameLogger messageLogger;
 
     private SharedPreferences preferences;
     private SharedPreferences.Editor editor;
@@ -103,7 +102,7 @@ public class Main extends AppCompatActivity
         this.connectionState = 0;
         this.timeoutMillis = 600;
 
-        this.messageLogger = new MessageLogger();
+        this.messageLogger = new ModbusFrameLogger();
         this.startDate = new Date();
     }
 
@@ -118,7 +117,7 @@ public class Main extends AppCompatActivity
         // connecting.
         if(connection == null)
         {
-            connection = new BluetoothService(device, handler, controller.getConnectionMode());
+            connection = new BluetoothService(device, handler, controller.getCurrentMeasurement());
         }
         else if(connection.getState() == 2)
         {
@@ -127,7 +126,7 @@ public class Main extends AppCompatActivity
         }
         else
         {
-            connection = new BluetoothService(device, handler, controller.getConnectionMode());
+            connection = new BluetoothService(device, handler, controller.getCurrentMeasurement());
         }
 
         connection.connect(false);
@@ -289,6 +288,7 @@ public class Main extends AppCompatActivity
         try
         {
             disconnect();
+            connectionTimer.cancel();
 
             controller.finish();
             finish();
@@ -367,9 +367,9 @@ public class Main extends AppCompatActivity
                 TextView lbversion = (TextView) findViewById(R.id.lb_version);
                 lbversion.setText(version);
 
-                getSupportActionBar().a(true);
-                getSupportActionBar().a(R.drawable.brand_small);
-                getSupportActionBar().b(false);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
+                getSupportActionBar().setIcon(R.drawable.brand_small);
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
                 getSupportActionBar().setElevation(0.0f);
             }
             catch(Exception e)
@@ -741,7 +741,7 @@ public class Main extends AppCompatActivity
 
                 case 2:
                 {
-                    activity.messageLogger.logRead(msg);
+                    activity.messageLogger.logReceived(msg);
                     // Any read marks the link as live. A later drop then reports connection_lost
                     // instead of starting the retry countdown.
                     activity.connectionState = 2;
@@ -752,7 +752,7 @@ public class Main extends AppCompatActivity
 
                 case 3:
                 {
-                    activity.messageLogger.logWrite(msg);
+                    activity.messageLogger.logSent(msg);
                     activity.statusIndicator.showIndicator(activity.messageHandler, R.id.status_led);
                     break;
                 }

@@ -45,6 +45,10 @@ public class BluetoothDeviceInfo implements Comparable {
         return selected;
     }
 
+    public void setChosen(boolean chosen) {
+        if (chosen) openActivity(false);
+    }
+
     public String getModel() {
         return model;
     }

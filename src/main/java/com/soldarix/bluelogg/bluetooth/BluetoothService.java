@@ -4,8 +4,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
 
-import com.soldarix.protocol.Codec;
-import com.soldarix.protocol.DeviceCommand;
+import com.soldarix.device.Codec;
+import com.soldarix.bluelogg.DeviceCommand;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,7 +19,7 @@ import java.util.UUID;
  * connection lost. Handler messages: what 1 = state change, 2 = response, 3 = command written.
  * Only one command is in flight at a time.
  */
-public class BluetoothConnector
+public class BluetoothService
 {
 	/*
 	sppUUID (Bluetooth Serial Port Profile UUID) for all Bluetooth connections.
@@ -56,7 +56,7 @@ public class BluetoothConnector
 	/**
 	 * The constructor sets state 0 without posting a message.
 	 */
-	public BluetoothConnector(BluetoothDevice dev, Handler handler, DeviceCommand defaultCommand)
+	public BluetoothService(BluetoothDevice dev, Handler handler, DeviceCommand defaultCommand)
 	{
 		device = dev;
 		this.defaultCommand = defaultCommand;
@@ -130,8 +130,8 @@ public class BluetoothConnector
 		{
 			conn = connectedThread;
 		}
-		// Requires connected() to have run; before that connectedThread is null.
-		conn.setTimeout(timeoutMs);
+		if (conn != null)
+			conn.setTimeout(timeoutMs);
 	}
 
 	/**
@@ -166,7 +166,7 @@ public class BluetoothConnector
 	 * Adds a command to the polling queue.
 	 * @param command The DeviceCommand to queue
 	 */
-	public void queueCommand(DeviceCommand command)
+	public void addCommand(DeviceCommand command)
 	{
 		ConnectedThread conn;
 
@@ -207,7 +207,7 @@ public class BluetoothConnector
 		updateState(1);
 	}
 
-	public synchronized int getPreviousState()
+	public synchronized int getReadState()
 	{
 		return previousState;
 	}
@@ -216,7 +216,7 @@ public class BluetoothConnector
 	 * Cancels any queued requests and sends a command.
 	 * @param command The DeviceCommand to send immediately
 	 */
-	public void sendCommand(DeviceCommand command)
+	public void removeCommand(DeviceCommand command)
 	{
 		ConnectedThread conn;
 
@@ -280,7 +280,7 @@ public class BluetoothConnector
 		{
 			try
 			{
-				socket.close();
+				if (socket != null) socket.close();
 				socket = null;
 			}
 			catch (IOException e) { }
@@ -325,7 +325,7 @@ public class BluetoothConnector
 			}
 
 			// Reset the ConnectThread because we're done
-			synchronized (BluetoothConnector.this)
+			synchronized (BluetoothService.this)
 			{
 				// Cleared under the lock before connected(). Otherwise connected() would cancel
 				// this thread and close the socket it just connected.
@@ -617,6 +617,7 @@ public class BluetoothConnector
 				{
 					// Read from the InputStream
 					numBytes = inputStream.read(buffer);
+					if (numBytes < 0) throw new IOException("end of stream");
 					String received = new String(buffer, 0 , numBytes);
 
 					this.buffer += received;
