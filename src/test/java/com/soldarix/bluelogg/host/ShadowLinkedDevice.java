@@ -25,6 +25,8 @@ import java.util.concurrent.ConcurrentHashMap;
 @Implements(BluetoothDevice.class)
 public class ShadowLinkedDevice extends ShadowBluetoothDevice {
     public static final Map<String, Instrument> instruments = new ConcurrentHashMap<>();
+    /** The socket shadow of the last link opened, for a test that drops it. */
+    public static volatile ShadowBluetoothSocket lastLink;
 
     @RealObject
     private BluetoothDevice device;
@@ -33,6 +35,7 @@ public class ShadowLinkedDevice extends ShadowBluetoothDevice {
     @Implementation
     protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
         BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+        lastLink = Shadow.extract(socket);
         final Instrument instrument = instruments.get(device.getAddress());
         if (instrument != null) {
             final ShadowBluetoothSocket link = Shadow.extract(socket);
