@@ -5,8 +5,6 @@ import android.view.Menu;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import com.soldarix.data.Measurement;
-
 /**
  * Subclasses drive the shared overlay view; only hiding is implemented here.
  */
@@ -28,7 +26,7 @@ public abstract class OverlayController {
 	public abstract boolean isRunning();
 	public abstract void stop();
 	public abstract void setMode(int mode);
-	public abstract Measurement getCurrentMeasurement();
+	public abstract DeviceCommand getCurrentMeasurement();
 	public abstract void setEnabledState(boolean enabled);
 	public abstract void finish();
 	public abstract void setRange(int range);

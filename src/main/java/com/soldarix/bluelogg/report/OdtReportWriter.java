@@ -9,7 +9,7 @@ import android.util.Log;
 import com.soldarix.common.model.Record;
 import com.soldarix.common.model.Session;
 import com.soldarix.bluelogg.R;
-import com.soldarix.bluelogg.extended.BaseReport;
+import com.soldarix.bluelogg.extended.ReportSharer;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
@@ -42,7 +42,7 @@ import org.w3c.dom.Node;
  * Progress goes to the handler as what=0, arg1=1 with an upper-cased label, and completion as
  * what=1 with the output File.
  */
-public class OdtReportWriter extends BaseReport {
+public class OdtReportWriter extends ReportSharer {
     private final String REPORT_NAME = "Report";
     private Handler handler;
     private Session session;
