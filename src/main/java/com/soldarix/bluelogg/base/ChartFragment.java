@@ -31,7 +31,7 @@ import org.a.b_2;
  * Shows readings either as a time chart (mode 0 resistance, 1 voltage, 2 current) or as a table
  * (mode 3). Only the one for the current mode is built.
  */
-public class ChartFragment extends android.support.v4.app.h implements ChartDisplay {
+public class ChartFragment extends android.support.v4.app.Fragment implements ChartDisplay {
     private final String logTag = "ChartFragment";
     /**
      * -1 means no mode yet, and resetChart then builds nothing.
@@ -171,7 +171,7 @@ public class ChartFragment extends android.support.v4.app.h implements ChartDisp
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Midnight in the default time zone; see dayStartMillis.
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date());
@@ -185,7 +185,7 @@ public class ChartFragment extends android.support.v4.app.h implements ChartDisp
     }
 
     /**
-     * Call before e() runs, since e() calls resetChart, which builds the view for the mode set
+     * Call before onStart() runs, since onStart() calls resetChart, which builds the view for the mode set
      * here.
      */
     public void setMode(int mode, String unit) {
@@ -272,9 +272,9 @@ public class ChartFragment extends android.support.v4.app.h implements ChartDisp
     }
 
     public void initChart(String caption, String unitLabel) {
-        if (t() != null) {
+        if (getView() != null) {
 
-            container = (LinearLayout) t().findViewById(R.id.chart);
+            container = (LinearLayout) getView().findViewById(R.id.chart);
             // A container that already holds a child is left as is, and series and renderer keep
             // their current objects.
             if (container.getChildCount() > 0) return;
@@ -328,7 +328,7 @@ public class ChartFragment extends android.support.v4.app.h implements ChartDisp
             renderer.a(false, false);
             renderer.b(false, false);
 
-            chartView = a_2.a(l().getApplicationContext(), dataset, renderer, "H:mm:ss");
+            chartView = a_2.a(getActivity().getApplicationContext(), dataset, renderer, "H:mm:ss");
             container.addView(chartView);
         }
     }
@@ -416,8 +416,8 @@ public class ChartFragment extends android.support.v4.app.h implements ChartDisp
     }
 
     public void initListView() {
-        if (t() != null) {
-            container = (LinearLayout) t().findViewById(R.id.chart);
+        if (getView() != null) {
+            container = (LinearLayout) getView().findViewById(R.id.chart);
 
             if (container.getChildCount() > 1) return;
             listView = new ListView(container.getContext());
@@ -532,8 +532,8 @@ public class ChartFragment extends android.support.v4.app.h implements ChartDisp
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         resetChart();
     }
 }

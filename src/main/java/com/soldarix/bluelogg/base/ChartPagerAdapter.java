@@ -5,7 +5,7 @@ import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -16,7 +16,7 @@ import com.soldarix.bluelogg.R;
  * Pager adapter with five fixed pages, each built once in the constructor and reused, so the
  * getters return the same fragments the pager shows.
  */
-public class ChartPagerAdapter extends r {
+public class ChartPagerAdapter extends FragmentStatePagerAdapter {
     private final String tag = "PagerAdapter";
     /**
      * Must match the length of icons and smallIcons, since getPageTitle indexes those arrays by

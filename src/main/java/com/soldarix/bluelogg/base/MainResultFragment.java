@@ -14,7 +14,7 @@ import com.soldarix.measure.Measurement;
 import com.soldarix.measure.ValueFormatter;
 
 // fragment class com main result screen
-public class MainResultFragment extends android.support.v4.app.h
+public class MainResultFragment extends android.support.v4.app.Fragment
 {
 
 	// references to gui elements
@@ -99,7 +99,7 @@ public class MainResultFragment extends android.support.v4.app.h
 
 	// inflates the user interface
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState)
 	{
 		// take the layout inflater reference to set the context of the fragment
@@ -112,7 +112,7 @@ public class MainResultFragment extends android.support.v4.app.h
 
 		formatter = new ValueFormatter();
 
-		// Labels are looked up later in e(), so they are still null here.
+		// Labels are looked up later in onStart(), so they are still null here.
 		return this.rootView;
 	}
 
@@ -152,7 +152,7 @@ public class MainResultFragment extends android.support.v4.app.h
 			definedVoltageLabel.setVisibility(View.VISIBLE);
 			definedVoltageLabel.setText(formatter.formatVolts(decriptor
 					.getSamples()));
-			definedMaxVoltageLabel.setText(formatter.formatOhms(decriptor.getStatus().getSetpoint()));
+			definedMaxVoltageLabel.setText(formatter.formatVolts(decriptor.getStatus().getSetpoint()));
 			limit = decriptor.getStatus().getLimit();
 			this.timerLabel.setVisibility(View.GONE);
 			svtLabel.setVisibility(View.GONE);
@@ -161,7 +161,7 @@ public class MainResultFragment extends android.support.v4.app.h
 			definedVoltageLabel.setVisibility(View.VISIBLE);
 			definedVoltageLabel.setText(formatter.formatVolts(decriptor
 					.getSamples()));
-			definedMaxVoltageLabel.setText(formatter.formatOhms(decriptor.getDetails().getSetpoint()));
+			definedMaxVoltageLabel.setText(formatter.formatVolts(decriptor.getDetails().getSetpoint()));
 			limit = decriptor.getDetails().getLimit();
 			this.timerLabel.setVisibility(View.VISIBLE);
 			// The timer is cast to short, so 40000 shows as -25536.
@@ -172,20 +172,20 @@ public class MainResultFragment extends android.support.v4.app.h
 		case 2:
 			definedVoltageLabel.setVisibility(View.GONE);
 			definedMaxVoltageLabel.setText(formatter
-					.formatOhms(decriptor.getSummary().getSetpoint()));
+					.formatVolts(decriptor.getSummary().getSetpoint()));
 			limit = decriptor.getSummary().getLimit();
 			timerLabel.setVisibility(View.GONE);
 
 			svtLabel.setVisibility(View.VISIBLE);
                 svtLabel.setText(
-                        formatter.formatOhms(decriptor.getSummary().getStepValue())
+                        formatter.formatVolts(decriptor.getSummary().getStepValue())
                                 + " @ "
                                 + decriptor.getSummary().getStepTime() + " s");
 
 			break;
 		case 3:
 			definedVoltageLabel.setVisibility(View.GONE);
-			definedMaxVoltageLabel.setText(formatter.formatOhms(decriptor
+			definedMaxVoltageLabel.setText(formatter.formatVolts(decriptor
 					.getReading().getSetpoint()));
 			limit = decriptor.getReading().getLimit();
 			this.timerLabel.setVisibility(View.VISIBLE);
@@ -200,8 +200,8 @@ public class MainResultFragment extends android.support.v4.app.h
 
 	public void showReading(DualReading mainReading, Measurement descriptor)
 	{
-		// When t() is null, nothing is updated.
-		if (this.t() == null)
+		// When getView() is null, nothing is updated.
+		if (this.getView() == null)
 		{
 			return;
 		}
@@ -214,7 +214,7 @@ public class MainResultFragment extends android.support.v4.app.h
 			// "OVER". Both suppress pass/fail below.
 			if (descriptor.isFlagSet(9))
 			{
-				resistanceLabel.setText(this.t().getResources().getString(
+				resistanceLabel.setText(this.getView().getResources().getString(
 						R.string.wait));
 				timeElapsedLabel.setText(formatter
 						.formatDuration((short) mainReading.getPrimaryIndex()));
@@ -387,37 +387,37 @@ public class MainResultFragment extends android.support.v4.app.h
 
     // take the view references from the activity and set the initial visibility
 	@Override
-	public void e()
+	public void onStart()
 	{
-		// The parent's e() runs first. If t() is null, the label fields remain null and the
+		// The parent's onStart() runs first. If getView() is null, the label fields remain null and the
 		// setters above cannot be used.
-		super.e();
+		super.onStart();
 
-		if (this.t() == null)
+		if (this.getView() == null)
 		{
 			return;
 		}
 
         // take the result layout elements references
-        this.passLayout = (LinearLayout) this.t().findViewById(R.id.result_pass);
-        this.failLayout = (LinearLayout) this.t().findViewById(R.id.result_fail);
-        this.testNumberLabel = (TextView) this.t().findViewById(R.id.lb_test_number);
-        this.modeLabel = (TextView) this.t().findViewById(R.id.lb_mode);
-        this.definedVoltageLabel = (TextView) this.t().findViewById(R.id.lb_defined_voltage);
-        this.definedMaxVoltageLabel = (TextView) this.t().findViewById(R.id.lb_defined_max_voltage);
-        this.limitLabel = (TextView) this.t().findViewById(R.id.lb_lim);
-        this.timerLabel = (TextView) this.t().findViewById(R.id.lb_timer);
-        this.svtLabel = (TextView) this.t().findViewById(R.id.lb_svt);
-        this.resistanceLabel = (TextView) this.t().findViewById(R.id.lb_resistance);
-        this.timeElapsedLabel  = (TextView) this.t().findViewById(R.id.lb_time_elapsed);
-        this.voltageLabel  = (TextView) this.t().findViewById(R.id.lb_voltage);
-        this.currentLabel  = (TextView) this.t().findViewById(R.id.lb_current);
-        this.resultDaiLabel  = (TextView) this.t().findViewById(R.id.lb_result_dai);
-        this.resultPiLabel  = (TextView) this.t().findViewById(R.id.lb_result_pi);
-        this.resultCapacitanceLabel  = (TextView) this.t().findViewById(R.id.lb_result_capacitance);
+        this.passLayout = (LinearLayout) this.getView().findViewById(R.id.result_pass);
+        this.failLayout = (LinearLayout) this.getView().findViewById(R.id.result_fail);
+        this.testNumberLabel = (TextView) this.getView().findViewById(R.id.lb_test_number);
+        this.modeLabel = (TextView) this.getView().findViewById(R.id.lb_mode);
+        this.definedVoltageLabel = (TextView) this.getView().findViewById(R.id.lb_defined_voltage);
+        this.definedMaxVoltageLabel = (TextView) this.getView().findViewById(R.id.lb_defined_max_voltage);
+        this.limitLabel = (TextView) this.getView().findViewById(R.id.lb_lim);
+        this.timerLabel = (TextView) this.getView().findViewById(R.id.lb_timer);
+        this.svtLabel = (TextView) this.getView().findViewById(R.id.lb_svt);
+        this.resistanceLabel = (TextView) this.getView().findViewById(R.id.lb_resistance);
+        this.timeElapsedLabel  = (TextView) this.getView().findViewById(R.id.lb_time_elapsed);
+        this.voltageLabel  = (TextView) this.getView().findViewById(R.id.lb_voltage);
+        this.currentLabel  = (TextView) this.getView().findViewById(R.id.lb_current);
+        this.resultDaiLabel  = (TextView) this.getView().findViewById(R.id.lb_result_dai);
+        this.resultPiLabel  = (TextView) this.getView().findViewById(R.id.lb_result_pi);
+        this.resultCapacitanceLabel  = (TextView) this.getView().findViewById(R.id.lb_result_capacitance);
 
-        this.resultDdLabel  = (TextView) this.t().findViewById(R.id.lb_result_dd);
-        this.resultSvtLabel  = (TextView) this.t().findViewById(R.id.lb_result_svt);
+        this.resultDdLabel  = (TextView) this.getView().findViewById(R.id.lb_result_dd);
+        this.resultSvtLabel  = (TextView) this.getView().findViewById(R.id.lb_result_svt);
 
         // hide the results by default
         this.passLayout.setVisibility(View.INVISIBLE);

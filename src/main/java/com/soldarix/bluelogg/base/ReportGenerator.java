@@ -122,7 +122,7 @@ public class ReportGenerator extends ReportSharer {
                     .replace("{PI}", formatter.formatPlain(measurement.getSecondary().getPrimaryIndex()))
                     .replace("{SVT}", formatter.formatPlain(measurement.getCurrent()))
                     .replace("{LB_CAP}", activity.getString(R.string.md_capacitance).toUpperCase(Locale.getDefault()))
-                    .replace("{CAP}", formatter.formatUnit(measurement.getRange()))
+                    .replace("{CAP}", formatter.formatCapacitance(measurement.getRange()))
                     .replace("{LB_MEASURED_VALUES}", activity.getString(R.string.md_measured_values));
             // Below firmware 1 the DD label, separator and value are all blanked so the row shows
             // nothing.
@@ -180,7 +180,7 @@ public class ReportGenerator extends ReportSharer {
                 double d = v / 1000;
                 String volts = voltage.format(d);
                 // This is double division, so r == 0 gives Infinity rather than an exception.
-                String current = formatter.formatUnit(v / r);
+                String current = formatter.formatCurrent(v / r);
                 table += "<tr><td class=\"style-cell-values-25\">" + time + "</td>" +
                         "<td class=\"style-cell-values-25\">" + resistance.replace("Ω", "<span class=\"style-symbol\">W</span>") + "</td>" +
                         "<td class=\"style-cell-values-25\">" + volts + "</td>" +
@@ -188,10 +188,10 @@ public class ReportGenerator extends ReportSharer {
             }
 
             // Add last values
-            if (step != 1) {
+            if ((readings.size() - 1) % step != 0) {
                 // Subsampling can skip the final reading, so it is appended here. When (n - 1) is
-                // a multiple of step, the loop already emitted it and it shows twice; for example,
-                // 169 readings give step 2.
+                // a multiple of step, the loop already emitted it; for example, 169 readings give
+                // step 2 and end on the last one.
                 int t = readings.get(readings.size() - 1).getPrimaryIndex();
                 double r = readings.get(readings.size() - 1).getPrimaryValue();
                 double v = readings.get(readings.size() - 1).getSecondaryIndex();
@@ -199,7 +199,7 @@ public class ReportGenerator extends ReportSharer {
                 String resistance = formatter.formatOhms(r);
                 double d = v / 1000;
                 String volts = voltage.format(d);
-                String current = formatter.formatUnit(v / r);
+                String current = formatter.formatCurrent(v / r);
                 table += "<tr><td class=\"style-cell-values-25\">" + time + "</td>" +
                         "<td class=\"style-cell-values-25\">" + resistance.replace("Ω", "<span class=\"style-symbol\">W</span>") + "</td>" +
                         "<td class=\"style-cell-values-25\">" + volts + "</td>" +

@@ -89,7 +89,7 @@ public class SettingsDialogHelper {
         return spinner;
     }
 
-    public File exportChartImage(ChartDisplay chart, File parentFolder) {
+    public File exportChart(ChartDisplay chart, File parentFolder) {
         String mode = "";
         // Modes 0 to 2 each map to a fixed file name, so a new export of the same mode overwrites
         // the earlier file.
@@ -191,13 +191,13 @@ public class SettingsDialogHelper {
         double value = 0.0;
         switch (channel) {
             case 0:
-                value = m.getSetup().getResistance();
+                value = m.getStatus().getResistance();
                 break;
             case 1:
                 value = m.getDetails().getResistance();
                 break;
             case 2:
-                value = m.getStatus().getResistance();
+                value = m.getSummary().getResistance();
                 break;
             case 3:
                 value = m.getReading().getResistance();
@@ -308,8 +308,8 @@ public class SettingsDialogHelper {
         switch (channel) {
             case 0:
                 layout.setVisibility(View.VISIBLE);
-                textViewMain.setText(m.getSetup().getMinutesMain() + " m");
-                textViewSub.setText(m.getSetup().getMinutesSub() + " m");
+                textViewMain.setText(m.getStatus().getMinutesMain() + " m");
+                textViewSub.setText(m.getStatus().getMinutesSub() + " m");
                 break;
             case 1:
                 layout.setVisibility(View.VISIBLE);
@@ -332,11 +332,11 @@ public class SettingsDialogHelper {
 
         switch (channel) {
             case 0:
-                label.setText(m.getSetup().getVoltage() + " V");
+                label.setText(m.getStatus().getVoltage() + " V");
                 // The limit is only lowered to the configured voltage, never raised; a lower limit
                 // already shown is kept.
-                if (q_voltage > m.getSetup().getVoltage()) {
-                    status_limit.setText(m.getSetup().getVoltage() + " V");
+                if (q_voltage > m.getStatus().getVoltage()) {
+                    status_limit.setText(m.getStatus().getVoltage() + " V");
                     break;
                 } else {
                     break;
@@ -350,7 +350,7 @@ public class SettingsDialogHelper {
                     break;
                 }
             case 2:
-                label.setText(m.getStatus().getVoltage() + " V");
+                label.setText(m.getSummary().getVoltage() + " V");
                 break;
             case 3:
                 label.setText(m.getReading().getVoltage() + " V");
@@ -396,7 +396,7 @@ public class SettingsDialogHelper {
 
     }
 
-    public void showSecondsInputDialog(final TextView _textView) {
+    public void showDaiRaDialog(final TextView _textView) {
 
         final Dialog dialogPin = new Dialog(activity);
         dialogPin.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -473,7 +473,7 @@ public class SettingsDialogHelper {
                 }
                 number = _number;
 
-                int int_new_number = Integer.parseInt(""+et_number.getText());
+                int int_new_number = Integer.parseInt(number);
                 if ( int_new_number >= minVoltage && int_new_number <= status_voltage_limit ) {
                     _label.setText( number + " V" );
                     dialogPin.dismiss();
@@ -513,7 +513,7 @@ public class SettingsDialogHelper {
         // block. Any other channel uses maxVoltage, which defaults to 15000.
         switch( setup.getChannel() ) {
             case 0:
-                limit = setup.getSetup().getVoltage();
+                limit = setup.getStatus().getVoltage();
                 break;
             case 1:
                 limit = setup.getDetails().getVoltage();
@@ -537,10 +537,10 @@ public class SettingsDialogHelper {
                 int q = Integer.parseInt(""+et_number.getText()) / 25 * 25;
                 if ( q >= minVoltage && q <= voltageLimit ) {
                     // The value is stored first and then read back through getSamples to build the
-                    // command. The command text therefore always matches what was stored.
+                    // command sent to the device, so it always carries what was stored.
                     setup.setSamples(q);
 
-                    controller.setStatusText( protocol.setCommands.voltageCommand( setup.getSamples() ) );
+                    controller.sendCommand( protocol.setCommands.setTestVoltage( setup.getSamples() ) );
                     dialogPin.dismiss();
                 } else {
                     tv_warning.setTextColor( activity.getResources().getColor( R.color.common_signin_btn_default_background ));
@@ -567,8 +567,8 @@ public class SettingsDialogHelper {
         switch (channel) {
             case 0:
                 layout.setVisibility(View.VISIBLE);
-                textViewMain.setText(m.getSetup().getSecondsMain() + " s");
-                textViewSub.setText(m.getSetup().getSecondsSub() + " s");
+                textViewMain.setText(m.getStatus().getSecondsMain() + " s");
+                textViewSub.setText(m.getStatus().getSecondsSub() + " s");
                 break;
             case 1:
                 layout.setVisibility(View.VISIBLE);
@@ -705,7 +705,7 @@ public class SettingsDialogHelper {
         dialogPin.show();
     }
 
-    public void showDurationDialog(final TextView _label) {
+    public void showTimerDialog(final TextView _label) {
         final Dialog dialogPin = new Dialog(activity);
         dialogPin.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogPin.setCanceledOnTouchOutside(false);

@@ -45,8 +45,8 @@ import com.soldarix.bluelogg.extended.ObservableValue;
 import com.soldarix.bluelogg.extended.PictureCapture;
 import com.soldarix.bluelogg.extended.SlidingTabLayout;
 import com.soldarix.bluelogg.extended.VoiceAnnotationController;
-import com.soldarix.protocol.Codec;
-import com.soldarix.protocol.DeviceCommand;
+import com.soldarix.device.Codec;
+import com.soldarix.bluelogg.DeviceCommand;
 import com.soldarix.protocol.SettingsObservable;
 import com.soldarix.measure.Configuration;
 import com.soldarix.measure.DualReading;
@@ -265,7 +265,7 @@ public class TestController extends OverlayController implements GpsTracker.GpsC
         warningFlag.addObserver(this);
         overlayFlag.addObserver(this);
         statusMessage.addObserver(this);
-        settings.registerObserver(this);
+        settings.addObserver(this);
 
         this.deviceFiles = new TestDatabase(this.activity, deviceCode, TestDatabase.Constants.databaseFileName);
         this.reportGenerator = new ReportGenerator(this.activity, this.deviceFiles.getSessionDirectory(), this.deviceFiles.getTempDirectory(), handler);
@@ -378,7 +378,7 @@ public class TestController extends OverlayController implements GpsTracker.GpsC
         if (index > -1) {
             if (sessions == null) return;
 
-            final Measurement2 test = deviceFiles.loadTestResult(sessions.get(index).table);
+            final Measurement2 test = deviceFiles.loadTestResult(sessions.get(index).tableName);
             if (test == null) return;
 
             // The report uses the current date and time formats.
@@ -418,7 +418,7 @@ public class TestController extends OverlayController implements GpsTracker.GpsC
 
             // The overlay closes at once, while the progress dialog stays up until the handler
             // receives message 1 or 2.
-            closeOverlay(activity);
+            hideOverlay(activity);
         }
     }
 
@@ -1076,13 +1076,13 @@ public class TestController extends OverlayController implements GpsTracker.GpsC
 
             for(int i = 0; i < sessions.size(); i++) {
                 labels[i] = activity.getString(R.string.test_number) + " " +
-                        decimalFormat.format(Integer.parseInt(sessions.get(i).number)) + " - " +
+                        decimalFormat.format(Integer.parseInt(sessions.get(i).testNumber)) + " - " +
                         sessions.get(i).date;
 
                 // Show current record with checked icon
                 if (currentTest != null &&
-                    currentTest.getLabel().equals(sessions.get(i).device) &&
-                    ("" + currentTest.getType()).equals(sessions.get(i).number)) {
+                    currentTest.getLabel().equals(sessions.get(i).serial) &&
+                    ("" + currentTest.getType()).equals(sessions.get(i).testNumber)) {
                     labels[i] += "  \u2705";
                     openButton.setEnabled(false);
                     selectionIndex = i;
@@ -1108,7 +1108,7 @@ public class TestController extends OverlayController implements GpsTracker.GpsC
                     // A clicked row counts as the loaded test when its number and formatted date
                     // match. In that case only Close is offered instead of Open.
                     if(sessions.size() > 0 && currentTest != null &&
-                       ("" + currentTest.getType()).equals(sessions.get(i).number) &&
+                       ("" + currentTest.getType()).equals(sessions.get(i).testNumber) &&
                        formatter.formatDate(currentTest.getDate(), settings.getRange(), settings.getPrecision()).equals(sessions.get(i).date)) {
                         openButton.setEnabled(false);
                         closeButton.setEnabled(true);
@@ -1155,11 +1155,11 @@ public class TestController extends OverlayController implements GpsTracker.GpsC
                             if(sessions == null) return;
                             // The test table is dropped. If it held the loaded test, the charts
                             // and result panel are cleared too.
-                            deviceFiles.dropTable(sessions.get(selectedIndex).table);
+                            deviceFiles.dropTable(sessions.get(selectedIndex).tableName);
 
                             if (currentTest != null &&
-                                currentTest.getLabel().equals(sessions.get(selectedIndex).device) &&
-                                ("" + currentTest.getType()).equals(sessions.get(selectedIndex).number)) {
+                                currentTest.getLabel().equals(sessions.get(selectedIndex).serial) &&
+                                ("" + currentTest.getType()).equals(sessions.get(selectedIndex).testNumber)) {
                                 currentTest = null;
                                 setLimitedActionsEnabled(false);
                                 graphA.clearData();
@@ -1201,7 +1201,7 @@ public class TestController extends OverlayController implements GpsTracker.GpsC
                     chartPanel.resetDisplay();
                     if(sessions == null) return;
 
-                    currentTest = deviceFiles.loadTestResult(sessions.get(selectedIndex).table);
+                    currentTest = deviceFiles.loadTestResult(sessions.get(selectedIndex).tableName);
                     if(currentTest != null && currentTest.getSettings() != null) {
                         // A stored test is shown with the current date and time formats, not the
                         // ones it was saved with.
@@ -1225,7 +1225,7 @@ public class TestController extends OverlayController implements GpsTracker.GpsC
                     summaryPanel.addColumn(formatter.formatPlain(currentTest.getPrimary().getPrimaryIndex()));
                     summaryPanel.setUnit(formatter.formatPlain(currentTest.getSecondary().getPrimaryIndex()));
                     summaryPanel.setNote(formatter.formatPlain(currentTest.getCurrent()));
-                    summaryPanel.setLabel(formatter.formatCurrent(currentTest.getCapacitance()));
+                    summaryPanel.setLabel(formatter.formatCapacitance(currentTest.getCapacitance()));
                     summaryPanel.setSubtitle(formatter.formatPlain(currentTest.getDischarge()));
                     summaryPanel.addHeader(formatter.formatDate(currentTest.getDate(), settings.getRange(), settings.getPrecision()));
                     summaryPanel.addFooter(labelDai);
@@ -1513,8 +1513,8 @@ public class TestController extends OverlayController implements GpsTracker.GpsC
 
             case 18:
                 currentTest.setCapacitance(commandFactory.responseParser.parseCapacitance(message));
-                chartPanel.showCapacitance(currentTest.getCapacitance());
-                summaryPanel.setLabel(formatter.formatCurrent(currentTest.getCapacitance()));
+                chartPanel.setResultCapacitance(currentTest.getCapacitance());
+                summaryPanel.setLabel(formatter.formatCapacitance(currentTest.getCapacitance()));
                 // With firmware 1 or later and the dielectric option on, the test is not finished
                 // yet; the discharge reply (message 22) completes it. Otherwise the capacitance
                 // reply ends the test here.
@@ -1536,25 +1536,25 @@ public class TestController extends OverlayController implements GpsTracker.GpsC
 
             case 19:
                 currentTest.getSecondary().setPrimaryIndex(commandFactory.responseParser.parsePi(message));
-                chartPanel.showPi(currentTest.getSecondary().getPrimaryIndex());
+                chartPanel.setResultPi(currentTest.getSecondary().getPrimaryIndex());
                 summaryPanel.setUnit(formatter.formatPlain(currentTest.getSecondary().getPrimaryIndex()));
                 break;
 
             case 20:
                 currentTest.setCurrent(commandFactory.responseParser.parseCurrent(message));
-                chartPanel.showCurrent(currentTest.getCurrent());
+                chartPanel.setResultSvt(currentTest.getCurrent());
                 summaryPanel.setNote(formatter.formatPlain(currentTest.getCurrent()));
                 break;
 
             case 21:
                 currentTest.getPrimary().setPrimaryIndex(commandFactory.responseParser.parseDai(message));
-                chartPanel.showDai(currentTest.getPrimary().getPrimaryIndex());
+                chartPanel.setResultDai(currentTest.getPrimary().getPrimaryIndex());
                 summaryPanel.addColumn(formatter.formatPlain(currentTest.getPrimary().getPrimaryIndex()));
                 break;
 
             case 22:
                 currentTest.setDischarge(commandFactory.responseParser.parseDischarge(message));
-                chartPanel.showDischarge(currentTest.getDischarge());
+                chartPanel.setResultDd(currentTest.getDischarge());
                 summaryPanel.setSubtitle(formatter.formatPlain(currentTest.getDischarge()));
                 statusMessage.set(R.string.md_test_finished);
                 buttonManager.setImageButtonEnabled(managerButton, true);
@@ -1693,7 +1693,7 @@ public class TestController extends OverlayController implements GpsTracker.GpsC
                     // Fill the test header once the test number is known
                     if(currentTest.getType() <= 0) {
                         currentTest.setType(commandFactory.responseParser.parseTestNumber(message));
-                        chartPanel.showTestNumber(currentTest.getType());
+                        chartPanel.setTestNumber(currentTest.getType());
 
                         summaryPanel.setSelectedRow(currentTest.getSamples());
                         summaryPanel.showRow(currentTest.getType());
@@ -1960,7 +1960,7 @@ public class TestController extends OverlayController implements GpsTracker.GpsC
     }
 
     @Override
-    public void setAutoConnect(boolean enabled) {
+    public void setEnabledState(boolean enabled) {
         settings.setActive(enabled);
     }
 
@@ -2512,7 +2512,7 @@ public class TestController extends OverlayController implements GpsTracker.GpsC
                     // The warning is set before start is sent, so the stop button already shows
                     // when message 10 starts the 4.5 s check.
                     controller.warningFlag.set(true);
-                    controller.sendCommand(controller.commandFactory.queryCommands.startTest());
+                    controller.sendCommand(controller.commandFactory.setCommands.startTest());
                     break;
 
                 default:

@@ -13,8 +13,8 @@ import com.soldarix.bluelogg.TestRecord;
 import com.soldarix.measure.Calibration;
 import com.soldarix.measure.DualReading;
 import com.soldarix.measure.Measurement;
+import com.soldarix.measure.Measurement2;
 import com.soldarix.measure.Source;
-import com.soldarix.core.measure.TestResult;
 import com.soldarix.measure.ValueFormatter;
 
 import java.io.File;
@@ -72,14 +72,14 @@ public class TestDatabase extends SQLiteOpenHelper
 	}
 
 	/**
-	 * Applies every row of the table to a new TestResult by its DESCRIPTION, ignores unknown keys,
+	 * Applies every row of the table to a new Measurement2 by its DESCRIPTION, ignores unknown keys,
 	 * and returns null on any exception, including a parse failure.
 	 */
-	public TestResult loadTestResult(String source)
+	public Measurement2 loadTestResult(String source)
 	{
 		try
 		{
-			TestResult result = new TestResult();
+			Measurement2 result = new Measurement2();
 			Calibration calibration = new Calibration();
 			Source measureSource = new Source();
 			Measurement measureDescription = new Measurement();
@@ -271,7 +271,7 @@ public class TestDatabase extends SQLiteOpenHelper
 	/**
 	 * This save is write-once: if the session table already exists, nothing is written.
 	 */
-	public void saveTestResult(TestResult result)
+	public void saveTestResult(Measurement2 result)
 	{
 
 		// each test is stored in its own table named model_serial_number_time
@@ -546,7 +546,7 @@ public class TestDatabase extends SQLiteOpenHelper
 	 * Appends GPS rows to an existing session table without removing earlier ones. loadTestResult
 	 * applies each in turn, so the row read last wins.
 	 */
-	public void saveGpsData(TestResult result)
+	public void saveGpsData(Measurement2 result)
 	{
 		try
 		{
