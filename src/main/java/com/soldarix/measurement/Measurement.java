@@ -20,7 +20,7 @@ public class Measurement {
     private int level = -1;
     private ObservableValue primary = new ObservableValue(1, -1);
     private ObservableValue secondary = new ObservableValue(2, -1);
-    private Date timestamp;
+    private Date timestamp = new Date();
     private boolean active;
     private boolean[] flags;
     private boolean valid;

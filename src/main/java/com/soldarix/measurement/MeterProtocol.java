@@ -65,14 +65,14 @@ public class MeterProtocol extends AppInfo {
             super();
         }
 
-        public DeviceCommand requestReading() {
+        public DeviceCommand readOperationMode() {
             // Each read's last argument equals the number of 4-character words its parser
             // consumes. A reading is flags, index, three skipped words and secondary, which makes
             // 6. Limits take 2, timing 3 and thresholds 5.
             return MeterProtocol.this.createReadCommand(4, MODE_READ, 6);
         }
 
-        public DeviceCommand requestWrite(int level) {
+        public DeviceCommand readStatus(int level) {
             return MeterProtocol.this.createReadCommand(1, TYPE_DEVICE, level);
         }
 
@@ -107,10 +107,10 @@ public class MeterProtocol extends AppInfo {
             return MeterProtocol.this.createWriteCommand(16, TYPE_DEVICE, FLAG_NONE);
         }
 
-        public DeviceCommand buildSetLimit(int value) {
-            // Clamps to 0..60000, then sends hundreds. For example, 12345 goes out as 123 and the
-            // remainder is lost.
-            if (value > 60000) { value = 60000; }
+        public DeviceCommand buildSetLimit(int value, int maximum) {
+            // Clamps to 0..maximum (the model's ceiling: 60000, or 80000 for ID 80), then sends
+            // hundreds. For example, 12345 goes out as 123 and the remainder is lost.
+            if (value > maximum) { value = maximum; }
             if (value < 0) { value = 0; }
 
             return MeterProtocol.this.createWriteCommand(14, FLAG_LOW, (value / 100));
@@ -258,7 +258,7 @@ public class MeterProtocol extends AppInfo {
             }
         }
 
-        public boolean[] parseFlagBits(String source) {
+        public boolean[] parseFlags(String source) {
             return Codec.toBits(takeChars(new StringBuilder(Codec.extractData(source)), 4));
         }
 

@@ -31,7 +31,7 @@ import com.soldarix.measurement.ValueFormat;
  * Shows one sample stream as a voltage chart (type 0), a current chart (type 1) or a table (type
  * 2).
  */
-public class ChartFragment extends android.support.v4.app.h implements ChartProvider {
+public class ChartFragment extends android.support.v4.app.Fragment implements ChartProvider {
 	private final String tag = "ChartFragment";
 	private LinearLayout container;
 	private ListView listView;
@@ -155,7 +155,7 @@ public class ChartFragment extends android.support.v4.app.h implements ChartProv
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Calendar time = Calendar.getInstance();
 		time.setTime(new Date());
 		time.set(Calendar.MILLISECOND, 0);
@@ -185,7 +185,7 @@ public class ChartFragment extends android.support.v4.app.h implements ChartProv
 			return;
 
 		long time = metrics.getIndex() * 1000;
-		int group = metrics.getGroup();
+		int group = metrics.getRawValue();
 		double power = metrics.getPower();
 
 		// A sample with the same index as the last point replaces it instead of adding a duplicate
@@ -210,7 +210,7 @@ public class ChartFragment extends android.support.v4.app.h implements ChartProv
 			// A row with the same duration text as the last row replaces it.
 			if (listAdapter.getCount() > 0) {
 				int last = listAdapter.getCount() - 1;
-				if (listAdapter.getEntry(last).getDuration().equals(durationStr))
+				if (listAdapter.getEntry(last).getFirst().equals(durationStr))
 					listAdapter.removeEntry(last);
 			}
 			listAdapter.addEntry(durationStr, groupStr, powerStr);
@@ -233,10 +233,10 @@ public class ChartFragment extends android.support.v4.app.h implements ChartProv
 	}
 
 	public void createChart(String title, String yTitle) {
-		if (t() == null)
+		if (getView() == null)
 			return;
 
-		container = (LinearLayout) t().findViewById(R.id.chart);
+		container = (LinearLayout) getView().findViewById(R.id.chart);
 		// A container that already has a child keeps its existing chart, so the chart is built
 		// once.
 		if (container.getChildCount() > 0)
@@ -283,7 +283,7 @@ public class ChartFragment extends android.support.v4.app.h implements ChartProv
 		chart.a(false, false);
 		chart.b(false, false);
 
-		chartView = a_2.a(l().getApplicationContext(), dataSet, chart, "H:mm:ss");
+		chartView = a_2.a(getActivity().getApplicationContext(), dataSet, chart, "H:mm:ss");
 		container.addView(chartView);
 
 	}
@@ -297,7 +297,7 @@ public class ChartFragment extends android.support.v4.app.h implements ChartProv
 		case 0:
 			series.c();
 			for (Metrics metrics : list) {
-				group = metrics.getGroup();
+				group = metrics.getRawValue();
 				series.a(metrics.getIndex() * 1000 + baseTime, scaleValue(group, "V"));
 			}
 
@@ -316,7 +316,7 @@ public class ChartFragment extends android.support.v4.app.h implements ChartProv
 				group = metrics.getPower();
 				String durationStr = ValueFormat.formatMinutesSeconds(metrics
 						.getIndex());
-				String groupStr = ValueFormat.formatKilovolts(metrics.getGroup());
+				String groupStr = ValueFormat.formatKilovolts(metrics.getRawValue());
 				String powerStr = ValueFormat.formatCurrent(group);
 
 				listAdapter.addEntry(durationStr, groupStr, powerStr);
@@ -366,10 +366,10 @@ public class ChartFragment extends android.support.v4.app.h implements ChartProv
 	}
 
 	public void initListView() {
-		if (t() == null)
+		if (getView() == null)
 			return;
 
-		container = (LinearLayout) t().findViewById(R.id.chart);
+		container = (LinearLayout) getView().findViewById(R.id.chart);
 		// The list is added only while the container has at most one child.
 		if (container.getChildCount() > 1)
 			return;
@@ -436,9 +436,9 @@ public class ChartFragment extends android.support.v4.app.h implements ChartProv
 	}
 	
 	@Override
-	public void e() {
+	public void onStart() {
 		// Rebuilds the view for the current mode after the superclass step.
-		super.e();
+		super.onStart();
 		resetChart();
 	}
 }

@@ -432,11 +432,11 @@ public class DialogHelper {
                 }
 
                 // The level must be set first, because the command passed to
-                // controller.saveTestRecord is built from measurement.getLevel().
+                // controller.sendCommand is built from measurement.getLevel().
                 measurement.setLevel(rounded);
 
                 imm.hideSoftInputFromWindow(etNumber.getWindowToken(), 0);
-                controller.saveTestRecord(protocol.commands.levelCommand(measurement.getLevel()));
+                controller.sendCommand(protocol.commands.buildSetLimit(measurement.getLevel(), maxValue));
                 numberDialog.dismiss();
             }
         });

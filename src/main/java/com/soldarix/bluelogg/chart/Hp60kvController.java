@@ -27,7 +27,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.soldarix.device.AppInfo;
-import com.soldarix.device.DeviceCommand;
+import com.soldarix.bluelogg.DeviceCommand;
 import com.soldarix.device.TypedObservable;
 import com.soldarix.bluelogg.AppUtils;
 import com.soldarix.bluelogg.Main;
@@ -413,7 +413,7 @@ public class Hp60kvController extends OverlayController implements GpsTracker.Gp
                 statusMessage.set(R.string.firmware_was_read);
                 // Firmware below version 4 shows a warning and disconnects. The return skips the
                 // parameter reads queued after the switch.
-                if (commands.parser.parseFirmwareVersion(response) < 4) {
+                if (commands.parser.parseModel(response) < 4) {
                     Dialog warning = new Dialog(activity);
                     warning.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     warning.setCanceledOnTouchOutside(false);
@@ -474,13 +474,13 @@ public class Hp60kvController extends OverlayController implements GpsTracker.Gp
                 // flag checks below can override this message in the same reply.
                 if (!testStartObs.isSet() && !generationObs.isSet()) statusMessage.set(R.string.ready);
                 measurement.setFlags(commands.parser.parseFlags(response));
-                measurement.setAlarms(commands.parser.parseAlarms(response));
+                measurement.setAlarms(commands.parser.parseAlarmFlags(response));
                 mainFragment.showResults(commands.parser.parseFlags(response));
                 // configuration changed on the device
                 if (measurement.isFlag(12)) {
                     helper.hideLayout(panelContainer);
                     statusMessage.set(R.string.md_configurations_changed);
-                    request = commands.commands.confirmConfigurationChange();
+                    request = commands.commands.buildQueryAll();
                     sendCommand(request);
                 }
                 if (measurement.isFlag(2)) {
@@ -580,7 +580,7 @@ public class Hp60kvController extends OverlayController implements GpsTracker.Gp
 
             case 4:
                 statusMessage.set(R.string.operation_mode_was_read);
-                commands.parser.parseOperationMode(measurement, response);
+                commands.parser.parseMeasurement(measurement, response);
                 // The first operation-mode reply after connecting only enables the setup buttons.
                 // Later replies, such as those queued from stop(), open the general setup panel.
                 if (!needsGeneralRead) {
@@ -593,19 +593,19 @@ public class Hp60kvController extends OverlayController implements GpsTracker.Gp
                 return;
             case 5:
                 statusMessage.set(R.string.test_voltage_was_read);
-                measurement.setLevel(commands.parser.parseTestVoltage(response));
+                measurement.setLevel(commands.parser.parseLimitValue(response));
                 return;
             case 6:
                 statusMessage.set(R.string.manual_parameters_was_read);
-                measurement.setLimits(commands.parser.parseManualParameters(response));
+                measurement.setLimits(commands.parser.parseLimits(response));
                 return;
             case 7:
                 statusMessage.set(R.string.svt_parameters_was_read);
-                measurement.setTiming(commands.parser.parseSvtParameters(response));
+                measurement.setTiming(commands.parser.parseTiming(response));
                 return;
             case 8:
                 statusMessage.set(R.string.ramp_parameters_was_read);
-                measurement.setThresholds(commands.parser.parseRampParameters(response));
+                measurement.setThresholds(commands.parser.parseThresholds(response));
                 return;
             case 9:
                 statusMessage.set(R.string.ready);
@@ -624,7 +624,7 @@ public class Hp60kvController extends OverlayController implements GpsTracker.Gp
                 currentTest = new Record(deviceName, deviceTag);
                 currentTest.setMeasurement(measurement);
                 currentTest.setTimestamp(new Date());
-                currentTest.setSequenceNumber(commands.parser.parseTestNumber(response));
+                currentTest.setSequenceNumber(commands.parser.parseCount(response));
                 mainFragment.setTestNumber(currentTest.getSequenceNumber());
                 tableFragment.showRow(currentTest.getSequenceNumber());
 
@@ -643,10 +643,10 @@ public class Hp60kvController extends OverlayController implements GpsTracker.Gp
                 return;
         }
         // read test parameters and operation mode
-        sendCommand(commands.requests.readTestVoltage());
-        sendCommand(commands.requests.readManualParameters());
-        sendCommand(commands.requests.readSvtParameters());
-        sendCommand(commands.requests.readRampParameters());
+        sendCommand(commands.requests.requestClock());
+        sendCommand(commands.requests.requestLimits());
+        sendCommand(commands.requests.requestTiming());
+        sendCommand(commands.requests.requestThresholds());
 
         request = commands.requests.readOperationMode();
         sendCommand(request);
@@ -673,7 +673,7 @@ public class Hp60kvController extends OverlayController implements GpsTracker.Gp
             } else if (observable.id == testStartObs.id) {
                 // test started
                 if (observable.isSet()) {
-                    DeviceCommand request = commands.requests.readTestNumber();
+                    DeviceCommand request = commands.requests.requestReset();
                     sendCommand(request);
 
                     // clear screen, reset and show layout
@@ -797,7 +797,7 @@ public class Hp60kvController extends OverlayController implements GpsTracker.Gp
 
     private void showStatusMessage(int messageId, int background, boolean busy) {
         String text = activity.getString(messageId);
-        mainActivity.showStatus(text, background, busy);
+        mainActivity.showMessage(text, background, busy);
     }
 
 
@@ -815,7 +815,7 @@ public class Hp60kvController extends OverlayController implements GpsTracker.Gp
         if (menuItem == null) {
             menuItem = menuGroup.findItem(position);
         }
-        if (mainFragment.t() == null) return;
+        if (mainFragment.getView() == null) return;
         mainFragment.clearDisplay();
     }
 
@@ -915,7 +915,7 @@ public class Hp60kvController extends OverlayController implements GpsTracker.Gp
      * Stop test
      */
     private void onVoltageClicked(View v) {
-        DeviceCommand request = commands.commands.stopTest();
+        DeviceCommand request = commands.commands.buildQueryStatus();
         sendCommand(request);
     }
 
@@ -923,7 +923,7 @@ public class Hp60kvController extends OverlayController implements GpsTracker.Gp
      * On start confirmed
      */
     private void onYesStart(Dialog dialog, View v) {
-        DeviceCommand request = commands.commands.startTest();
+        DeviceCommand request = commands.commands.buildQueryFlags();
         sendCommand(request);
 
         // Start stays disabled until a later status reply re-enables it.
@@ -1012,8 +1012,8 @@ public class Hp60kvController extends OverlayController implements GpsTracker.Gp
                         testSetupView.findViewById(R.id.lineRampUp).setVisibility(View.GONE);
                         testSetupView.findViewById(R.id.lineRampDown).setVisibility(View.GONE);
 
-                        maxVoltage.setText(measurement.getLimits().getVoltage() + " V");
-                        maxLeakAge = measurement.getLimits().getMaxCurrent();
+                        maxVoltage.setText(measurement.getLimits().getMin() + " V");
+                        maxLeakAge = measurement.getLimits().getMax();
 
                         break;
                     // SVT
@@ -1024,9 +1024,9 @@ public class Hp60kvController extends OverlayController implements GpsTracker.Gp
                         testSetupView.findViewById(R.id.lineRampUp).setVisibility(View.GONE);
                         testSetupView.findViewById(R.id.lineRampDown).setVisibility(View.GONE);
 
-                        voltage.setText(measurement.getTiming().getVoltage() + " V");
-                        maxLeakAge = measurement.getTiming().getMaxCurrent();
-                        timer.setText(ValueFormat.formatMinutesSeconds(measurement.getTiming().getTime()));
+                        voltage.setText(measurement.getTiming().getEndTime() + " V");
+                        maxLeakAge = measurement.getTiming().getStartTime();
+                        timer.setText(ValueFormat.formatMinutesSeconds(measurement.getTiming().getInterval()));
 
                         break;
                     // ramp
@@ -1037,11 +1037,11 @@ public class Hp60kvController extends OverlayController implements GpsTracker.Gp
                         testSetupView.findViewById(R.id.lineRampUp).setVisibility(View.VISIBLE);
                         testSetupView.findViewById(R.id.lineRampDown).setVisibility(View.VISIBLE);
 
-                        voltage.setText(measurement.getThresholds().getVoltage() + " V");
-                        maxLeakAge = measurement.getThresholds().getMaxCurrent();
-                        timer.setText(ValueFormat.formatMinutesSeconds(measurement.getThresholds().getTime()));
-                        rampUp.setText(measurement.getThresholds().getRampUp() + " V/s");
-                        rampDown.setText(measurement.getThresholds().getRampDown() + " V/s");
+                        voltage.setText(measurement.getThresholds().getVoltageHigh() + " V");
+                        maxLeakAge = measurement.getThresholds().getVoltageLow();
+                        timer.setText(ValueFormat.formatMinutesSeconds(measurement.getThresholds().getCurrentHigh()));
+                        rampUp.setText(measurement.getThresholds().getPowerHigh() + " V/s");
+                        rampDown.setText(measurement.getThresholds().getPowerLow() + " V/s");
                         break;
                     default:
                         maxLeakAge = 0;
@@ -1086,12 +1086,12 @@ public class Hp60kvController extends OverlayController implements GpsTracker.Gp
     /**
      * Save test parameters
      */
-    private void saveTestParams(Spinner modeSelector, Spinner currentSelector, TextView maxVoltage, TextView maxCurrent, TextView minVoltage, TextView minLeakage, TextView rampUp, TextView rampDown, View ignored) {
+    void saveTestParams(Spinner modeSelector, Spinner currentSelector, TextView maxVoltage, TextView maxCurrent, TextView minVoltage, TextView minLeakage, TextView rampUp, TextView rampDown, View ignored) {
         int maxLeakAge;
         // send operation mode command (if changed)
         if (modeSelector.getSelectedItemPosition() != measurement.getSecondary()) {
             measurement.setSecondary(modeSelector.getSelectedItemPosition());
-            DeviceCommand request = commands.commands.writeOperationMode(modeSelector.getSelectedItemPosition());
+            DeviceCommand request = commands.commands.buildSetCounter(modeSelector.getSelectedItemPosition());
             sendCommand(request);
         }
         // maximum current enabled
@@ -1102,19 +1102,19 @@ public class Hp60kvController extends OverlayController implements GpsTracker.Gp
             case 0:
                 // The unit suffix is stripped before parsing, e.g. "1500 V" gives 1500. Text
                 // without a number makes parseInt throw.
-                measurement.getLimits().setVoltage(Integer.parseInt(maxVoltage.getText().toString().replace("V", "").trim()));
+                measurement.getLimits().setMin(Integer.parseInt(maxVoltage.getText().toString().replace("V", "").trim()));
                 // With the limit disabled the stored maximum current is 0, whatever the field
                 // shows.
                 maxLeakAge = enabled ? Integer.parseInt(maxCurrent.getText().toString().replace(MeterProtocol.unitLabel, "").trim()) : 0;
-                measurement.getLimits().setMaxCurrent(maxLeakAge);
+                measurement.getLimits().setMax(maxLeakAge);
                 // send command
-                request = commands.commands.writeManualParameters(measurement);
+                request = commands.commands.buildWriteLimits(measurement);
                 sendCommand(request);
                 break;
             case 1:
-                measurement.getTiming().setVoltage(Integer.parseInt(minVoltage.getText().toString().replace("V", "").trim()));
+                measurement.getTiming().setEndTime(Integer.parseInt(minVoltage.getText().toString().replace("V", "").trim()));
                 maxLeakAge = enabled ? Integer.parseInt(maxCurrent.getText().toString().replace(MeterProtocol.unitLabel, "").trim()) : 0;
-                measurement.getTiming().setMaxCurrent(maxLeakAge);
+                measurement.getTiming().setStartTime(maxLeakAge);
 
                 // The timer field holds "minutes:seconds". For example, "02:30" gives 2 * 60 + 30
                 // = 150 seconds.
@@ -1122,26 +1122,26 @@ public class Hp60kvController extends OverlayController implements GpsTracker.Gp
                 int time = Integer.parseInt(timeSegments[0]) * 60;
                 time += Integer.parseInt(timeSegments[1]);
 
-                measurement.getTiming().setTime(time);
+                measurement.getTiming().setInterval(time);
                 // send command
-                request = commands.commands.writeSvtParameters(measurement);
+                request = commands.commands.buildWriteTiming(measurement);
                 sendCommand(request);
                 break;
             case 2:
-                measurement.getThresholds().setVoltage(Integer.parseInt(minVoltage.getText().toString().replace("V", "").trim()));
+                measurement.getThresholds().setVoltageHigh(Integer.parseInt(minVoltage.getText().toString().replace("V", "").trim()));
                 maxLeakAge = enabled ? Integer.parseInt(maxCurrent.getText().toString().replace(MeterProtocol.unitLabel, "").trim()) : 0;
-                measurement.getThresholds().setMaxCurrent(maxLeakAge);
+                measurement.getThresholds().setVoltageLow(maxLeakAge);
 
                 String[] timeSegment = minLeakage.getText().toString().split(":");
                 int testTime = Integer.parseInt(timeSegment[0]) * 60;
                 testTime += Integer.parseInt(timeSegment[1]);
 
-                measurement.getThresholds().setTime(testTime);
+                measurement.getThresholds().setCurrentHigh(testTime);
                 // Ramp rates are shown with a "V/s" suffix, which is removed before parsing.
-                measurement.getThresholds().setRampUp(Integer.parseInt(rampUp.getText().toString().replace("V/s", "").trim()));
-                measurement.getThresholds().setRampDown(Integer.parseInt(rampDown.getText().toString().replace("V/s", "").trim()));
+                measurement.getThresholds().setPowerHigh(Integer.parseInt(rampUp.getText().toString().replace("V/s", "").trim()));
+                measurement.getThresholds().setPowerLow(Integer.parseInt(rampDown.getText().toString().replace("V/s", "").trim()));
                 // send command
-                request = commands.commands.writeRampParameters(measurement);
+                request = commands.commands.buildWriteThresholds(measurement);
                 sendCommand(request);
                 break;
             default:
@@ -1256,7 +1256,7 @@ public class Hp60kvController extends OverlayController implements GpsTracker.Gp
                 // The open record is recognised by its subtitle matching the file tag and its
                 // sequence number matching the file number. It is then marked and selected, and
                 // Open is disabled.
-                if (currentTest != null && currentTest.getSubtitle().equals(files.get(i).tag) && ("" + currentTest.getSequenceNumber()).equals(files.get(i).number)) {
+                if (currentTest != null && currentTest.getSubtitle().equals(files.get(i).serial) && ("" + currentTest.getSequenceNumber()).equals(files.get(i).number)) {
                     // mark the open test
                     names[i] += "  \u2705";
                     openButton.setEnabled(false);
@@ -1308,7 +1308,7 @@ public class Hp60kvController extends OverlayController implements GpsTracker.Gp
      */
     private void openSelectedFile(ListView fileList, View ignored) {
         checkedFilePos = fileList.getCheckedItemPosition();
-        if (Main.storageAllowed) {
+        if (Main.storagePermissionGranted) {
             openRecord(checkedFilePos);
         } else {
             mainActivity.requestPermissionsFor(204);
@@ -1373,9 +1373,9 @@ public class Hp60kvController extends OverlayController implements GpsTracker.Gp
         // and the list is rebuilt.
         if (pos > -1) {
             if (files == null) return;
-            fileManager.dropTable(files.get(pos).key);
+            fileManager.dropTable(files.get(pos).recordCode);
             // reset current file if matches
-            if (currentTest != null && currentTest.getSubtitle().equals(files.get(pos).tag) && ("" + currentTest.getSequenceNumber()).equals(files.get(pos).number)) {
+            if (currentTest != null && currentTest.getSubtitle().equals(files.get(pos).serial) && ("" + currentTest.getSequenceNumber()).equals(files.get(pos).number)) {
                 currentTest = null;
                 setSaveButtonsEnabled(false);
                 currentFragment.refreshChart();
@@ -1405,7 +1405,7 @@ public class Hp60kvController extends OverlayController implements GpsTracker.Gp
             mainFragment.clearDisplay();
 
             if (files == null) return;
-            currentTest = fileManager.readTest(files.get(pos).key);
+            currentTest = fileManager.readTest(files.get(pos).recordCode);
             // use the current date and time formats
             if (currentTest != null && currentTest.getMeasurement() != null) {
                 // Saved records are shown with the current date and time formats, not the ones
@@ -1447,7 +1447,7 @@ public class Hp60kvController extends OverlayController implements GpsTracker.Gp
             // The list is read again and pos is taken as an index into it. This assumes the same
             // order as the list the user picked from.
             if (files == null) return;
-            Record saved = fileManager.readTest(files.get(pos).key);
+            Record saved = fileManager.readTest(files.get(pos).recordCode);
             if (saved == null) return;
             // use the current date and time formats
             saved.getMeasurement().setCount(measurement.getCount());
@@ -1498,7 +1498,7 @@ public class Hp60kvController extends OverlayController implements GpsTracker.Gp
     }
 
     private void onGpsClicked(View view) {
-        if (Main.cameraAllowed) {
+        if (Main.cameraPermissionGranted) {
             saveRecord();
         } else {
             mainActivity.requestPermissionsFor(201);
@@ -1506,7 +1506,7 @@ public class Hp60kvController extends OverlayController implements GpsTracker.Gp
     }
 
     private void onRecordClicked(View view) {
-        if (Main.locationAllowed) {
+        if (Main.locationPermissionGranted) {
             updateGps();
         } else {
             mainActivity.requestPermissionsFor(202);
@@ -1514,7 +1514,7 @@ public class Hp60kvController extends OverlayController implements GpsTracker.Gp
     }
 
     private void onPictureClicked(View view) {
-        if (Main.recordAudioAllowed) {
+        if (Main.audioPermissionGranted) {
             shareRecord();
         } else {
             mainActivity.requestPermissionsFor(200);
@@ -1522,7 +1522,7 @@ public class Hp60kvController extends OverlayController implements GpsTracker.Gp
     }
 
     private void onExportClicked(View view) {
-        if (Main.storageAllowed) {
+        if (Main.storagePermissionGranted) {
             exportReport();
         } else {
             mainActivity.requestPermissionsFor(205);
@@ -1635,19 +1635,12 @@ public class Hp60kvController extends OverlayController implements GpsTracker.Gp
     private DatePickerDialog.OnDateSetListener dateListener = (view, year, month, dayOfMonth) -> {
         if (generalSetupView != null) {
             TextView text = (TextView) generalSetupView.findViewById(R.id.device_date);
-            // keep the time shown
-            TextView timeField = (TextView) generalSetupView.findViewById(R.id.device_time);
-            String timeText = timeField.getText().toString();
-            // The hour and minute come from the displayed time text, e.g. "14:05" gives 14 and 5.
-            // The new date keeps the time already shown.
-            String[] timeData = timeText.split(":");
-            int time = Integer.parseInt(timeData[0]);
-            int date = Integer.parseInt(timeData[1]);
-
+            // keep the time shown: the hour and minute come from the device time itself, since the
+            // 12-hour text ("hh:mm") carries no AM/PM.
             Calendar c = Calendar.getInstance();
-            // The month from the date picker is zero-based, like Calendar's. Seconds and
-            // milliseconds are kept from the current time.
-            c.set(year, month, dayOfMonth, time, date);
+            c.setTime(measurement.getTimestamp());
+            // The month from the date picker is zero-based, like Calendar's.
+            c.set(year, month, dayOfMonth);
             measurement.setTimestamp(c.getTime());
             text.setText(ValueFormat.formatDateByPattern(measurement.getCount(), measurement.getTimestamp()));
         }
@@ -1954,7 +1947,7 @@ public class Hp60kvController extends OverlayController implements GpsTracker.Gp
         DeviceCommand request = commands.commands.writeDateTime(measurement.getTimestamp());
         sendCommand(request);
         // other settings
-        request = commands.commands.writeGeneralSettings(measurement);
+        request = commands.commands.buildWriteMeasurement(measurement);
         sendCommand(request);
         // save auto-connect and display formats
         mainActivity.saveAutoConnect(measurement.isValid());

@@ -11,15 +11,15 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.soldarix.bluelogg.R;
-import com.soldarix.device.model.Reading;
-import com.soldarix.device.model.TestSetup;
-import com.soldarix.device.model.Units;
-import com.soldarix.device.model.ValueFormatter;
+import com.soldarix.measurement.Measurement;
+import com.soldarix.measurement.MeterProtocol;
+import com.soldarix.measurement.Metrics;
+import com.soldarix.measurement.ValueFormat;
 
 /**
  * Shows one test's setup, live readings and result flags. The view fields are assigned only in
- * e(), so they stay null until it has found a view. The two change-checking setters skip null
- * views. showTestStatus, showWait and setTestNumber do not skip them and need e() to have run.
+ * onStart(), so they stay null until it has found a view. The two change-checking setters skip null
+ * views. showTestStatus, showWait and setTestNumber do not skip them and need onStart() to have run.
  */
 public class MainFragment extends Fragment {
     private Context context;
@@ -80,7 +80,7 @@ public class MainFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Kept for e(), which loads opModes through it.
+        // Kept for onStart(), which loads opModes through it.
         this.context = inflater.getContext();
 
         // attachToRoot must stay false because the fragment manager adds the returned view itself.
@@ -98,13 +98,13 @@ public class MainFragment extends Fragment {
      * timer, and mode 2 also the ramp rates and results table. Any other mode changes only the
      * mode label.
      */
-    public void showTestStatus(TestSetup measurement) {
-        this.modeLabel.setText(opModes[measurement.getMode()]);
-        switch (measurement.getMode()) {
+    public void showTestStatus(Measurement measurement) {
+        this.modeLabel.setText(opModes[measurement.getSecondary()]);
+        switch (measurement.getSecondary()) {
             case 0:
                 // With no settings for the mode, the method returns after setting only the mode
                 // label. Visibility from the previous setup stays as it was.
-                if (measurement.getContinuousSettings() == null) {
+                if (measurement.getLimits() == null) {
                     return;
                 }
                 this.definedMaxVoltageLabel.setVisibility(View.VISIBLE);
@@ -114,15 +114,15 @@ public class MainFragment extends Fragment {
                 this.rampDownLabel.setVisibility(View.GONE);
                 this.resultsTable.setVisibility(View.GONE);
 
-                this.definedVoltageLabel.setText(ValueFormatter.formatVoltage(measurement.getDefinedVoltage()));
-                this.definedMaxVoltageLabel.setText(ValueFormatter.formatVoltage(measurement.getContinuousSettings().getMaxVoltage()));
-                // The current is formatted with %s and Units.CURRENT appended, not through
-                // ValueFormatter like the voltage.
-                this.maxCurrentLabel.setText(String.format("%s " + Units.CURRENT, measurement.getContinuousSettings().getMaxCurrent()));
+                this.definedVoltageLabel.setText(ValueFormat.formatKilovolts(measurement.getLevel()));
+                this.definedMaxVoltageLabel.setText(ValueFormat.formatKilovolts(measurement.getLimits().getMin()));
+                // The current is formatted with %s and MeterProtocol.unitLabel appended, not through
+                // ValueFormat like the voltage.
+                this.maxCurrentLabel.setText(String.format("%s " + MeterProtocol.unitLabel, measurement.getLimits().getMax()));
                 break;
 
             case 1:
-                if (measurement.getTimedSettings() == null) {
+                if (measurement.getTiming() == null) {
                     return;
                 }
                 this.definedMaxVoltageLabel.setVisibility(View.VISIBLE);
@@ -132,13 +132,13 @@ public class MainFragment extends Fragment {
                 this.rampDownLabel.setVisibility(View.GONE);
                 this.resultsTable.setVisibility(View.GONE);
 
-                this.definedMaxVoltageLabel.setText(ValueFormatter.formatVoltage(measurement.getTimedSettings().getMaxVoltage()));
-                this.maxCurrentLabel.setText(String.format("%s " + Units.CURRENT, measurement.getTimedSettings().getMaxCurrent()));
-                this.timerLabel.setText(ValueFormatter.formatValue(measurement.getTimedSettings().getDuration()));
+                this.definedMaxVoltageLabel.setText(ValueFormat.formatKilovolts(measurement.getTiming().getEndTime()));
+                this.maxCurrentLabel.setText(String.format("%s " + MeterProtocol.unitLabel, measurement.getTiming().getStartTime()));
+                this.timerLabel.setText(ValueFormat.formatMinutesSeconds(measurement.getTiming().getInterval()));
                 break;
 
             case 2:
-                if (measurement.getRampSettings() == null) {
+                if (measurement.getThresholds() == null) {
                     return;
                 }
                 this.definedMaxVoltageLabel.setVisibility(View.VISIBLE);
@@ -148,11 +148,11 @@ public class MainFragment extends Fragment {
                 this.rampDownLabel.setVisibility(View.VISIBLE);
                 this.resultsTable.setVisibility(View.VISIBLE);
 
-                this.definedMaxVoltageLabel.setText(ValueFormatter.formatVoltage(measurement.getRampSettings().getMaxVoltage()));
-                this.maxCurrentLabel.setText(String.format("%s " + Units.CURRENT, measurement.getRampSettings().getMaxCurrent()));
-                this.timerLabel.setText(ValueFormatter.formatValue(measurement.getRampSettings().getDuration()));
-                this.rampUpLabel.setText(String.format("%s V/s", measurement.getRampSettings().getRampUpRate()));
-                this.rampDownLabel.setText(String.format("%s V/s", measurement.getRampSettings().getRampDownRate()));
+                this.definedMaxVoltageLabel.setText(ValueFormat.formatKilovolts(measurement.getThresholds().getVoltageHigh()));
+                this.maxCurrentLabel.setText(String.format("%s " + MeterProtocol.unitLabel, measurement.getThresholds().getVoltageLow()));
+                this.timerLabel.setText(ValueFormat.formatMinutesSeconds(measurement.getThresholds().getCurrentHigh()));
+                this.rampUpLabel.setText(String.format("%s V/s", measurement.getThresholds().getPowerHigh()));
+                this.rampDownLabel.setText(String.format("%s V/s", measurement.getThresholds().getPowerLow()));
 
                 // Ramp mode starts on the plain ramp icon, and showReadings later switches the
                 // icon by phase. The return skips the reset below, which would hide this icon and
@@ -178,29 +178,29 @@ public class MainFragment extends Fragment {
 
     /**
      * Runs once per reading and uses the change-checking setters. In mode 2 it calls
-     * getRampSettings() without the null check that showTestStatus makes.
+     * getThresholds() without the null check that showTestStatus makes.
      */
-    public void showReadings(Reading data, TestSetup measurement) {
-        setTextIfChanged(this.timeElapsedLabel, ValueFormatter.formatValue(data.getElapsedTime()));
-        setTextIfChanged(this.currentLabel, ValueFormatter.formatValue(data.getCurrent()));
-        setTextIfChanged(this.voltageLabel, ValueFormatter.formatVoltage(data.getVoltage()));
-        if (measurement.getMode() == 2) {
+    public void showReadings(Metrics data, Measurement measurement) {
+        setTextIfChanged(this.timeElapsedLabel, ValueFormat.formatMinutesSeconds(data.getIndex()));
+        setTextIfChanged(this.currentLabel, ValueFormat.formatCurrent(data.getPower()));
+        setTextIfChanged(this.voltageLabel, ValueFormat.formatKilovolts(data.getRawValue()));
+        if (measurement.getSecondary() == 2) {
             // Remaining ramp time is the duration minus the stage time, for example 60 - 15 = 45.
-            setTextIfChanged(this.timeRampLabel, ValueFormatter.formatValue(measurement.getRampSettings().getDuration() - data.getStageTime()));
+            setTextIfChanged(this.timeRampLabel, ValueFormat.formatMinutesSeconds(measurement.getThresholds().getCurrentHigh() - data.getStatus()));
             // Flags 0-2 select the icon. Only 0 gives ramp up, only 1 gives ramp fix, 0 and 1 give
             // ramp down, and only 2 gives the plain ramp icon. No flag also gives the plain icon.
-            if (measurement.hasFlag(0) || measurement.hasFlag(1) || measurement.hasFlag(2)) {
-                if (measurement.hasFlag(0) && !measurement.hasFlag(1) && !measurement.hasFlag(2)) {
+            if (measurement.isAlarm(0) || measurement.isAlarm(1) || measurement.isAlarm(2)) {
+                if (measurement.isAlarm(0) && !measurement.isAlarm(1) && !measurement.isAlarm(2)) {
                     //RAMP_UP
                     setVisibilityIfChanged(this.rampIcon, View.GONE);
                     setVisibilityIfChanged(this.rampFixIcon, View.GONE);
                     setVisibilityIfChanged(this.rampUpIcon, View.VISIBLE);
-                } else if (!measurement.hasFlag(0) && measurement.hasFlag(1) && !measurement.hasFlag(2)) {
+                } else if (!measurement.isAlarm(0) && measurement.isAlarm(1) && !measurement.isAlarm(2)) {
                     //RAMP_FIX
                     setVisibilityIfChanged(this.rampIcon, View.GONE);
                     setVisibilityIfChanged(this.rampFixIcon, View.VISIBLE);
                     setVisibilityIfChanged(this.rampUpIcon, View.GONE);
-                } else if (measurement.hasFlag(0) && measurement.hasFlag(1) && !measurement.hasFlag(2)) {
+                } else if (measurement.isAlarm(0) && measurement.isAlarm(1) && !measurement.isAlarm(2)) {
                     //RAMP_DOWN
                     setVisibilityIfChanged(this.rampIcon, View.GONE);
                     setVisibilityIfChanged(this.rampFixIcon, View.GONE);
@@ -209,7 +209,7 @@ public class MainFragment extends Fragment {
                     // Returns so the last line of the method does not hide the down icon it just
                     // showed.
                     return;
-                } else if (!measurement.hasFlag(0) && !measurement.hasFlag(1) && measurement.hasFlag(2)) {
+                } else if (!measurement.isAlarm(0) && !measurement.isAlarm(1) && measurement.isAlarm(2)) {
                     setVisibilityIfChanged(this.rampIcon, View.VISIBLE);
                     setVisibilityIfChanged(this.rampFixIcon, View.GONE);
                     setVisibilityIfChanged(this.rampUpIcon, View.GONE);
@@ -264,7 +264,7 @@ public class MainFragment extends Fragment {
     }
 
     /**
-     * Uses the null-safe setters, so it works before e() has found the views. It leaves
+     * Uses the null-safe setters, so it works before onStart() has found the views. It leaves
      * protectionResult and the ramp icons as they are.
      */
     public void clearDisplay() {
@@ -306,8 +306,8 @@ public class MainFragment extends Fragment {
      * fields then stay null. A non-null view means onCreateView has run, so context is set.
      */
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
 
         if (getView() == null) return;
 

@@ -5,7 +5,7 @@ import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -16,7 +16,7 @@ import com.soldarix.bluelogg.R;
  * Serves four pages in fixed order: main, voltage chart, current chart, table. Each fragment is
  * created once, so getItem and the getters always return the same instances.
  */
-public class ResultsPagerAdapter extends r {
+public class ResultsPagerAdapter extends FragmentStatePagerAdapter {
     private final String TAG = "PagerAdapter";
 
     private Context context;

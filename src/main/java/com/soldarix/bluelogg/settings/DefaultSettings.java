@@ -1,7 +1,7 @@
 package com.soldarix.bluelogg.settings;
 
 import android.annotation.SuppressLint;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentActivity;
 
 import com.soldarix.bluelogg.ViewHelper;
 import com.soldarix.bluelogg.chart.Hp60kvController;
@@ -10,7 +10,7 @@ import com.soldarix.limits.Limits;
 public class DefaultSettings extends Hp60kvController {
 
 	@SuppressLint("CommitPrefEdits")
-	public DefaultSettings(i activity, ViewHelper viewHelper, String device, String protocol) {
+	public DefaultSettings(FragmentActivity activity, ViewHelper viewHelper, String device, String protocol) {
 		// These assignments run after the Hp60kvController constructor and replace whatever it set
 		// for the same fields.
 		super(activity, viewHelper, device, protocol);
