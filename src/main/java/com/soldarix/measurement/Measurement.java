@@ -21,7 +21,7 @@ public class Measurement {
     private int level = -1;
     private ObservableValue primary = new TypedObservable(1, -1);
     private ObservableValue secondary = new TypedObservable(2, -1);
-    private Date timestamp;
+    private Date timestamp = new Date();
     private boolean active;
     private boolean[] flags;
     private boolean valid;
