@@ -135,7 +135,7 @@ public class Measurement {
         return timestamp;
     }
 
-    public void registerObserver(Observer observer) {
+    public void addObserver(Observer observer) {
         observers.addObserver(observer);
     }
 

@@ -8,19 +8,19 @@ public class Limits {
     private int min = 0;
     private int max = 0;
 
-    public int getVoltage() {
+    public int getMin() {
         return min;
     }
 
-    public void setVoltage(int value) {
+    public void setMin(int value) {
         min = value;
     }
 
-    public int getMaxCurrent() {
+    public int getMax() {
         return max;
     }
 
-    public void setMaxCurrent(int value) {
+    public void setMax(int value) {
         max = value;
     }
 }

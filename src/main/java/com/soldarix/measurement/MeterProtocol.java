@@ -143,8 +143,8 @@ public class MeterProtocol extends AppInfo {
             String data = "";
 
             // Min is sent in hundreds and max raw, mirroring parseLimits. 250 round-trips as 200.
-            data += Codec.formatWord((values.getLimits().getVoltage() / 100), 4);
-            data += Codec.formatWord(values.getLimits().getMaxCurrent(), 4);
+            data += Codec.formatWord((values.getLimits().getMin() / 100), 4);
+            data += Codec.formatWord(values.getLimits().getMax(), 4);
 
             return MeterProtocol.this.createWriteMultipleCommand(11, MODE_WRITE_LIMITS, 2, data);
         }
@@ -157,9 +157,9 @@ public class MeterProtocol extends AppInfo {
             String data = "";
 
             // End time is sent in hundreds, mirroring parseTiming.
-            data += Codec.formatWord((values.getTiming().getVoltage() / 100), 4);
-            data += Codec.formatWord(values.getTiming().getMaxCurrent(), 4);
-            data += Codec.formatWord(values.getTiming().getTime(), 4);
+            data += Codec.formatWord((values.getTiming().getEndTime() / 100), 4);
+            data += Codec.formatWord(values.getTiming().getStartTime(), 4);
+            data += Codec.formatWord(values.getTiming().getInterval(), 4);
 
             return MeterProtocol.this.createWriteMultipleCommand(12, MODE_WRITE_TIMING, 3, data);
         }
@@ -168,11 +168,11 @@ public class MeterProtocol extends AppInfo {
             String data = "";
 
             // Word order and the /100 scaling must match parseThresholds word for word.
-            data += Codec.formatWord((values.getThresholds().getVoltage() / 100), 4);
-            data += Codec.formatWord(values.getThresholds().getMaxCurrent(), 4);
-            data += Codec.formatWord(values.getThresholds().getTime(), 4);
-            data += Codec.formatWord((values.getThresholds().getRampUp() / 100), 4);
-            data += Codec.formatWord((values.getThresholds().getRampDown() / 100), 4);
+            data += Codec.formatWord((values.getThresholds().getVoltageHigh() / 100), 4);
+            data += Codec.formatWord(values.getThresholds().getVoltageLow(), 4);
+            data += Codec.formatWord(values.getThresholds().getCurrentHigh(), 4);
+            data += Codec.formatWord((values.getThresholds().getPowerHigh() / 100), 4);
+            data += Codec.formatWord((values.getThresholds().getPowerLow() / 100), 4);
 
             return MeterProtocol.this.createWriteMultipleCommand(13, MODE_WRITE_THRESHOLDS, 5, data);
         }
@@ -324,8 +324,8 @@ public class MeterProtocol extends AppInfo {
             StringBuilder s = new StringBuilder(Codec.extractData(source));
             Limits i = new Limits();
 
-            i.setVoltage(Codec.toInt(takeChars(s, 4)) * 100);
-            i.setMaxCurrent(Codec.toInt(takeChars(s, 4)));
+            i.setMin(Codec.toInt(takeChars(s, 4)) * 100);
+            i.setMax(Codec.toInt(takeChars(s, 4)));
 
             return i;
         }
@@ -334,9 +334,9 @@ public class MeterProtocol extends AppInfo {
             StringBuilder s = new StringBuilder(Codec.extractData(source));
             Timing i = new Timing();
 
-            i.setVoltage(Codec.toInt(takeChars(s, 4)) * 100);
-            i.setMaxCurrent(Codec.toInt(takeChars(s, 4)));
-            i.setTime(Codec.toInt(takeChars(s, 4)));
+            i.setEndTime(Codec.toInt(takeChars(s, 4)) * 100);
+            i.setStartTime(Codec.toInt(takeChars(s, 4)));
+            i.setInterval(Codec.toInt(takeChars(s, 4)));
 
             return i;
         }
@@ -345,11 +345,11 @@ public class MeterProtocol extends AppInfo {
             StringBuilder s = new StringBuilder(Codec.extractData(source));
             Thresholds i = new Thresholds();
 
-            i.setVoltage(Codec.toInt(takeChars(s, 4)) * 100);
-            i.setMaxCurrent(Codec.toInt(takeChars(s, 4)));
-            i.setTime(Codec.toInt(takeChars(s, 4)));
-            i.setRampUp(Codec.toInt(takeChars(s, 4)) * 100);
-            i.setRampDown(Codec.toInt(takeChars(s, 4)) * 100);
+            i.setVoltageHigh(Codec.toInt(takeChars(s, 4)) * 100);
+            i.setVoltageLow(Codec.toInt(takeChars(s, 4)));
+            i.setCurrentHigh(Codec.toInt(takeChars(s, 4)));
+            i.setPowerHigh(Codec.toInt(takeChars(s, 4)) * 100);
+            i.setPowerLow(Codec.toInt(takeChars(s, 4)) * 100);
 
             return i;
         }

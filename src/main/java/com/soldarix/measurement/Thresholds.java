@@ -12,43 +12,43 @@ public class Thresholds {
     private int powerHigh = 0;
     private int powerLow = 0;
 
-    public int getVoltage() {
+    public int getVoltageHigh() {
         return voltageHigh;
     }
 
-    public void setVoltage(int v) {
+    public void setVoltageHigh(int v) {
         voltageHigh = v;
     }
 
-    public int getMaxCurrent() {
+    public int getVoltageLow() {
         return voltageLow;
     }
 
-    public void setMaxCurrent(int v) {
+    public void setVoltageLow(int v) {
         voltageLow = v;
     }
 
-    public int getTime() {
+    public int getCurrentHigh() {
         return currentHigh;
     }
 
-    public void setTime(int v) {
+    public void setCurrentHigh(int v) {
         currentHigh = v;
     }
 
-    public int getRampUp() {
+    public int getPowerHigh() {
         return powerHigh;
     }
 
-    public void setRampUp(int v) {
+    public void setPowerHigh(int v) {
         powerHigh = v;
     }
 
-    public int getRampDown() {
+    public int getPowerLow() {
         return powerLow;
     }
 
-    public void setRampDown(int v) {
+    public void setPowerLow(int v) {
         powerLow = v;
     }
 }

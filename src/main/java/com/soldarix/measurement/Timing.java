@@ -10,27 +10,27 @@ public class Timing {
     private int startTime = 0;
     private int interval = 0;
 
-    public int getMaxCurrent() {
+    public int getStartTime() {
         return startTime;
     }
 
-    public void setVoltage(int v) {
+    public void setEndTime(int v) {
         endTime = v;
     }
 
-    public int getTime() {
+    public int getInterval() {
         return interval;
     }
 
-    public void setMaxCurrent(int v) {
+    public void setStartTime(int v) {
         startTime = v;
     }
 
-    public int getVoltage() {
+    public int getEndTime() {
         return endTime;
     }
 
-    public void setTime(int v) {
+    public void setInterval(int v) {
         interval = v;
     }
 }
