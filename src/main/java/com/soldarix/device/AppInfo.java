@@ -3,6 +3,7 @@ package com.soldarix.device;
 import com.soldarix.bluelogg.DeviceCommand;
 
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -50,8 +51,9 @@ public class AppInfo {
 
     /** Function 03: read words registers from address. */
     public DeviceCommand buildQuery(int id, int address, int words) {
-        return new DeviceCommand(id, Codec.appendLrc("0103" + Codec.intToHex(address, 4) + Codec.intToHex(words, 4)),
-                "(R) " + Codec.intToHex(address, 4) + " x" + words);
+        String register = Codec.intToHex(address, 4);
+        return new DeviceCommand(id, Codec.appendLrc("0103" + register + Codec.intToHex(words, 4)),
+                "(R) " + register + " x" + words);
     }
 
     /** One register, written as a block of one word (function 10), as the family does. */
@@ -61,8 +63,10 @@ public class AppInfo {
 
     /** Function 10: words registers from address, hexData holding 4 digits a word. */
     public DeviceCommand buildBlockWrite(int id, int address, int words, String hexData) {
-        return new DeviceCommand(id, Codec.appendLrc("0110" + Codec.intToHex(address, 4) + Codec.intToHex(words, 4)
-                + Codec.intToHex(words * 2, 2) + hexData.toUpperCase()), "(W) " + Codec.intToHex(address, 4) + " x" + words);
+        String register = Codec.intToHex(address, 4);
+        String body = "0110" + register + Codec.intToHex(words, 4) + Codec.intToHex(words * 2, 2)
+                + hexData.toUpperCase(Locale.ENGLISH);
+        return new DeviceCommand(id, Codec.appendLrc(body), "(W) " + register + " x" + words);
     }
 
     public DeviceCommand createReadCommand(int id, int address, int words) {

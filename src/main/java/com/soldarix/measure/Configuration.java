@@ -2,8 +2,8 @@ package com.soldarix.measure;
 
 /**
  * Sent and read as type, scale as float, then rangeCode, sampleRate, sampleCount, timeout and
- * flags at 4 hex digits each. That is 32 digits, the 8 words readTimedParameters asks for, and the field
- * order must match writeTimedParameters and parseTimedParameters.
+ * flags at 4 hex digits each. That is 32 digits, the 8 words readTimedParameters asks for, and
+ * the field order must match writeTimedParameters and parseTimedParameters.
  */
 public class Configuration {
     private int type = 0;

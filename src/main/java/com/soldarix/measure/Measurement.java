@@ -184,11 +184,6 @@ public class Measurement {
         return reading;
     }
 
-    // The manual block under the name the setup dialog uses
-    public Profile getSetup() {
-        return status;
-    }
-
     /**
      * The status reply's second word, which the status parse keeps in rate, is the level the
      * battery icon shows.

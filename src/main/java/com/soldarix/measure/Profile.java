@@ -1,8 +1,9 @@
 package com.soldarix.measure;
 
 /**
- * writeManualParameters sends and parseManualParameters reads this as 32 hex digits (8 words): typeCode, value as a
- * float, one filler word, then the four limits. Value is narrowed to float when sent.
+ * writeManualParameters sends and parseManualParameters reads this as 32 hex digits (8 words):
+ * typeCode, value as a float, one filler word, then the four limits. Value is narrowed to float
+ * when sent.
  */
 public class Profile {
     private int typeCode = 0;

@@ -191,8 +191,8 @@ public class ProtocolCodec extends AppInfo {
             flags[4] = measurement.isLocked();
             flags[5] = measurement.isValid();
             data = "" + Codec.intToHex(Codec.flagsToInt(flags, 0, 16), 4);
-            // The order flags, delay, channel must match parseGeneralSettings; 12 hex digits make the
-            // 3 words passed below.
+            // The order flags, delay, channel must match parseGeneralSettings; 12 hex digits make
+            // the 3 words passed below.
             data += Codec.intToHex(measurement.getDelay(), 4);
             data += Codec.intToHex(measurement.getChannel(), 4);
             return buildBlockWrite(0x0009, bufferCommand, 3, data);

@@ -1,8 +1,8 @@
 package com.soldarix.measure;
 
 /**
- * Travels as code, threshold narrowed to float, then count: 16 hex digits, the 4 words readRampParameters
- * requests.
+ * Travels as code, threshold narrowed to float, then count: 16 hex digits, the 4 words
+ * readRampParameters requests.
  */
 public class Threshold {
     private int code = 0;

@@ -232,14 +232,5 @@ public class ValueFormatter {
         return (value >= 100000 || value < 0) ? " - - - " : twoDecimalFormat.format(value);
     }
 
-    // The report's capacitance and current cells
-    public String formatUnit(int value) {
-        return formatCapacitance(value);
-    }
-
-    public String formatUnit(double value) {
-        return formatCurrent(value);
-    }
-
 
 } //ValueFormatter
