@@ -11,7 +11,8 @@ import java.util.TimeZone;
  * writes all instruments of the family share, and the three roles (queries, setters, parser) the
  * subclasses extend. The shared registers follow the family map of bluelogg.DeviceCommand: model
  * and firmware at 0x0002, the clock at 0x000C (local seconds, two words), the memory pointer at
- * 0x0200 and the stored records from 0x8000 on.
+ * 0x0200 (record count, then memory usage %, then registers per record) and the stored records
+ * from 0x8000 on; the device state is the status flag word at 0x0350.
  *
  * Ids of the shared commands (the reply comes back under them): -16 firmware, -14 records,
  * -12 erase, -9 memory map, -4 memory usage, -2 date/time written, -1 device state.
@@ -24,8 +25,8 @@ public class AppInfo {
     protected static int memoryAddress = 0x0200;
     /** Registers per stored record. */
     protected static int memoryMapAddress = 0x0202;
-    /** The device state word (the family's test mode register). */
-    protected static int stateAddress = 0x0080;
+    /** The device state: the status flag word every instrument of the family keeps at 0x0350. */
+    protected static int stateAddress = 0x0350;
     protected static int recordAddress = 0x8000;
 
     /** The model the instrument reported (MeterProtocol sets its default). */
