@@ -151,7 +151,7 @@ public class MapDialogs {
      */
     private void drawMarker( GoogleMap map, GpsLocation point_to_draw, boolean zoom_to_bounds ) {
         LatLngBounds.Builder mapbuilder = new LatLngBounds.Builder();
-        map.a();
+        map.clear();
         int markers_drawn = 0;
         // A point whose longitude is outside -180 to 180 is skipped entirely: no marker, no bounds
         // entry and no camera move. Only the longitude is tested.
@@ -184,24 +184,24 @@ public class MapDialogs {
             canvas.drawText( point_to_draw.getName(), (label_width/2+5), label_height, paint);
             map.setOnMarkerDragListener( new GoogleMap.OnMarkerDragListener() {
                 @Override
-                public void a(Marker marker) {}
+                public void onMarkerDragStart(Marker marker) {}
 
                 @Override
-                public void b(Marker marker) {}
+                public void onMarkerDrag(Marker marker) {}
 
                 @Override
-                public void c(Marker marker) {}
+                public void onMarkerDragEnd(Marker marker) {}
             } );
             map.setInfoWindowAdapter( new GoogleMap.InfoWindowAdapter() {
                 @Override
-                public View a(Marker marker) {
+                public View getInfoWindow(Marker marker) {
                     return null;
                 }
 
                 // Fills the info view with the four lines of the marker description
                 @Override
-                public View b(Marker marker) {
-                    String[] lines = marker.c().split("\n");
+                public View getInfoContents(Marker marker) {
+                    String[] lines = marker.getSnippet().split("\n");
                     View view = activity.getLayoutInflater().inflate(R.layout.infoview, null);
                     ((TextView) view.findViewById(R.id.latitude)).setText(lines[0]);
                     ((TextView) view.findViewById(R.id.longitude)).setText(lines[1]);
@@ -211,21 +211,21 @@ public class MapDialogs {
                 }
             } );
             String marker_description = point_to_draw.getLatitude()+"\n"+point_to_draw.getLongitude()+"\n"+point_to_draw.getAltitude()+"\n"+point_to_draw.getAccuracy();
-            MarkerOptions Option = new MarkerOptions().a( true ).a( point_to_draw.getName() ).position( Latlong ).b( marker_description );
+            MarkerOptions Option = new MarkerOptions().draggable( true ).title( point_to_draw.getName() ).position( Latlong ).snippet( marker_description );
             if( markerIcon > 0 ) Option.icon( BitmapDescriptorFactory.fromResource( markerIcon ) );
             // With markerIcon at -1, neither the marker nor its label is added. The point is still
             // included in the bounds and can still move the camera.
             if( markerIcon > -1 ) {
                 map.addMarker( Option );
-                map.addMarker(new MarkerOptions().position(Latlong).a(0.5f, 0f).b(marker_description).icon( BitmapDescriptorFactory.fromBitmap(bitmap) ) );
+                map.addMarker(new MarkerOptions().position(Latlong).anchor(0.5f, 0f).snippet(marker_description).icon( BitmapDescriptorFactory.fromBitmap(bitmap) ) );
             }
             mapbuilder.include( Latlong );
-            if( zoom_to_bounds ) map.a( CameraUpdateFactory.newLatLngZoom( Latlong, 20 ) );
+            if( zoom_to_bounds ) map.moveCamera( CameraUpdateFactory.newLatLngZoom( Latlong, 20 ) );
             markers_drawn = 1;
         }
         if( ( markers_drawn > 1 ) & (zoom_to_bounds ) ) {
             LatLngBounds bounds = mapbuilder.build();
-            map.a(CameraUpdateFactory.newLatLngBounds( bounds, 150 ));
+            map.moveCamera(CameraUpdateFactory.newLatLngBounds( bounds, 150 ));
         }
     }
 
@@ -304,7 +304,7 @@ public class MapDialogs {
      */
     private void drawMarkers( GoogleMap map, ArrayList<GpsLocation> points_to_draw, boolean zoom_to_bounds ) {
         LatLngBounds.Builder mapbuilder = new LatLngBounds.Builder();
-        map.a();
+        map.clear();
         int markers_drawn = 0;
         // An empty list adds no markers and leaves the camera unchanged.
         for (GpsLocation point : points_to_draw ) {
@@ -334,24 +334,24 @@ public class MapDialogs {
                 canvas.drawText( point.getName(), (label_width/2+5), label_height, paint);
                 map.setOnMarkerDragListener( new GoogleMap.OnMarkerDragListener() {
                     @Override
-                    public void a(Marker marker) {}
+                    public void onMarkerDragStart(Marker marker) {}
 
                     @Override
-                    public void b(Marker marker) {}
+                    public void onMarkerDrag(Marker marker) {}
 
                     @Override
-                    public void c(Marker marker) {}
+                    public void onMarkerDragEnd(Marker marker) {}
                 } );
                 map.setInfoWindowAdapter( new GoogleMap.InfoWindowAdapter() {
                     @Override
-                    public View a(Marker marker) {
+                    public View getInfoWindow(Marker marker) {
                         return null;
                     }
 
                     // Fills the info view with the four lines of the marker description
                     @Override
-                    public View b(Marker marker) {
-                        String[] lines = marker.c().split("\n");
+                    public View getInfoContents(Marker marker) {
+                        String[] lines = marker.getSnippet().split("\n");
                         View view = activity.getLayoutInflater().inflate(R.layout.infoview, null);
                         ((TextView) view.findViewById(R.id.latitude)).setText(lines[0]);
                         ((TextView) view.findViewById(R.id.longitude)).setText(lines[1]);
@@ -362,16 +362,16 @@ public class MapDialogs {
                 } );
                 // Must keep the same four-line layout that the info window adapter indexes.
                 String marker_description = point.getLatitude()+"\n"+point.getLongitude()+"\n"+point.getAltitude()+"\n"+point.getAccuracy();
-                MarkerOptions Option = new MarkerOptions().a( true ).a( point.getName() ).position( Latlong ).b( marker_description );
+                MarkerOptions Option = new MarkerOptions().draggable( true ).title( point.getName() ).position( Latlong ).snippet( marker_description );
                 if( markerIcon > 0 ) Option.icon( BitmapDescriptorFactory.fromResource( markerIcon ) );
                 if( markerIcon > -1 ) {
                     map.addMarker( Option );
-                    map.addMarker( new MarkerOptions().position( Latlong ).a(0.5f, 0f).b(marker_description).icon( BitmapDescriptorFactory.fromBitmap(bitmap) ) );
+                    map.addMarker( new MarkerOptions().position( Latlong ).anchor(0.5f, 0f).snippet(marker_description).icon( BitmapDescriptorFactory.fromBitmap(bitmap) ) );
                 }
                 mapbuilder.include( Latlong );
                 // Each valid point first zooms to level 20 on itself. Once two or more points are
                 // drawn, the bounds fit below replaces that view.
-                if( zoom_to_bounds ) map.a( CameraUpdateFactory.newLatLngZoom( Latlong, 20 ) );
+                if( zoom_to_bounds ) map.moveCamera( CameraUpdateFactory.newLatLngZoom( Latlong, 20 ) );
                 markers_drawn++;
             }
             // This runs inside the loop. From the second valid point on, the camera is refitted
@@ -379,7 +379,7 @@ public class MapDialogs {
             // every valid point.
             if( ( markers_drawn > 1 ) & (zoom_to_bounds ) ) {
                 LatLngBounds bounds = mapbuilder.build();
-                map.a(CameraUpdateFactory.newLatLngBounds( bounds, 150 ));
+                map.moveCamera(CameraUpdateFactory.newLatLngBounds( bounds, 150 ));
             }
         }
     }
@@ -418,14 +418,16 @@ public class MapDialogs {
         final Button btn_draw_all_markers = (Button) dialog.findViewById(R.id.btn_show_markers);
         final Button btn_take_snapshot = (Button) dialog.findViewById(R.id.btn_snapshot);
         Log.e("MAP", "MAP A");
+        map = null;
         ((MapFragment) this.activity.getFragmentManager().findFragmentById(R.id.map)).getMapAsync( new OnMapReadyCallback()
         {
             @Override
             public void onMapReady(GoogleMap Map)
             {
-                // Stores the ready map for the handlers below. Until this runs, the field holds
-                // null or the map from an earlier dialog.
+                // Stores the ready map for the handlers below and draws the list on it with zoom
+                // on. Until this runs, the field holds null and the handlers do nothing.
                 map = Map;
+                drawMarkers( map, locationList, true );
             }
         });
         Log.e("MAP", "MAP B");
@@ -437,6 +439,7 @@ public class MapDialogs {
                 try {
                     FileOutputStream fout = new FileOutputStream(snapshot_image_file);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
+                    fout.close();
                 } catch ( Exception e ) {
                     e.printStackTrace();
                 }
@@ -450,7 +453,7 @@ public class MapDialogs {
                 // requires deleting the old file from the snapshot dialog.
                 if( snapshot_image_file.exists() ) {
                     showSnapshot();
-                } else {
+                } else if( map != null ) {
                     map.snapshot(MapCallback);
                 }
             }
@@ -460,6 +463,7 @@ public class MapDialogs {
             public void onClick(View view) {
                  // Opens the type picker. When it closes, the whole list is redrawn in the chosen
                  // style.
+                 if( map == null ) return;
                  showMarkerTypeDialog( map, locationList );
             }
         } );
@@ -468,6 +472,7 @@ public class MapDialogs {
         btn_hybrid.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if( map == null ) return;
                 toast.show();
                 btn_hybrid.setVisibility(View.GONE);
                 btn_normal.setVisibility(View.VISIBLE);
@@ -477,6 +482,7 @@ public class MapDialogs {
         btn_normal.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if( map == null ) return;
                 toast.show();
                 btn_hybrid.setVisibility(View.VISIBLE);
                 btn_normal.setVisibility(View.GONE);
@@ -508,12 +514,12 @@ public class MapDialogs {
                 dialog.dismiss();
             }
         } );
-        // The first draw, with zoom on, runs when the dialog appears and uses whatever the map
-        // field holds at that moment. The async callback above is what sets it.
+        // The first draw, with zoom on, runs when the dialog appears if the map is ready by
+        // then; otherwise the async callback above draws it.
         dialog.setOnShowListener( new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                drawMarkers( map, locationList, true );
+                if( map != null ) drawMarkers( map, locationList, true );
             }
         });
       dialog.show();
@@ -705,22 +711,30 @@ public class MapDialogs {
         final Button btn_normal = (Button) dialog.findViewById(R.id.btn_satellite);
         final Button btn_draw_all_markers = (Button) dialog.findViewById(R.id.btn_show_markers);
         final Button btn_take_snapshot = (Button) dialog.findViewById(R.id.btn_snapshot);
+        map = null;
         ((MapFragment) this.activity.getFragmentManager().findFragmentById(R.id.map)).getMapAsync( new OnMapReadyCallback()
         {
             @Override
             public void onMapReady(GoogleMap Map)
             {
                 map = Map;
+                drawMarker( map, point_to_show, true );
             }
         });
-        // Writes the rendered map as a JPEG at quality 100, then opens the preview. A failure is
-        // only printed and no preview is shown.
+        // Writes the rendered map as a JPEG at quality 100, then removes the map, closes the
+        // dialog and opens the preview. A failure is only printed and the map stays open.
         final GoogleMap.SnapshotReadyCallback MapCallback = new GoogleMap.SnapshotReadyCallback() {
             @Override
             public void onSnapshotReady(Bitmap bitmap) {
                 try {
                     FileOutputStream fout = new FileOutputStream(snapshot_image_file);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
+                    fout.close();
+                    activity.getFragmentManager()
+                            .beginTransaction()
+                            .remove(activity.getFragmentManager().findFragmentById(R.id.map))
+                            .commit();
+                    dialog.dismiss();
                     showSnapshot();
                 } catch ( Exception e ) {
                     e.printStackTrace();
@@ -730,23 +744,19 @@ public class MapDialogs {
         btn_take_snapshot.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Unlike the list version, the dialog closes right after the snapshot is
-                // requested, and the callback opens the preview once the file is written.
+                // Unlike the list version, the dialog closes once the snapshot is written, and the
+                // callback then opens the preview.
                 if( snapshot_image_file.exists() ) {
                     showSnapshot();
-                } else {
+                } else if( map != null ) {
                     map.snapshot(MapCallback);
-                    activity.getFragmentManager()
-                            .beginTransaction()
-                            .remove(activity.getFragmentManager().findFragmentById(R.id.map))
-                            .commit();
-                    dialog.dismiss();
                 }
             }
         } );
         btn_draw_all_markers.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if( map == null ) return;
                 showMarkerTypeDialog( map, point_to_show );
             }
         } );
@@ -755,6 +765,7 @@ public class MapDialogs {
         btn_hybrid.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if( map == null ) return;
                 toast.show();
                 btn_hybrid.setVisibility(View.GONE);
                 btn_normal.setVisibility(View.VISIBLE);
@@ -764,6 +775,7 @@ public class MapDialogs {
         btn_normal.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if( map == null ) return;
                 toast.show();
                 btn_hybrid.setVisibility(View.VISIBLE);
                 btn_normal.setVisibility(View.GONE);
@@ -795,12 +807,12 @@ public class MapDialogs {
                 dialog.dismiss();
             }
         } );
-        // The first draw, with zoom on, runs when the dialog appears and uses whatever the map
-        // field holds at that moment. The async callback above is what sets it.
+        // The first draw, with zoom on, runs when the dialog appears if the map is ready by
+        // then; otherwise the async callback above draws it.
         dialog.setOnShowListener( new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                drawMarker( map, point_to_show, true );
+                if( map != null ) drawMarker( map, point_to_show, true );
             }
         });
         dialog.show();
