@@ -129,6 +129,10 @@ public class AudioController {
         }
     }
 
+    public void startPlaying() {
+        startPlayback();
+    }
+
     /**
      * Get length from an audio.
      *
@@ -161,5 +165,9 @@ public class AudioController {
             player = null;
             this.listener.onPlaybackStateChanged(false);
         }
+    }
+
+    public void stopPlaying() {
+        stopPlayback();
     }
 }

@@ -53,6 +53,8 @@ public class ConnectionThread extends Thread {
 	    while (true) {
 	        try {
 	            bytes = input.read(buffer);
+	            // End of stream (-1) ends the link like a closed socket.
+	            if (bytes < 0) throw new IOException("end of stream");
 	            // One read may hold part of a frame or several frames, so the handler must
 	            // reassemble them. Bytes decode with the platform default charset.
 	            String readMessage = new String(buffer, 0, bytes);

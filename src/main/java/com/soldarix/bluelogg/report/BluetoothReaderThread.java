@@ -73,6 +73,8 @@ public class BluetoothReaderThread extends Thread{
 			byte[] buffer = new byte[1024];
 			try {
 				int bytes = this.inputStream.read(buffer);
+				// End of stream (-1) is a lost connection too.
+				if (bytes < 0) throw new IOException("end of stream");
 				// Bytes are decoded with the platform default charset.
 				String readed = new String(buffer, 0, bytes);
 
