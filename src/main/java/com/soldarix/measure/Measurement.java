@@ -14,7 +14,7 @@ public class Measurement {
     private boolean active;
     private boolean locked;
     private boolean valid;
-    private boolean[] flags;
+    private boolean[] flags = new boolean[16];
     private Configuration details;
     private Range summary;
     private Threshold reading;
@@ -33,7 +33,7 @@ public class Measurement {
      * The sample count lives in this holder, and addObserver attaches to the same one.
      */
     private ObservableValue observers = new SettingsObservable(1);
-    private Date timestamp;
+    private Date timestamp = new Date();
     private Profile status;
 
     public Measurement() {}
@@ -61,7 +61,7 @@ public class Measurement {
     }
 
     /**
-     * Throws if setFlags was never called or offset is outside the array.
+     * All flags read clear until the first setFlags; throws if offset is outside the array.
      */
     public boolean isFlagSet(int offset) {
         return flags[offset];

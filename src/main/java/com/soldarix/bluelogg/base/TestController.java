@@ -47,7 +47,6 @@ import com.soldarix.bluelogg.extended.SlidingTabLayout;
 import com.soldarix.bluelogg.extended.VoiceAnnotationController;
 import com.soldarix.device.Codec;
 import com.soldarix.bluelogg.DeviceCommand;
-import com.soldarix.protocol.SettingsObservable;
 import com.soldarix.measure.Configuration;
 import com.soldarix.measure.DualReading;
 import com.soldarix.measure.Measurement;
@@ -265,7 +264,7 @@ public class TestController extends OverlayController implements GpsTracker.GpsC
         warningFlag.addObserver(this);
         overlayFlag.addObserver(this);
         statusMessage.addObserver(this);
-        settings.addObserver(this);
+        settings.registerObserver(this);
 
         this.deviceFiles = new TestDatabase(this.activity, deviceCode, TestDatabase.Constants.databaseFileName);
         this.reportGenerator = new ReportGenerator(this.activity, this.deviceFiles.getSessionDirectory(), this.deviceFiles.getTempDirectory(), handler);
@@ -2320,8 +2319,8 @@ public class TestController extends OverlayController implements GpsTracker.GpsC
             }
             setButtonsEnabled(true);
         }
-        else if(observable instanceof SettingsObservable) {
-            SettingsObservable value = (SettingsObservable) observable;
+        else if(observable instanceof com.soldarix.device.ObservableValue) {
+            com.soldarix.device.ObservableValue value = (com.soldarix.device.ObservableValue) observable;
             if(value.id == 1) {
                 // Show the updated test voltage
                 if(testSetupView != null) {
