@@ -47,6 +47,7 @@ import com.soldarix.bluelogg.extended.SlidingTabLayout;
 import com.soldarix.bluelogg.extended.VoiceAnnotationController;
 import com.soldarix.device.Codec;
 import com.soldarix.bluelogg.DeviceCommand;
+import com.soldarix.protocol.SettingsObservable;
 import com.soldarix.measure.Configuration;
 import com.soldarix.measure.DualReading;
 import com.soldarix.measure.Measurement;
@@ -2319,8 +2320,8 @@ public class TestController extends OverlayController implements GpsTracker.GpsC
             }
             setButtonsEnabled(true);
         }
-        else if(observable instanceof com.soldarix.device.ObservableValue) {
-            com.soldarix.device.ObservableValue value = (com.soldarix.device.ObservableValue) observable;
+        else if(observable instanceof SettingsObservable) {
+            SettingsObservable value = (SettingsObservable) observable;
             if(value.id == 1) {
                 // Show the updated test voltage
                 if(testSetupView != null) {
