@@ -265,7 +265,7 @@ public class TestController extends OverlayController implements GpsTracker.GpsC
         warningFlag.addObserver(this);
         overlayFlag.addObserver(this);
         statusMessage.addObserver(this);
-        settings.registerObserver(this);
+        settings.addObserver(this);
 
         this.deviceFiles = new TestDatabase(this.activity, deviceCode, TestDatabase.Constants.databaseFileName);
         this.reportGenerator = new ReportGenerator(this.activity, this.deviceFiles.getSessionDirectory(), this.deviceFiles.getTempDirectory(), handler);
