@@ -191,7 +191,7 @@ public class SettingsDialogHelper {
         double value = 0.0;
         switch (channel) {
             case 0:
-                value = m.getSetup().getResistance();
+                value = m.getStatus().getResistance();
                 break;
             case 1:
                 value = m.getDetails().getResistance();
@@ -308,8 +308,8 @@ public class SettingsDialogHelper {
         switch (channel) {
             case 0:
                 layout.setVisibility(View.VISIBLE);
-                textViewMain.setText(m.getSetup().getMinutesMain() + " m");
-                textViewSub.setText(m.getSetup().getMinutesSub() + " m");
+                textViewMain.setText(m.getStatus().getMinutesMain() + " m");
+                textViewSub.setText(m.getStatus().getMinutesSub() + " m");
                 break;
             case 1:
                 layout.setVisibility(View.VISIBLE);
@@ -332,11 +332,11 @@ public class SettingsDialogHelper {
 
         switch (channel) {
             case 0:
-                label.setText(m.getSetup().getVoltage() + " V");
+                label.setText(m.getStatus().getVoltage() + " V");
                 // The limit is only lowered to the configured voltage, never raised; a lower limit
                 // already shown is kept.
-                if (q_voltage > m.getSetup().getVoltage()) {
-                    status_limit.setText(m.getSetup().getVoltage() + " V");
+                if (q_voltage > m.getStatus().getVoltage()) {
+                    status_limit.setText(m.getStatus().getVoltage() + " V");
                     break;
                 } else {
                     break;
@@ -513,7 +513,7 @@ public class SettingsDialogHelper {
         // block. Any other channel uses maxVoltage, which defaults to 15000.
         switch( setup.getChannel() ) {
             case 0:
-                limit = setup.getSetup().getVoltage();
+                limit = setup.getStatus().getVoltage();
                 break;
             case 1:
                 limit = setup.getDetails().getVoltage();
@@ -567,8 +567,8 @@ public class SettingsDialogHelper {
         switch (channel) {
             case 0:
                 layout.setVisibility(View.VISIBLE);
-                textViewMain.setText(m.getSetup().getSecondsMain() + " s");
-                textViewSub.setText(m.getSetup().getSecondsSub() + " s");
+                textViewMain.setText(m.getStatus().getSecondsMain() + " s");
+                textViewSub.setText(m.getStatus().getSecondsSub() + " s");
                 break;
             case 1:
                 layout.setVisibility(View.VISIBLE);
