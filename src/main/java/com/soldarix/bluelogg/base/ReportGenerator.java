@@ -122,7 +122,7 @@ public class ReportGenerator extends ReportSharer {
                     .replace("{PI}", formatter.formatPlain(measurement.getSecondary().getPrimaryIndex()))
                     .replace("{SVT}", formatter.formatPlain(measurement.getCurrent()))
                     .replace("{LB_CAP}", activity.getString(R.string.md_capacitance).toUpperCase(Locale.getDefault()))
-                    .replace("{CAP}", formatter.formatUnit(measurement.getRange()))
+                    .replace("{CAP}", formatter.formatCapacitance(measurement.getRange()))
                     .replace("{LB_MEASURED_VALUES}", activity.getString(R.string.md_measured_values));
             // Below firmware 1 the DD label, separator and value are all blanked so the row shows
             // nothing.
@@ -180,7 +180,7 @@ public class ReportGenerator extends ReportSharer {
                 double d = v / 1000;
                 String volts = voltage.format(d);
                 // This is double division, so r == 0 gives Infinity rather than an exception.
-                String current = formatter.formatUnit(v / r);
+                String current = formatter.formatCurrent(v / r);
                 table += "<tr><td class=\"style-cell-values-25\">" + time + "</td>" +
                         "<td class=\"style-cell-values-25\">" + resistance.replace("Ω", "<span class=\"style-symbol\">W</span>") + "</td>" +
                         "<td class=\"style-cell-values-25\">" + volts + "</td>" +
@@ -199,7 +199,7 @@ public class ReportGenerator extends ReportSharer {
                 String resistance = formatter.formatOhms(r);
                 double d = v / 1000;
                 String volts = voltage.format(d);
-                String current = formatter.formatUnit(v / r);
+                String current = formatter.formatCurrent(v / r);
                 table += "<tr><td class=\"style-cell-values-25\">" + time + "</td>" +
                         "<td class=\"style-cell-values-25\">" + resistance.replace("Ω", "<span class=\"style-symbol\">W</span>") + "</td>" +
                         "<td class=\"style-cell-values-25\">" + volts + "</td>" +
