@@ -185,8 +185,8 @@ public class ChartFragment extends android.support.v4.app.Fragment implements Ch
     }
 
     /**
-     * Call before onStart() runs, since onStart() calls resetChart, which builds the view for the mode set
-     * here.
+     * Call before onStart() runs, since onStart() calls resetChart, which builds the view for the
+     * mode set here.
      */
     public void setMode(int mode, String unit) {
         this.mode = mode;
