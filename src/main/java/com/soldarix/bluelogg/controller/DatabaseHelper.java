@@ -106,17 +106,18 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 	}
 	public	static	abstract class DatabaseContract implements BaseColumns {
 		/**
-		 * Built once, when this class is first loaded, from DeviceController.deviceName and
-		 * deviceAddress as they are then. Later changes to them do not switch the database file.
+		 * One file per instrument, named from its model and serial.
 		 */
-		static final String databaseName = DeviceController.deviceName + "_" + DeviceController.deviceAddress +"_REGISTERS.db";		
+		static String databaseName(final String model, final String serial) {
+			return model + "_" + serial +"_REGISTERS.db";
+		}
 	}
 
-	public DatabaseHelper(final Context context, final String directoryName) {
+	public DatabaseHelper(final Context context, final String directoryName, final String serial) {
 		// getWritableDatabase in createTables opens the file at version 2, so onUpgrade runs on a
 		// version 1 file before the tables are checked. onCreate does nothing, so a new file gets
 		// its tables only from createTables.
-		super(context, DatabaseContract.databaseName, null,  2);
+		super(context, DatabaseContract.databaseName(directoryName, serial), null,  2);
 		createTables();	
 		// Runs after the tables exist. The file getters and deleteObjectFiles need projectDir,
 		// which only initStorage sets.
@@ -437,8 +438,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 			// Stored as epoch milliseconds. getTests turns column 2 back into a Date with getLong.
 			values.put("DATE", reading.getDate().getTime());
 			values.put("NUMBER", reading.getNumber());
-			// getTests reads these three columns back, in this order, into setTemperatureUnit,
-			// setReferenceTemperature and setMetal.
+			// getTests reads these three columns back, in this order, into the temperature unit,
+			// the reference temperature and the metal.
 			values.put("TEMPERATURE_UNITY", reading.getConfig().getMinimumValue());
 			values.put("TEMPERATURE_CELCIUS", reading.getConfig().getMaximumValue());
 			values.put("METAL", reading.getConfig().getAverage());
@@ -539,9 +540,9 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 					r.setDate(new Date(c.getLong(2)));
 					r.setNumber(c.getShort(3));
 
-					configuration.setTemperatureUnit(c.getShort(4));
-					configuration.setReferenceTemperature(c.getShort(5));
-					configuration.setMetal(c.getShort(6));
+					configuration.setMinimumValue(c.getShort(4));
+					configuration.setMaximumValue(c.getShort(5));
+					configuration.setAverage(c.getShort(6));
 					r.setConfig(configuration);
 
 					v.add(r);                

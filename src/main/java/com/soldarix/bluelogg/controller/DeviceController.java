@@ -33,8 +33,8 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import com.soldarix.core.AppInfo;
-import com.soldarix.core.DeviceCommand;
+import com.soldarix.device.AppInfo;
+import com.soldarix.bluelogg.DeviceCommand;
 import com.soldarix.meter.DeviceSession;
 import com.soldarix.meter.Measurement;
 import com.soldarix.meter.MeterConfig;
@@ -206,7 +206,7 @@ public class DeviceController extends OverlayController implements GpsTracker.Gp
                         calendar.set(Calendar.MINUTE, i1);
                         calendar.set(Calendar.SECOND, 0);
                         settings.setTimestamp(calendar.getTime());
-                        timeText.setText(UnitFormat.formatTime(settings.getSecondaryRange(),
+                        timeText.setText(UnitFormat.formatTimeOfDay(settings.getSecondaryRange(),
                                 settings.getTimestamp()));
                     }
                 }
@@ -229,7 +229,7 @@ public class DeviceController extends OverlayController implements GpsTracker.Gp
                         Calendar calendar = Calendar.getInstance();
                         calendar.set(yy, mm, dd, hh, min);
                         settings.setTimestamp(calendar.getTime());
-                        dateText.setText(UnitFormat.formatDate(settings.getPrimaryRange(),
+                        dateText.setText(UnitFormat.formatDateStyle(settings.getPrimaryRange(),
                                 settings.getTimestamp()));
                     }
                 }
@@ -293,7 +293,7 @@ public class DeviceController extends OverlayController implements GpsTracker.Gp
         pendingMeasurement = new Measurement(deviceName, deviceAddress);
 
         // Database helper
-        objectStore = new DatabaseHelper(context, deviceName);
+        objectStore = new DatabaseHelper(context, deviceName, deviceAddress);
 
         // PDF Generator
         pdfExporter = new PdfReportGenerator(activity, handler,
@@ -525,9 +525,9 @@ public class DeviceController extends OverlayController implements GpsTracker.Gp
             MeterConfig testSettings = measurement.getSettings();
 
             // formatação
-            String rangeText = UnitFormat.formatTemperature(settings.getMinimumValue(), testSettings.getMaximumValue()),
-                    avgText = UnitFormat.formatMetal(testSettings.getAverage()),
-                    dateText = UnitFormat.formatDateTime(measurement.getDate(), settings.getPrimaryRange(),
+            String rangeText = UnitFormat.lookupEntry(settings.getMinimumValue(), testSettings.getMaximumValue()),
+                    avgText = UnitFormat.getMaterialName(testSettings.getAverage()),
+                    dateText = UnitFormat.formatDate(measurement.getDate(), settings.getPrimaryRange(),
                             settings.getSecondaryRange());
 
             panel.addTest(measurement.getTestNumber(), dateText, rangeText, avgText);
@@ -915,8 +915,8 @@ public class DeviceController extends OverlayController implements GpsTracker.Gp
                 language = setupSpinnerFromResource(R.id.spinnerLanguage, R.array.language_options, generalSetupView);
 
         // Ajustando valores
-        dateText.setText(UnitFormat.formatDate(settings.getPrimaryRange(), settings.getTimestamp()));
-        timeText.setText(UnitFormat.formatTime(settings.getSecondaryRange(), settings.getTimestamp()));
+        dateText.setText(UnitFormat.formatDateStyle(settings.getPrimaryRange(), settings.getTimestamp()));
+        timeText.setText(UnitFormat.formatTimeOfDay(settings.getSecondaryRange(), settings.getTimestamp()));
         memoryText.setText(settings.getPeakValue() + " %");
         findLinearLayout(R.id.line_gauge, generalSetupView).setVisibility(View.GONE);
 
@@ -1110,12 +1110,12 @@ public class DeviceController extends OverlayController implements GpsTracker.Gp
                                 "Fahrenheit"
                         }, testSetupView),
                 metal = setupSpinnerFromResource(R.id.spMetal, R.array.metals, testSetupView),
-                currentRange = setupSpinnerFromItems(R.id.spCurrentRange, UnitFormat.getCurrentRanges(), testSetupView),
+                currentRange = setupSpinnerFromItems(R.id.spCurrentRange, UnitFormat.getUnitLabels(), testSetupView),
                 buzzer = setupSpinnerFromResource(R.id.spComp, R.array.enable_disable, testSetupView),
                 saveIn = setupSpinnerFromResource(R.id.spSaveIn, R.array.save_in_options, testSetupView);
         // This array backs the adapter, so the unit listener below can rewrite its first two
         // labels in place.
-        tempRangeLabels = UnitFormat.getTemperatureRanges(settings.getMinimumValue());
+        tempRangeLabels = UnitFormat.getLabelPair(settings.getMinimumValue());
         final Spinner tempRange = (Spinner) testSetupView.findViewById(R.id.spTempRange);
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(activity,
                 android.R.layout.simple_spinner_item, tempRangeLabels);
@@ -1163,8 +1163,8 @@ public class DeviceController extends OverlayController implements GpsTracker.Gp
                 // Celcius / Fahrenheit
                 try {
                     // Modifica o formato do ...
-                    tempRangeLabels[0] = UnitFormat.getTemperatureRanges(pos)[0];
-                    tempRangeLabels[1] = UnitFormat.getTemperatureRanges(pos)[1];
+                    tempRangeLabels[0] = UnitFormat.getLabelPair(pos)[0];
+                    tempRangeLabels[1] = UnitFormat.getLabelPair(pos)[1];
                     // Notifica o adaptador de que houve mudanças.
                     adapter.notifyDataSetChanged();
                 } catch (Exception ignored) {
@@ -1466,7 +1466,7 @@ public class DeviceController extends OverlayController implements GpsTracker.Gp
      * continues with the same codes once access is granted.
      */
     @Override
-    public void bindBottomBar(int id) {
+    public void showStatus(int id) {
         bottomBar = (LinearLayout) activity.findViewById(id);
 
         bottomBar.findViewById(R.id.bt_details).setVisibility(View.GONE);
@@ -1611,9 +1611,9 @@ public class DeviceController extends OverlayController implements GpsTracker.Gp
                 // Range and metal texts are filled only when settings.isBeep() is true; otherwise
                 // the panel row gets empty strings for them.
                 String rangeText = settings.isBeep()
-                        ? UnitFormat.formatTemperature(settings.getMinimumValue(), settings.getMaximumValue()) : "", //
-                        avgText = settings.isBeep() ? UnitFormat.formatMetal(settings.getAverage()) : "", //
-                        dateText = UnitFormat.formatDateTime(measurement.getDate(), //
+                        ? UnitFormat.lookupEntry(settings.getMinimumValue(), settings.getMaximumValue()) : "", //
+                        avgText = settings.isBeep() ? UnitFormat.getMaterialName(settings.getAverage()) : "", //
+                        dateText = UnitFormat.formatDate(measurement.getDate(), //
                                 settings.getPrimaryRange(), //
                                 settings.getSecondaryRange());
 
@@ -1952,7 +1952,7 @@ public class DeviceController extends OverlayController implements GpsTracker.Gp
     }
 
     /**
-     * bindBottomBar and attachLayout must have run first. The bottom bar needs a measured height,
+     * showStatus and attachLayout must have run first. The bottom bar needs a measured height,
      * and the hidden current line is measured here at the bar's width so its animator has a full
      * height to work from.
      */
@@ -2235,7 +2235,7 @@ public class DeviceController extends OverlayController implements GpsTracker.Gp
     }
 
     /**
-     * Called after a permission is granted, with the request code used in bindBottomBar. The
+     * Called after a permission is granted, with the request code used in showStatus. The
      * storage codes prepare the directories before the action resumes.
      */
     @Override
@@ -2280,6 +2280,7 @@ public class DeviceController extends OverlayController implements GpsTracker.Gp
 
     @Override
     public void finish() {
+        handler.removeCallbacksAndMessages(null);
         if (gpsManager != null)
             gpsManager.release();
         if (photoCapture != null)
@@ -2345,7 +2346,7 @@ public class DeviceController extends OverlayController implements GpsTracker.Gp
                 case 1:
                     controller.progressDialog.dismiss();
                     File report = (File) msg.obj;
-                    controller.pdfExporter.openReport(report);
+                    controller.pdfExporter.shareReport(report);
                     break;
                 case 2:
                     controller.progressDialog.dismiss();

@@ -3,7 +3,7 @@ package com.soldarix.bluelogg.controller;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -23,7 +23,7 @@ import com.soldarix.meter.UnitFormat;
 
 import org.a.b_2;
 
-public class GaugeFragment extends h {
+public class GaugeFragment extends Fragment {
 
 	
 
@@ -56,11 +56,11 @@ public class GaugeFragment extends h {
 	private void setupGauge()
 	{
 
-		// Nothing is set up while t() is null, and showGauge and setVoltage then have no layout or
+		// Nothing is set up while getView() is null, and showGauge and setVoltage then have no layout or
 		// gauge to use.
-		if(this.t() != null)
+		if(this.getView() != null)
 		{
-			this.gaugeLayout = (LinearLayout)this.t().findViewById(R.id.gauge);
+			this.gaugeLayout = (LinearLayout)this.getView().findViewById(R.id.gauge);
 
 			// Clears old children so repeated setup does not stack gauges.
 			if(this.gaugeLayout.getChildCount() > 0)
@@ -107,19 +107,19 @@ public class GaugeFragment extends h {
 	}
 
 	private TextView findTextView(final int resourceId) {
-		return (TextView)this.t().findViewById(resourceId);     
+		return (TextView)this.getView().findViewById(resourceId);     
 	}
 
 	private ImageView findImageView(final int resourceId) {
-		return (ImageView)this.t().findViewById(resourceId);        
+		return (ImageView)this.getView().findViewById(resourceId);        
 	}     
 	private LinearLayout findLinearLayout(final int resourceId) {
-		return (LinearLayout)this.t().findViewById(resourceId);
+		return (LinearLayout)this.getView().findViewById(resourceId);
 	}
 
 	// creates the fragment's view
 	@Override
-	public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
 
 		this.context = inflater.getContext();
@@ -158,13 +158,13 @@ public class GaugeFragment extends h {
 		this.gauge.a(unity);
 		this.gauge.d(maxValue);
 
-		this.gaugeView = this.createGaugeView(this.l().getApplicationContext(), this.gaugeData, this.gauge, digits);
+		this.gaugeView = this.createGaugeView(this.getActivity().getApplicationContext(), this.gaugeData, this.gauge, digits);
 		this.gaugeLayout.addView(this.gaugeView, new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		this.gaugeShown = 1;    
 	}
 
-	public void updateDisplay(final MeterConfig settings) {
+	public void updateSettings(final MeterConfig settings) {
 
 
 		this.findTextView(R.id.lb_set_current).setText("" + settings.getDigits());
@@ -314,7 +314,7 @@ public class GaugeFragment extends h {
 		this.setVoltage(unity.contains("mA") ? reading.getAverage() * 1000 : reading.getAverage());
 
 
-		this.updateDisplay(settings);
+		this.updateSettings(settings);
 
 	}
 
@@ -323,7 +323,7 @@ public class GaugeFragment extends h {
 		return this.gaugeShown;
 	}
 
-	public void clearReadings() {
+	public void clear() {
 
 		this.findTextView(R.id.lb_test_number).setText("");
 		this.findTextView(R.id.lb_elapsed).setText("");
@@ -333,14 +333,14 @@ public class GaugeFragment extends h {
 		this.findTextView(R.id.lb_temperature).setText("");
 	}
 
-	public void setTestNumber(final int number) {
+	public void showTestNumber(final int number) {
 		this.findTextView(R.id.lb_test_number).setText("" + number);	
 	}
 
 	// rebuilds the gauge and hides the status indicators
 	@Override
-	public void e() {
-		super.e();
+	public void onStart() {
+		super.onStart();
 
 		// Order matters: setupGauge creates the gauge that showGauge uses, and showGauge creates
 		// the view that setVoltage draws to.

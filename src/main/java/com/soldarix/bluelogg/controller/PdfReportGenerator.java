@@ -113,7 +113,7 @@ public class PdfReportGenerator extends ReportSharer {
         return processedRow + bodyRow;
     }
 
-    public void generatePdf(MeasurementPanel panel, ArrayList<Measurement> measurements, MeterConfig config, File chartIcon, File mapIcon, File pdfFile){
+    public void generatePdf(DatabaseHelper.ObjectInfo panel, ArrayList<Measurement> measurements, MeterConfig config, File chartIcon, File mapIcon, File pdfFile){
         try {
             // Handler "what" codes: 0 carries progress text, 1 the finished file, 2 an error.
             handler.obtainMessage(0, 1, -1, "Creating file").sendToTarget();
@@ -148,8 +148,8 @@ public class PdfReportGenerator extends ReportSharer {
             if(!panel.getAltitude().equals(""))
                 altitude = panel.getAltitude() + " m";
             String accuracy = "";
-            if(!panel.getGpsAccuracy().equals(""))
-                accuracy = "±" + panel.getGpsAccuracy() + " m";
+            if(!panel.getAccuracy().equals(""))
+                accuracy = "±" + panel.getAccuracy() + " m";
             sampleHtml = sampleHtml.replace("{TITLE}", activity.getString(R.string.test_report));
             sampleHtml = sampleHtml.replace("{LB_DATE}", activity.getString(R.string.date_time));
             sampleHtml = sampleHtml.replace("{DATE}", dateTime);
@@ -168,7 +168,7 @@ public class PdfReportGenerator extends ReportSharer {
             sampleHtml = sampleHtml.replace("{GPS_ACCURACY}", accuracy);
             sampleHtml = sampleHtml.replace("{PICTURE}", chartIcon.getAbsolutePath());
             sampleHtml = sampleHtml.replace("{MAP}", mapIcon.getAbsolutePath());
-            sampleHtml = sampleHtml.replace("{OBJ-NAME}", panel.getObjectName());
+            sampleHtml = sampleHtml.replace("{OBJ-NAME}", panel.getName());
 
             //criar tabela de valores medidos
             String tableResults = "";
@@ -236,7 +236,7 @@ public class PdfReportGenerator extends ReportSharer {
             FileOutputStream fos2 = new FileOutputStream(brand);
             // Sizes the logo to a 25 px height with its aspect kept. For example, 300x100 gives
             // scale 4 and width 75.
-            float scale = bm.getHeight() / 25;
+            float scale = bm.getHeight() / 25f;
             int newWidth = (int) (bm.getWidth() / scale);
             bm.compress(Bitmap.CompressFormat.PNG, 100, fos2);
             fos2.flush();

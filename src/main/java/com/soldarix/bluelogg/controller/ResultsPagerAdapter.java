@@ -3,9 +3,9 @@ package com.soldarix.bluelogg.controller;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
-import android.support.v4.app.h;
-import android.support.v4.app.m;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ImageSpan;
@@ -13,10 +13,10 @@ import android.text.style.ImageSpan;
 import com.soldarix.bluelogg.R;
 
 /**
- * Two fixed pages, 0 the gauge and 1 the table. pageCount, both icon arrays and the switch in a()
+ * Two fixed pages, 0 the gauge and 1 the table. pageCount, both icon arrays and the switch in getItem()
  * must keep this order and length.
  */
-public class ResultsPagerAdapter extends r {
+public class ResultsPagerAdapter extends FragmentStatePagerAdapter {
     private final String tag = "mpk257.PagerAdapter";
     private GaugeFragment analogFragment;
     private TableFragment tableFragment;
@@ -26,7 +26,7 @@ public class ResultsPagerAdapter extends r {
     private int[] tabIconsLarge = {R.drawable.ic_analog, R.drawable.ic_table};
     private int[] tabIconsSmall = {R.drawable.ic_analog_20, R.drawable.ic_table_20};
 
-    public ResultsPagerAdapter(m fm, Context context) {
+    public ResultsPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
         this.context = context;
 
@@ -46,7 +46,7 @@ public class ResultsPagerAdapter extends r {
 
     // Fragment shown on the given page
     @Override
-    public h a(int position) {
+    public Fragment getItem(int position) {
 
         switch(position){
             case 0:
@@ -60,13 +60,13 @@ public class ResultsPagerAdapter extends r {
 
     // Number of pages
     @Override
-    public int b() {
+    public int getCount() {
         return pageCount;
     }
 
     // Page title made of the tab icon only
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
 
         int[] tabIcons = isLargeScreen(context) ? tabIconsLarge : tabIconsSmall;
 
