@@ -10,7 +10,7 @@ import com.itextpdf.text.Document;
 import com.itextpdf.text.PageSize;
 import com.itextpdf.text.pdf.PdfWriter;
 import com.itextpdf.tool.xml.XMLWorkerHelper;
-import com.soldarix.core.Codec;
+import com.soldarix.device.Codec;
 import com.soldarix.bluelogg.R;
 import com.soldarix.bluelogg.extended.ReportSharer;
 import com.soldarix.measurement.Measurement;

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.soldarix.core.Codec;
+import com.soldarix.device.Codec;
 import com.soldarix.bluelogg.R;
 
 import java.util.ArrayList;
