@@ -61,7 +61,7 @@ public class OdsTableWriter {
         table.setAttribute("table:style-name", this.tableName);
     }
 
-    public void addResultRows(ArrayList<com.soldarix.common.model.Measurement> results) {
+    public void addResultRows(ArrayList<com.soldarix.device.model.ObjectRecord> results) {
         //  <table:table-row>
         Element id_row = document.createElement("table:table-row");
         //    <table:table-cell table:style-name="ReportTable.A1" office:value-type="string">
@@ -98,7 +98,7 @@ public class OdsTableWriter {
         table.appendChild(id_row);
 
         //  <table:table-row>
-        for (com.soldarix.common.model.Measurement result : results) {
+        for (com.soldarix.device.model.ObjectRecord result : results) {
             Element row = document.createElement("table:table-row");
             //    <table:table-cell table:style-name="ReportTable.A2" office:value-type="string">
             //      <text:p text:style-name="P14">value</text:p>
@@ -134,7 +134,7 @@ public class OdsTableWriter {
      * The header uses a literal "DATE" and appends "=" to the resistance labels. The number of
      * cells in each row comes from getValues() and is not checked against the six headers.
      */
-    public void addDateRows(ArrayList<MeasurementRow> results) {
+    public void addDateRows(ArrayList<ObjectItem> results) {
         //  <table:table-row>
         Element id_row = document.createElement("table:table-row");
         //    <table:table-cell table:style-name="ReportTable.A1" office:value-type="string">
@@ -165,7 +165,7 @@ public class OdsTableWriter {
         table.appendChild(id_row);
 
         //  <table:table-row>
-        for (MeasurementRow result : results) {
+        for (ObjectItem result : results) {
             Element row = document.createElement("table:table-row");
             //    <table:table-cell table:style-name="ReportTable.A2" office:value-type="string">
             //      <text:p text:style-name="P14">value</text:p>

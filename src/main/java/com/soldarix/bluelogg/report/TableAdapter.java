@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.soldarix.bluelogg.R;
-import com.soldarix.common.model.Measurement;
+import com.soldarix.device.model.ObjectRecord;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ public class TableAdapter extends BaseAdapter {
 
     private final int headerLayoutId = R.layout.tm25r_table_header;
     private Context context;
-    private List<Measurement> records;
+    private List<ObjectRecord> records;
     private LayoutInflater inflater;
     private SimpleDateFormat dateFormat;
     static class ViewHolder {
@@ -38,7 +38,7 @@ public class TableAdapter extends BaseAdapter {
     public TableAdapter(Context context) {
         dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
         this.context = context;
-        records = new ArrayList<Measurement>();
+        records = new ArrayList<ObjectRecord>();
         inflater = LayoutInflater.from(context);
 
     }
@@ -49,7 +49,7 @@ public class TableAdapter extends BaseAdapter {
     }
 
 
-    public Measurement getRecord(int position) {
+    public ObjectRecord getRecord(int position) {
         return records.get(position);
     }
 
@@ -63,7 +63,7 @@ public class TableAdapter extends BaseAdapter {
 
     }
 
-    public void addRecord(Measurement record) {
+    public void addRecord(ObjectRecord record) {
         records.add(record);
     }
 

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.soldarix.bluelogg.R;
-import com.soldarix.common.model.Measurement;
+import com.soldarix.device.model.ObjectRecord;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -70,14 +70,14 @@ public class TableFragment extends Fragment {
      * The adapter exists only after setupListView has run with chart type 3; before that, this
      * call throws.
      */
-    public void addRecord(Measurement record) {
+    public void addRecord(ObjectRecord record) {
         adapter.addRecord(record);
         adapter.notifyRecordsChanged();
     }
 
-    public void setRecords(ArrayList<Measurement> records) {
+    public void setRecords(ArrayList<ObjectRecord> records) {
         adapter.clearRecords();
-        for(Measurement record : records){
+        for(ObjectRecord record : records){
             adapter.addRecord(record);
         }
         adapter.notifyRecordsChanged();
@@ -112,10 +112,10 @@ public class TableFragment extends Fragment {
      *
      */
     public void setupListView() {
-        // If t() is null, nothing is built, and adapter and listView keep their earlier values,
+        // If getView() is null, nothing is built, and adapter and listView keep their earlier values,
         // which may be null.
-        if (t() != null) {
-            chartLayout = (LinearLayout) t().findViewById(R.id.chart);
+        if (getView() != null) {
+            chartLayout = (LinearLayout) getView().findViewById(R.id.chart);
             // With more than one child already present, the early return skips building a new list
             // and adapter.
             if (chartLayout.getChildCount() > 1) {
@@ -133,8 +133,8 @@ public class TableFragment extends Fragment {
     }
 
     @Override
-    public void e(){
-        super.e();
+    public void onStart(){
+        super.onStart();
         initFormat();
 
     }

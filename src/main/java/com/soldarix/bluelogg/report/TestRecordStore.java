@@ -554,8 +554,9 @@ public class TestRecordStore {
 	 */
 	public boolean hasOperator(String opName) {
 		String[] operatorList = listOperators();
+		String suffix = " " + parentActivity.getResources().getString(R.string.defaults);
 		for (int i = 0; i < operatorList.length; i++) {
-			if (operatorList[i].equals(opName)) return true;
+			if (operatorList[i].replace(suffix, "").equals(opName)) return true;
 		}
 		return false;
 	}
@@ -1286,7 +1287,7 @@ public class TestRecordStore {
 								AppUtils.sanitizeFileName(thisName) +
 								"_test-" + newItem.getTextContent() +
 								"_annotation.3gp";
-						File annotationFile = new File(testDir, filepathAnnotation);
+						File annotationFile = new File(readTestDir, filepathAnnotation);
 						String annotationName = "";
 						if (annotationFile.exists()) {
 							annotationName = annotationFile.toString();
@@ -1537,4 +1538,64 @@ public class TestRecordStore {
 		File targetImg = new File(testDir, filename);
 		if (targetImg.exists()) targetImg.delete();
 	}
+
+	/*
+	 * returns model and serial of the equipment saved in targeted test
+	 */
+	public String[] readTestEquipment(String testName) {
+		try {
+			Document xml = parser.parse(new File(dataDir + "/" + testName, testName + ".xml"));
+			Node model = xml.getElementsByTagName("model").item(0);
+			Node serial = xml.getElementsByTagName("serial").item(0);
+			return new String[] {
+					(model != null)? model.getTextContent() : "",
+					(serial != null)? serial.getTextContent() : ""
+			};
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return new String[] {"", ""};
+	}
+
+	/*
+	 * delete one reading, by its number, of an object in current test with its annotation
+	 */
+	public boolean deleteReading(String objName, String number) {
+		try {
+			File testXML = new File(testDir, testFileName);
+			Document xml = parser.parse(testXML);
+			Node readings = xml.getElementById(objName).getLastChild();
+			NodeList reads = readings.getChildNodes();
+			for (int i = 0; i < reads.getLength(); i++) {
+				Node read = reads.item(i);
+				if (number.equals(read.getFirstChild().getTextContent())) {
+					readings.removeChild(read);
+					Transformer transformer = TransformerFactory.newInstance().newTransformer();
+					DOMSource source = new DOMSource(xml);
+					StreamResult result = new StreamResult(new FileOutputStream(testXML));
+					transformer.transform(source, result);
+					File annoFile = new File(testDir, "object_" + AppUtils.sanitizeFileName(objName) +
+							"_test-" + number + "_annotation.3gp");
+					if (annoFile.exists()) annoFile.delete();
+					return true;
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return false;
+	}
+
+	// the names the report builder reads a test by
+	public String[] getObjectNames(String test) { return listObjectIds(test); }
+	public String[] getCoordinates(String oname, String test) { return readObjectDetailsIn(oname, test); }
+	public ArrayList<ObjectItem> getResults(String test, String oname) { return loadReadings(test, oname); }
+	public File getPictureFile(String test, String oid) { return getObjectImageFileIn(test, oid); }
+	public File getMapFile(String test) { return getSnapshotFileIn(test); }
+	public String[] getOperatorInfo(String test) { return readTestOperator(test); }
+	public String getEquipmentName() { return getEquipmentLabel(); }
+	public String[] getCompanyInfo() { return readCompanyDetails(); }
+	public String[] getSiteInfo(String test) { return readSiteOfTest(test); }
+	public String getComments(String test) { return getCommentsIn(test); }
+	public File getReportDirectory() { return getCompanyDir(); }
 }

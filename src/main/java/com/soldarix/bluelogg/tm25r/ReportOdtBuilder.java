@@ -9,6 +9,9 @@ import android.util.Log;
 import com.soldarix.bluelogg.AppUtils;
 import com.soldarix.bluelogg.R;
 import com.soldarix.bluelogg.em4058.DataManager;
+import com.soldarix.bluelogg.report.ObjectItem;
+import com.soldarix.bluelogg.report.OdsTableWriter;
+import com.soldarix.bluelogg.report.TestRecordStore;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
@@ -306,7 +309,7 @@ public class ReportOdtBuilder
       OdsTableWriter writer;
       if (store != null)
       {
-        ArrayList<ResultEntry> list = store.getResults(recordKey, code);
+        ArrayList<ObjectItem> list = store.getResults(recordKey, code);
         writer = new OdsTableWriter(activity, document);
         writer.createTable("table-result");
         writer.addColumns(6);
@@ -438,7 +441,7 @@ public class ReportOdtBuilder
     // substitution below only affects the file name.
     recordKey = code;
 
-    if (code.equals(""))
+    if (code.equals("") && store != null)
     {
       code = store.getSiteName();
     }
