@@ -126,10 +126,9 @@ public class DataStore extends TestRecordStore {
 	public String[] getRecordNames(String path) { return listObjectIds(new File(path).getName()); }
 	public String[] getLocation(String testId, String objectName) { return readObjectDetailsIn(objectName, testId); }
 
-	/** the stored fix of an object as latitude, longitude, altitude, accuracy */
+	/** the stored fix of an object as longitude, latitude, altitude, accuracy */
 	public String[] getGpsData(String path, String objectName) {
-		String[] fix = readObjectDetailsIn(objectName, new File(path).getName());
-		return new String[] {fix[1], fix[0], fix[2], fix[3]};
+		return readObjectDetailsIn(objectName, new File(path).getName());
 	}
 
 	public void saveLocation(String path, Measurement object) {

@@ -31,10 +31,10 @@ import android.widget.TabHost.TabSpec;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.soldarix.common.model.Device;
-import com.soldarix.common.model.Formatter;
-import com.soldarix.common.model.Measurement;
-import com.soldarix.common.model.SiteObject;
+import com.soldarix.device.model.Device;
+import com.soldarix.device.model.Measurement;
+import com.soldarix.device.model.SiteObject;
+import com.soldarix.meter.UnitFormat;
 import com.soldarix.bluelogg.R;
 import com.soldarix.bluelogg.ViewHelper;
 import com.soldarix.bluelogg.extended.ObservableFlag;
@@ -690,7 +690,8 @@ public class DialogController implements Observer {
 		final Spinner operatorSpinner = (Spinner) dialog.findViewById(R.id.spinner_operator);
 
 		// The spinner list is the stored operators shifted by one, with an empty entry at index 0
-		// for no operator. For example, {"A", "B"} gives {"", "A", "B"}.
+		// for no operator. For example, {"A", "B"} gives {"", "A", "B"}. The default operator's
+		// suffix is stripped, so the stored name is what gets picked.
 		String[] operators = store.getOperators();
 		int l = operators.length + 1;
 		String[] _operators;
@@ -702,7 +703,7 @@ public class DialogController implements Observer {
 		} else {
 			_operators = new String[l];
 			for (int i = 0; i < operators.length; i++) 
-				_operators[i + 1] = operators[i];
+				_operators[i + 1] = operators[i].replace(" " + activity.getResources().getString(R.string.defaults), "");
 		}
 		_operators[0] = "";
 		
@@ -962,8 +963,8 @@ public class DialogController implements Observer {
 		final Date oldTime = device.getDateTime();
 
 		memory.setText(device.getMemoryUsage() + " %");		
-		date.setText(Formatter.formatDate(device.getDateFormat(), device.getDateTime()));
-		time.setText(Formatter.formatTime(device.getTimeFormat(), device.getDateTime()));
+		date.setText(UnitFormat.formatDateStyle(device.getDateFormat(), device.getDateTime()));
+		time.setText(UnitFormat.formatTimeOfDay(device.getTimeFormat(), device.getDateTime()));
 		
 		// Spinner position 0 means enabled and 1 means disabled, matching the order of
 		// R.array.enable_disable. Save reads the positions back the same way.
@@ -1492,19 +1493,17 @@ public class DialogController implements Observer {
 				// into its labels.
 				if (equipmentDialog != null) {
 					TextView date = (TextView) equipmentDialog.findViewById(R.id.tv_date);
-					TextView time = (TextView) equipmentDialog.findViewById(R.id.tv_time);
-					// The time is read back from the label, which must begin with numeric hours
-					// and minutes separated by ':'. For example, "14:05" gives hour 14 and minute
-					// 5.
-					String[] hrs = time.getText().toString().split(":");
-					int hour = Integer.parseInt(hrs[0]);
-					int min = Integer.parseInt(hrs[1]);
+					// The time is kept from the device's date, which also holds the afternoon
+					// hours a 12-hour label does not show.
 					Calendar calendar = Calendar.getInstance();
+					calendar.setTime(device.getDateTime());
+					int hour = calendar.get(Calendar.HOUR_OF_DAY);
+					int min = calendar.get(Calendar.MINUTE);
 					// Month is zero-based in both DatePicker and Calendar, so it passes through
-					// unchanged. Seconds and milliseconds keep the values of the current clock.
+					// unchanged. Seconds and milliseconds keep those of the device's date.
 					calendar.set(year, month, day, hour, min);						
 					device.setDateTime(calendar.getTime());
-					date.setText(Formatter.formatDate(device.getDateFormat(), device.getDateTime()));
+					date.setText(UnitFormat.formatDateStyle(device.getDateFormat(), device.getDateTime()));
 				}
 			}			
 		};
@@ -1564,7 +1563,7 @@ public class DialogController implements Observer {
 					// time.
 					calendar.set(Calendar.SECOND, 0);
 					device.setDateTime(calendar.getTime());
-					time.setText(Formatter.formatTime(device.getTimeFormat(), device.getDateTime()));
+					time.setText(UnitFormat.formatTimeOfDay(device.getTimeFormat(), device.getDateTime()));
 				}
 			}			
 		};

@@ -6,8 +6,8 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.util.Log;
 
-import com.soldarix.common.model.Record;
-import com.soldarix.common.model.Session;
+import com.soldarix.device.model.Measurement;
+import com.soldarix.device.model.SiteObject;
 import com.soldarix.bluelogg.R;
 import com.soldarix.bluelogg.extended.ReportSharer;
 
@@ -45,8 +45,8 @@ import org.w3c.dom.Node;
 public class OdtReportWriter extends ReportSharer {
     private final String REPORT_NAME = "Report";
     private Handler handler;
-    private Session session;
-    private ArrayList<Record> records;
+    private SiteObject session;
+    private ArrayList<Measurement> records;
     private Locale locale= Locale.getDefault();
     /**
      * An aspect of 0 means "not measured yet". It is measured once from the session picture, and
@@ -64,7 +64,7 @@ public class OdtReportWriter extends ReportSharer {
     private double tableImageHeight = 9.000; //cm
     private DataStore storage;
 
-    public OdtReportWriter(Activity activity, Handler handler, DataStore storage, Session session, ArrayList<Record> records) {
+    public OdtReportWriter(Activity activity, Handler handler, DataStore storage, SiteObject session, ArrayList<Measurement> records) {
 
         this.activity = activity;
         this.handler = handler;
@@ -83,10 +83,10 @@ public class OdtReportWriter extends ReportSharer {
 
     /**
      * The report lands inside the session directory and takes that directory's name, e.g. folder
-     * "S1" gives "S1/S1.odt" after Util.toFileName cleans the name.
+     * "S1" gives "S1/S1.odt" after AppUtils.sanitizeFileName cleans the name.
      */
     private String getOdtName(File folder, String name) {
-        name = com.soldarix.bluelogg.Util.toFileName(name);
+        name = com.soldarix.bluelogg.AppUtils.sanitizeFileName(name);
         return new File(folder, name + ".odt").toString();
     }
 
@@ -343,7 +343,7 @@ public class OdtReportWriter extends ReportSharer {
             tableCell.setAttributeNode(makeAttribute(document, "office:value-type", "string"));
 
             // Tabela da lista de ensaios
-            Record rec = storage.getRecord(session, name);
+            Measurement rec = storage.getRecord(session, name);
             OdsTableWriter odsTableWriter = new OdsTableWriter(activity, document);
             odsTableWriter.createTable("table-result");
             odsTableWriter.addColumns(6);
@@ -469,7 +469,7 @@ public class OdtReportWriter extends ReportSharer {
 
     /**
      * Writes the report synchronously on the calling thread and reports through the handler. Any
-     * exception is only logged, and no what=1 message is sent in that case.
+     * exception is logged and answered with what=2 instead of what=1.
      */
     public void saveReport()
     {
@@ -534,7 +534,7 @@ public class OdtReportWriter extends ReportSharer {
             // Pictures are appended after all template entries. Two pictures with the same file
             // name would make putNextEntry throw a ZipException, and the whole save would end in
             // the catch.
-            for (Record ir : records)
+            for (Measurement ir : records)
             {
                 pictureFile = storage.getPictureFile(session.getDirectory(), ir.getName());
 
@@ -585,6 +585,8 @@ public class OdtReportWriter extends ReportSharer {
             Log.e("Report", "" + e.getMessage());
             for (StackTraceElement e1 : e.getStackTrace())
                 Log.e("Report", e1.toString());
+            // what=2 closes the progress dialog without sharing.
+            handler.obtainMessage(2).sendToTarget();
         }
     }
 

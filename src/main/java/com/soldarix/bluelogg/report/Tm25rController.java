@@ -21,7 +21,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.soldarix.device.DeviceCommand;
+import com.soldarix.bluelogg.DeviceCommand;
 import com.soldarix.device.model.Device;
 import com.soldarix.device.model.DeviceSession;
 import com.soldarix.device.model.Measurement;
@@ -151,6 +151,7 @@ public class Tm25rController extends OverlayController implements  VoiceAnnotati
         currentRecord = new SiteObject();
         currentRecord.addObserver(this);
         currentRecord.setName("");
+        currentRecord.createObject("");
         generalPage = new GeneralPage();
         reportPage = new TableFragment();
         // The report page is given chart type 3 with an empty label.
@@ -261,7 +262,7 @@ public class Tm25rController extends OverlayController implements  VoiceAnnotati
                         recordName, Double.parseDouble(record[0]), Double.parseDouble(record[1]),
                         record[2], record[3]));
             }
-            if(markers.size() > 0) mapDialogs.showMarkerTypeDialog(recordStore.getSiteName(currentRecord.getFile()), markers);
+            if(markers.size() > 0) mapDialogs.openMap(recordStore.getSessionPictureFile(currentRecord.getFile()), markers);
         }
     }
 
@@ -279,14 +280,14 @@ public class Tm25rController extends OverlayController implements  VoiceAnnotati
     @Override
     public void reset(){
         //create the adapter that will return a fragment for each of the primary  sections of the activity.
-        TabPagerAdapter pagerAdapter = new TabPagerAdapter(activity.f(), activity.getBaseContext());
+        TabPagerAdapter pagerAdapter = new TabPagerAdapter(activity.getSupportFragmentManager(), activity.getBaseContext());
         pagerAdapter.addPage(generalPage);
         pagerAdapter.addPage(reportPage);
 
         pager = (ViewPager) activity.findViewById(R.id.pager);
         if(pager == null) return;
         pager.setAdapter(pagerAdapter);
-        pager.setOffscreenPageLimit(pagerAdapter.b());
+        pager.setOffscreenPageLimit(pagerAdapter.getCount());
 
         SlidingTabLayout tabs = (SlidingTabLayout) activity.findViewById(R.id.sliding_tabs);
         tabs.setDistributeEvenly(true);
@@ -385,7 +386,9 @@ public class Tm25rController extends OverlayController implements  VoiceAnnotati
 
     @Override
     public void showProgress(int current, int total) {
-
+        // Main hands over the user's date and time formats, which the equipment dialog shows.
+        readout.setDateFormat(current);
+        readout.setTimeFormat(total);
     }
 
     @Override
@@ -496,10 +499,10 @@ public class Tm25rController extends OverlayController implements  VoiceAnnotati
                 break;
             case 1:
                 if(vals != null && currentRecord != null){
-                    // The order latitude, longitude, altitude, accuracy must match the array
+                    // The fix comes as longitude, latitude, altitude, accuracy, the order
                     // openGpsEditor builds from the stored fix.
-                    currentRecord.getObject().setLatitude(vals[0]);
-                    currentRecord.getObject().setLongitude(vals[1]);
+                    currentRecord.getObject().setLatitude(vals[1]);
+                    currentRecord.getObject().setLongitude(vals[0]);
                     currentRecord.getObject().setAltitude(vals[2]);
                     currentRecord.getObject().setAccuracy(vals[3]);
 
@@ -519,7 +522,7 @@ public class Tm25rController extends OverlayController implements  VoiceAnnotati
         this.menuId = menuId;
         if(menuItem == null) menuItem = menu.findItem(menuId);
 
-        if(generalPage.t() == null)
+        if(generalPage.getView() == null)
             return;
 
         generalPage.refresh();
@@ -612,24 +615,24 @@ public class Tm25rController extends OverlayController implements  VoiceAnnotati
     }
 
     @Override
-    public void onReadoutReady(Device data) {
+    public void onSaveDevice(Device data) {
         statusMessage.setValue(R.string.updating);
-        mainActivity.setRunning(data.isRunning());
+        mainActivity.saveAutoConnect(data.isRunning());
         // Mode is chosen from the readout's option. The answer is handled by case 3 of
         // showMessage.
         showPopup(device.commands.selectMode(data.getOption()));
     }
 
     @Override
-    public void onFileChosen(File file) {
+    public void onDialogClosed(File file) {
         recordActions.showObjectDetails(currentRecord, file);
     }
     @Override
-    public void showFileDialog(File file, DialogInterface.OnDismissListener listener) {
+    public void onShowPhoto(File file, DialogInterface.OnDismissListener listener) {
         pictureCapture.showPictureWithListener(file, listener);
     }
     @Override
-    public void onFileExport(File file, String annotation) {
+    public void onPlayTest(File file, String annotation) {
         if(file == null) return;
 
         voiceAnnotation.setFile(file);
@@ -662,7 +665,7 @@ public class Tm25rController extends OverlayController implements  VoiceAnnotati
     }
 
     @Override
-    public void onRecordSaved(String name, String newNote, String oldNote) {
+    public void onStartTest(String newNote, String name, String oldNote) {
         currentRecord.setName(name);
         // The previous note is kept as the comment and the new one becomes the note. A record
         // without an object gets one created from the new note.
@@ -723,7 +726,7 @@ public class Tm25rController extends OverlayController implements  VoiceAnnotati
         }
     }
     @Override
-    public void onRecordNameChanged(String name) {
+    public void onLoadFile(String name) {
         recordStore.rename(name, currentRecord);
         generalPage.setHeader(currentRecord.getNote());
         recordActions.showTestDetails(currentRecord);
@@ -769,16 +772,16 @@ public class Tm25rController extends OverlayController implements  VoiceAnnotati
         }
     }
 
-    /** Devices report - edit current record note */
+    /** Devices report - name the current record's object */
     @Override
-    public void onNoteChanged(String note) {
-        currentRecord.setNote(note);
+    public void onNewObject(String note) {
+        currentRecord.setName(note);
         generalPage.setSubheader(note);
         openCurrentRecord();
     }
 
     @Override
-    public void onReport(String markerType){
+    public void onEmailFile(String markerType){
         if(Main.storagePermissionGranted){
             Log.e(tag, "REPORT: " + markerType);
             SiteObject site = new SiteObject();
@@ -834,7 +837,7 @@ public class Tm25rController extends OverlayController implements  VoiceAnnotati
     }
 
     /**
-     * progressDialog is created in onReport, so this is meant only for report progress messages.
+     * progressDialog is created in onEmailFile, so this is meant only for report progress messages.
      */
     public void setStatusText(String message) {
         //Configura texto de status
@@ -890,7 +893,7 @@ public class Tm25rController extends OverlayController implements  VoiceAnnotati
             if(currentRecord.getObject().getAccuracy().equals(""))
                 gpsTracker.startUpdates();
             else {
-                String[] values = new String[]{currentRecord.getObject().getLatitude(), currentRecord.getObject().getLongitude(),
+                String[] values = new String[]{currentRecord.getObject().getLongitude(), currentRecord.getObject().getLatitude(),
                         currentRecord.getObject().getAltitude(), currentRecord.getObject().getAccuracy()};
                 gpsTracker.showFixDetails(values);
             }
@@ -898,7 +901,7 @@ public class Tm25rController extends OverlayController implements  VoiceAnnotati
     }
 
     @Override
-    public void onNewRecord() {
+    public void onCloseFile() {
         // Starts an unnamed, empty record. Its empty name keeps the location and picture buttons
         // disabled.
         currentRecord = null;
@@ -913,7 +916,7 @@ public class Tm25rController extends OverlayController implements  VoiceAnnotati
     }
 
     @Override
-    public void onRecordUpdated() {
+    public void onReadyToMeasure() {
         viewHelper.setEnabled(saveButton, false);
         generalPage.setHeader(currentRecord.getNote());
         if(currentRecord.getObject() != null && currentRecord.getObject().getRecords() != null)
@@ -924,7 +927,7 @@ public class Tm25rController extends OverlayController implements  VoiceAnnotati
     }
 
     @Override
-    public void onRefreshRequested() {
+    public void onEraseMemory() {
         statusMessage.setValue(R.string.updating);
         showPopup(device.commands.refresh());
     }
