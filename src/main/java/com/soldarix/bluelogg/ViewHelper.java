@@ -99,14 +99,6 @@ public class ViewHelper{
       setImageButtonEnabledState(ib, enabled);
      }
 
-  public void setEnabled(ImageButton ib, boolean enabled) {
-      setImageButtonEnabled(ib, enabled);
-     }
-
-  public void setIcon(ImageButton ib, int resourceId, boolean enabled) {
-      setImageButtonResourceState(ib, resourceId, enabled);
-     }
-
   /**
    * Layer 0 is left as it is.
    */
