@@ -22,7 +22,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-public class ChartFragment extends android.support.v4.app.h implements MeasurementListener {
+public class ChartFragment extends android.support.v4.app.Fragment implements MeasurementListener {
 
     private final String TAG = "MD10KVxFragmentChart";
     private int mode = -1;
@@ -160,7 +160,7 @@ public class ChartFragment extends android.support.v4.app.h implements Measureme
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Midnight of the current day, fixed when the view is created. It offsets sample times and
         // is passed to the chart settings in setupChart.
         this.calendar = Calendar.getInstance();
@@ -176,7 +176,7 @@ public class ChartFragment extends android.support.v4.app.h implements Measureme
     }
 
     /**
-     * The new mode takes effect when configureUnit runs from e(). A mode outside 0 to 3 builds
+     * The new mode takes effect when configureUnit runs from onStart(). A mode outside 0 to 3 builds
      * nothing.
      */
     public void setMode(int mode, String unit) {
@@ -258,8 +258,8 @@ public class ChartFragment extends android.support.v4.app.h implements Measureme
     }
 
     public void setupChart(String startY, String title) {
-        if (t() != null) {
-            this.chartContainer = (LinearLayout) t().findViewById(R.id.chart);
+        if (getView() != null) {
+            this.chartContainer = (LinearLayout) getView().findViewById(R.id.chart);
 
             // A child already in the container means the chart was built, so a later call returns
             // instead of adding a second chart.
@@ -306,7 +306,7 @@ public class ChartFragment extends android.support.v4.app.h implements Measureme
             this.chartSettings.a(new int[] { 25, 40, 0, 10 });
             this.chartSettings.a(false, false);
             this.chartSettings.b(false, false);
-            this.chartView = org.a.a_2.a(l().getApplicationContext(), dataSet, this.chartSettings, "H:mm:ss");
+            this.chartView = org.a.a_2.a(getActivity().getApplicationContext(), dataSet, this.chartSettings, "H:mm:ss");
             this.chartContainer.addView(this.chartView);
         }
     }
@@ -319,8 +319,8 @@ public class ChartFragment extends android.support.v4.app.h implements Measureme
     }
 
     public void setupTable() {
-        if (t() != null) {
-            this.chartContainer = (LinearLayout) t().findViewById(R.id.chart);
+        if (getView() != null) {
+            this.chartContainer = (LinearLayout) getView().findViewById(R.id.chart);
             // This checks for more than one child because the header and the list add two. Once
             // both exist, later calls return.
             if (this.chartContainer.getChildCount() > 1)
@@ -332,28 +332,28 @@ public class ChartFragment extends android.support.v4.app.h implements Measureme
             TextView label_time = new TextView(this.chartContainer.getContext());
             label_time.setText("MM:SS");
             label_time.setTextColor(Color.WHITE);
-            label_time.setBackground(m().getDrawable(R.drawable.box_white));
+            label_time.setBackground(getResources().getDrawable(R.drawable.box_white));
             label_time.setPadding(9, 0, 0 ,0);
             LinearLayout.LayoutParams tvParams = new LinearLayout.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1f);
             header.addView(label_time, tvParams);
             TextView label_res = new TextView(this.chartContainer.getContext());
             label_res.setText("R");
             label_res.setTextColor(Color.WHITE);
-            label_res.setBackground(m().getDrawable(R.drawable.box_white));
+            label_res.setBackground(getResources().getDrawable(R.drawable.box_white));
             label_res.setPadding(9, 0, 0 ,0);
             tvParams = new LinearLayout.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1f);
             header.addView(label_res, tvParams);
             TextView label_vol = new TextView(this.chartContainer.getContext());
             label_vol.setText("V");
             label_vol.setTextColor(Color.WHITE);
-            label_vol.setBackground(m().getDrawable(R.drawable.box_white));
+            label_vol.setBackground(getResources().getDrawable(R.drawable.box_white));
             label_vol.setPadding(9, 0, 0 ,0);
             tvParams = new LinearLayout.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1f);
             header.addView(label_vol, tvParams);
             TextView label_cur = new TextView(this.chartContainer.getContext());
             label_cur.setText("A");
             label_cur.setTextColor(Color.WHITE);
-            label_cur.setBackground(m().getDrawable(R.drawable.box_white));
+            label_cur.setBackground(getResources().getDrawable(R.drawable.box_white));
             label_cur.setPadding(9, 0, 0 ,0);
             tvParams = new LinearLayout.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1f);
             header.addView(label_cur, tvParams);
@@ -414,8 +414,8 @@ public class ChartFragment extends android.support.v4.app.h implements Measureme
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         // This resets the min, max and time bounds before building the chart or table for the
         // current mode.
         configureUnit();

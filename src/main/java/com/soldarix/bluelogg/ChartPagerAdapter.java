@@ -8,10 +8,10 @@ import android.text.style.ImageSpan;
 
 /**
  * Four pages in fixed order: resistance, voltage, current, table. The same position indexes
- * chartIcons, the mode given to setMode and the switch in a(int), so all three must stay aligned
+ * chartIcons, the mode given to setMode and the switch in getItem(int), so all three must stay aligned
  * with pageCount.
  */
-public class ChartPagerAdapter extends android.support.v4.app.r {
+public class ChartPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
     private int pageCount = 4;
     private Context context;
     private ChartFragment resistanceFragment;
@@ -20,7 +20,7 @@ public class ChartPagerAdapter extends android.support.v4.app.r {
     private ChartFragment tableFragment;
     private int[] chartIcons = {R.drawable.ic_chart_resistance, R.drawable.ic_chart_voltage, R.drawable.ic_chart_current, R.drawable.ic_table};
 
-    public ChartPagerAdapter(android.support.v4.app.m fm, Context context) {
+    public ChartPagerAdapter(android.support.v4.app.FragmentManager fm, Context context) {
         super(fm);
         this.context = context;
         resistanceFragment = new ChartFragment();
@@ -38,7 +38,7 @@ public class ChartPagerAdapter extends android.support.v4.app.r {
      * every time; any other position yields null.
      */
     @Override
-    public android.support.v4.app.h a(int position) {
+    public android.support.v4.app.Fragment getItem(int position) {
         switch (position) {
             case 0:
                 return resistanceFragment;
@@ -54,7 +54,7 @@ public class ChartPagerAdapter extends android.support.v4.app.r {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return pageCount;
     }
 
@@ -63,7 +63,7 @@ public class ChartPagerAdapter extends android.support.v4.app.r {
      * Positions outside 0 to 3 throw from chartIcons.
      */
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
         Drawable image = context.getResources().getDrawable(chartIcons[position]);
         // Without bounds the drawable has zero size and the span would draw nothing.
         image.setBounds(0, 0, image.getIntrinsicWidth(), image.getIntrinsicHeight());

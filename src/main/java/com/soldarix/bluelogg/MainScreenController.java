@@ -200,7 +200,7 @@ public class MainScreenController {
 				// Positions come from the adapter built from testList, so the record loaded is the
 				// one shown at that row.
 				TestRecord record = adapter.getRecordedItem(position);
-				final String index = record.index;
+				final String index = record.tableName;
 
 				measureActivity.loadRecord(index);
 				overlay.removeAllViews();
@@ -241,7 +241,7 @@ public class MainScreenController {
 					if (adapter.isChecked(i)) {
 
 						TestRecord record = adapter.getRecordedItem(i);
-						final String index = record.index;
+						final String index = record.tableName;
 
 						resultStore.deleteTest(index);
 					}
@@ -262,6 +262,7 @@ public class MainScreenController {
 
 				String dirName = path + "/" + activity.getResources().getString(R.string.company);
 				File dirFolder = new File(dirName);
+				dirFolder.mkdirs();
 
 				// One backup name per day (MDDATABASE_yyyyMMdd.dbbackup), so a second backup on
 				// the same day targets the same file. The folder is named after R.string.company
@@ -274,7 +275,7 @@ public class MainScreenController {
 				// Any exception from the copy is only logged under logTag, and the user gets no
 				// message.
 				try {
-					AppUtils.copyFile(new File("/data/data/com.soldarix.bluelogg/databases/DbApplication.db"), dbFileFromBluetoothFolder);
+					AppUtils.copyFile(activity.getDatabasePath("DbApplication.db"), dbFileFromBluetoothFolder);
 				} catch (Exception ex) {
 					String ERRO;
 					ERRO = "ERR:" +ex.getMessage();
@@ -712,7 +713,7 @@ public class MainScreenController {
 					int vBase = Integer.parseInt (discret + "");
 					thousands.setSelection(0);
 					voltage.setAdapter(highVoltageAdapter);
-					voltage.setSelection(vBase/25 - offset);
+					voltage.setSelection(Math.max(vBase/25 - offset, 0));
 				}
 				
 				// This decodes the same mode code that the save handler builds. Codes 0–2 select

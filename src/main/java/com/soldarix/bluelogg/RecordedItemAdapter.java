@@ -110,11 +110,11 @@ public class RecordedItemAdapter extends BaseAdapter {
         });
 
         TextView header = (TextView) rowView.findViewById(R.id.header);
-        header.setText(items.get(position).headerStart + " " + items.get(position).headerEnd);
+        header.setText(items.get(position).model + " " + items.get(position).serial);
         TextView subtitle = (TextView) rowView.findViewById(R.id.recorded_index);
-        subtitle.setText("# " + items.get(position).index);
+        subtitle.setText("# " + items.get(position).testNumber);
         TextView firstLine = (TextView) rowView.findViewById(R.id.recorded_description);
-        String description = items.get(position).descriptionStart + " " + items.get(position).descriptionEnd;
+        String description = items.get(position).date + " " + items.get(position).time;
         firstLine.setText(description);
         // The checkbox is shown and focusable only in selection mode; otherwise the arrow takes
         // its place.

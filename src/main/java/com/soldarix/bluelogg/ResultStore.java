@@ -25,7 +25,7 @@ public class ResultStore {
 
     /**
      * Every field starts as "" rather than null. With no test loaded, getJpgFile and get3gpFile
-     * then yield ".jpg" and ".3gp", and deleteTest checks for exactly those names.
+     * then yield ".jpg" and ".3gp".
      */
     private String model = "", serial = "", date = "", testNumber = "", dai = "", pi = "";
     private String svt = "", capacitance = "";
@@ -184,6 +184,18 @@ public class ResultStore {
         public String getCOL_D() {
             return COL_D;
         }
+
+        public String getTime() {
+            return COL_A;
+        }
+
+        public String getResistance() {
+            return COL_B;
+        }
+
+        public String getVoltage() {
+            return COL_C;
+        }
     }
 
     /**
@@ -194,8 +206,8 @@ public class ResultStore {
 
             File _3gp = this.get3gpFile();
 
-            // no current test loaded: derive the file name from the table name
-            if (_3gp.getName().equals(".3gp")) {
+            // another test than the loaded one: derive the file name from the table name
+            if (!test.equals(tableName)) {
                 String _3gpFileName = "";
                 // Drops model and serial, then joins the rest without separators, e.g. table
                 // "M_S_3_X_Y_Z" gives "3XYZ", the same name get3gpFile builds.
@@ -210,7 +222,7 @@ public class ResultStore {
 
             File jpg = this.getJpgFile();
 
-            if (jpg.getName().equals(".jpg")) {
+            if (!test.equals(tableName)) {
                 String jpgFileName = "";
                 String[] test_arr= test.split("_");
                 for(int i = 2; i < test_arr.length; i++) {

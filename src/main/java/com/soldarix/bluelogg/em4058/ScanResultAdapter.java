@@ -11,7 +11,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.soldarix.bluelogg.R;
-import com.soldarix.bluelogg.em4058.Measurements.MeasurementEntry;
+import com.soldarix.bluelogg.em4058.model.TestResult;
 
 import java.util.ArrayList;
 
@@ -29,13 +29,13 @@ public class ScanResultAdapter extends BaseAdapter {
     /**
      * Starts empty, so getCount is 0 until items are added or set.
      */
-    private ArrayList<MeasurementEntry> items = new ArrayList<MeasurementEntry>();
+    private ArrayList<TestResult> items = new ArrayList<TestResult>();
 
     public ScanResultAdapter(Context context) {
         inflater = LayoutInflater.from(context);
     }
 
-    public MeasurementEntry getMeasurement(int position) {
+    public TestResult getMeasurement(int position) {
         return items.get(position);
     }
 
@@ -45,7 +45,7 @@ public class ScanResultAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void add(MeasurementEntry measurement) {
+    public void add(TestResult measurement) {
         items.add(measurement);
         notifyDataSetChanged();
     }
@@ -54,7 +54,7 @@ public class ScanResultAdapter extends BaseAdapter {
      * Sets the items of the adapter
      * @param items
      */
-    public void setItems(ArrayList<MeasurementEntry> items) {
+    public void setItems(ArrayList<TestResult> items) {
         // The adapter keeps the list passed in, not a copy, so later add and clear calls change
         // the caller's list too. The list must not be null, since getCount reads its size.
         this.items = items;

@@ -314,7 +314,7 @@ public class ReportOdtBuilder
       }
       else
       {
-        ArrayList<DataManager.MeasurementEntry> list = dataManager.getResults(recordKey, code);
+        ArrayList<com.soldarix.bluelogg.em4058.model.TestResult> list = dataManager.getResults(recordKey, code);
         writer = new OdsTableWriter(activity, document);
         writer.createTable("table-result");
         writer.addColumns(11);
