@@ -410,15 +410,15 @@ public class MD10KVx extends AppCompatActivity implements GpsTracker.GpsCallback
 		if (!report.prepareDirectories())
 			return;
 		final File[] charts = new File[3];
-		try {
-			for (int i = 0; i < charts.length; i++) {
-				charts[i] = new File(report.getTempDir(), "chart" + i + ".png");
+		for (int i = 0; i < charts.length; i++) {
+			charts[i] = new File(report.getTempDir(), "chart" + i + ".png");
+			try {
 				FileOutputStream out = new FileOutputStream(charts[i]);
 				pages[i].getIcon().compress(Bitmap.CompressFormat.PNG, 100, out);
 				out.close();
+			} catch (Exception e) {
+				Log.e(logTag, "CHART " + i + ": " + e.getMessage());
 			}
-		} catch (Exception e) {
-			Log.e(logTag, "CHARTS: " + e.getMessage());
 		}
 		ui.showUserMessage(R.string.saving_data_in_pdf, R.drawable.chamfer_small_yellow, true);
 		new Thread(new Runnable() {
