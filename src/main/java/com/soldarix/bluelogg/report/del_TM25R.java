@@ -34,6 +34,7 @@ import com.soldarix.bluelogg.AudioStateListener;
 import com.soldarix.bluelogg.DeviceCommand;
 import com.soldarix.bluelogg.R;
 import com.soldarix.bluelogg.extended.PictureCapture;
+import com.soldarix.bluelogg.tm25r.ReportOdtBuilder;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -243,12 +244,12 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
         });
         btnPlay.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                audioRecorder.startPlaying();
+                audioRecorder.startPlayback();
             }
         });
         btnStop.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                audioRecorder.stopPlaying();
+                audioRecorder.stopPlayback();
             }
         });
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -709,8 +710,8 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 
 		// Preselects the file that db reports as current. If no row has that name, checkedIndex
 		// keeps whatever value it held before.
-		if (db.getCurrentFile() != null) {
-			lastFile = db.getCurrentFile().getName();
+		if (db.getTestDir() != null) {
+			lastFile = db.getTestDir().getName();
 			for (int i=0;i<items.size();i++) {
 				if (items.get(i).getName().equals(lastFile)) {
 					checkedIndex = i;
@@ -739,8 +740,8 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 				// Makes the picked row the loaded file.
 				lastFile = lastResponse;
 				checkedIndex = selectedIndex;
-				db.loadTest(lastFile);
-				db.setCurrentObject("");
+				db.loadTestFile(lastFile);
+				db.setObjectId("");
 				siteNameText.setText(db.getSiteName());
 				objectNameText.setText("");
 				clearResults();
@@ -752,7 +753,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 			}
 		});
 
-		final FileExporter exporter = new FileExporter(this, db);
+		final ReportOdtBuilder exporter = new ReportOdtBuilder(this, db);
 		exporter.setHandler(commandHandler);
 		btnEmail.setOnClickListener(new OnClickListener() {
 			@Override
@@ -765,8 +766,8 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 					adjustDialog.show();
 					Runnable runnable = new Runnable() {
 						public void run() {
-							exporter.export(fileName);
-							downloadResult = exporter.getResult();
+							exporter.saveReport(fileName);
+							downloadResult = exporter.getReportPath();
 							adjustDialog.dismiss();
 						}
 					};
@@ -818,7 +819,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 
 									// Removes every trace of the loaded test. An index of -1 means
 									// no row is selected.
-									db.reset();
+									db.resetTest();
 									lastFile = "";
 									checkedIndex = -1;
 									selectedIndex = -1;
@@ -836,7 +837,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 									setMapEnabled(false);
 								}
 
-								db.setCurrentObject("");
+								db.setObjectId("");
 								operatorExtension = "";
 								operatorEmail = "";
 
@@ -868,7 +869,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 				setSoundEnabled(false);
 				// With more than one site, this goes to test setup. Otherwise a site is created
 				// first, and mode 1 continues into test setup after it is saved.
-				if (db.getSiteList().length > 1) {
+				if (db.listTestSitesWithBlank().length > 1) {
 					if (locationManager != null) {
 						locationManager.removeUpdates(locationListener);
 						autoSaveEnabled = false;
@@ -993,14 +994,14 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 
 		((Button)dialog.findViewById(R.id.btn_yes)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String[] gps = marker.c().split("\n");
+				String[] gps = marker.getSnippet().split("\n");
 				lastFix = new String[5];
-				lastFix[0] = marker.b();
-				lastFix[1] = marker.a().b + "";
-				lastFix[2] = marker.a().a + "";
+				lastFix[0] = marker.getTitle();
+				lastFix[1] = marker.getPosition().longitude + "";
+				lastFix[2] = marker.getPosition().latitude + "";
 				lastFix[3] = gps[2];
 				lastFix[4] = gps[3];
-				db.saveGps(lastFix);
+				db.updateReading(lastFix);
 				drawSitesOnMap(map, false);
 				dialog.dismiss();
 			}
@@ -1012,7 +1013,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 	private void drawSitesOnMap(final GoogleMap map, boolean move) {
 		// Nothing is drawn until a site is loaded.
 		if (!db.getSiteName().equals("")) {
-			map.a();
+			map.clear();
 			LatLngBounds.Builder b = new LatLngBounds.Builder();
 
 			String[] objects = db.getObjectIds();
@@ -1059,28 +1060,28 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 					// call replaces the previous one. If no object has coordinates, none are set.
 					map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
 						@Override
-						public void a(Marker arg0) {
+						public void onMarkerDragStart(Marker arg0) {
 						}
 					
 						@Override
-						public void b(Marker arg0) {
+						public void onMarkerDrag(Marker arg0) {
 						}
 						
 						@Override
-						public void c(Marker marker) {
+						public void onMarkerDragEnd(Marker marker) {
 							showSaveGpsDialog(map, marker);
 						}
 					});
 
 					map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 						@Override
-						public View a(Marker arg0) {
+						public View getInfoWindow(Marker arg0) {
 							return null;
 						}
 
 						@Override
-						public View b(Marker arg0) {
-							String[] gps = arg0.c().split("\n");
+						public View getInfoContents(Marker arg0) {
+							String[] gps = arg0.getSnippet().split("\n");
 							View v = getLayoutInflater().inflate(R.layout.infoview, null);
 							((TextView)v.findViewById(R.id.latitude)).setText(gps[0]);
 							((TextView)v.findViewById(R.id.longitude)).setText(gps[1]);
@@ -1091,10 +1092,10 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 					});
 
 					MarkerOptions n = new MarkerOptions();
-					n.a(true);
-					n.a(objects[i]);
+					n.draggable(true);
+					n.title(objects[i]);
 					n.position(latLng);
-					n.b(data[1] + "\n" + data[0] + "\n" + data[2] + "\n" + data[3]);
+					n.snippet(data[1] + "\n" + data[0] + "\n" + data[2] + "\n" + data[3]);
 					// Only positive values are drawable ids. 0 keeps the default icon.
 					if (displayMode > 0) {
 						n.icon(BitmapDescriptorFactory.fromResource(displayMode));
@@ -1107,8 +1108,8 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 						// same four-line text.
 						map.addMarker(new MarkerOptions()
 							.position(latLng)
-							.a(0.5f, 0f)
-							.b(data[1] + "\n" + data[0] + "\n" + data[2] + "\n" + data[3])
+							.anchor(0.5f, 0f)
+							.snippet(data[1] + "\n" + data[0] + "\n" + data[2] + "\n" + data[3])
 							.icon(BitmapDescriptorFactory.fromBitmap(bitmap)));
 					}
 
@@ -1117,20 +1118,20 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 					// With move set, each object zooms the camera to level 20. When more than one
 					// object has coordinates, the bounds fit below replaces that zoom.
 					if (move) {
-						map.a(CameraUpdateFactory.newLatLngZoom(latLng, 20));
+						map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 20));
 					}
 				}
 
 				// This runs inside the loop, so it refits after every positioned object past the
 				// first. The last refit covers all of them, with 150 px padding.
 				if (c > 1 && move) {
-					map.a(CameraUpdateFactory.newLatLngBounds(b.build(), 150));
+					map.moveCamera(CameraUpdateFactory.newLatLngBounds(b.build(), 150));
 				}
 			}
 		}
 	}
 
-	private void refreshList(ArrayList<SiteInfo> items) {
+	private void refreshList(ArrayList<ObjectItem> items) {
 	}
 
 	/**
@@ -1174,10 +1175,10 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 				// An empty name is ignored. A duplicate name shows a message and leaves this
 				// dialog open.
 				if (!"".equals(scriptName)) {
-					if (db.siteExists(scriptName)) {
+					if (db.hasTestSite(scriptName)) {
 						showYesNoDialog(R.string.site_name_alredy_exists);
 					} else {
-						db.addSite(
+						db.addTestSite(
 							name.getText().toString(),
 							contact.getText().toString(),
 							address.getText().toString(),
@@ -1209,8 +1210,8 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 		String[] array;
 		// Without operators the list shows one empty row. Otherwise the names are sorted before
 		// display.
-		if (db.getOperators() != null) {
-			array = db.getOperators();
+		if (db.listOperators() != null) {
+			array = db.listOperators();
 			Arrays.sort(array);
 		} else {
 			array = new String[] { "" };
@@ -1543,7 +1544,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 		siteText.setTextColor(0x66ffffff);
 
 		// Detail order: contact, address, city, state, zip, phone, fax.
-		final String[] details = db.getSiteDetails(site);
+		final String[] details = db.getTestSiteDetails(site);
 		siteText.setText(site);
 		contactText.setText(details[0]);
 		addressText.setText(details[1]);
@@ -1603,8 +1604,8 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 
 		List<String> entries;
 
-		if (db.getSites() != null) {
-			entries = db.getSites();
+		if (db.listTestSites() != null) {
+			entries = db.listTestSites();
 			// Sorts the list returned by getSites in place; the same list backs the adapter, so
 			// later removals from entriesF show after notifyDataSetChanged.
 			Collections.sort(entries);
@@ -1786,7 +1787,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 		final TextView phone = ((TextView) dialog.findViewById(R.id.txt_phone));
 		final TextView fax = ((TextView) dialog.findViewById(R.id.txt_fax));
 
-		String[] details = db.getCompanyDetails();
+		String[] details = db.readCompanyDetails();
 		// With no stored company the fields keep whatever the layout holds.
 		if (details != null) {
 			name.setText(details[0]);
@@ -1802,7 +1803,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 				.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						db.updateCompany(name.getText().toString(), address
+						db.updateCompanyDetails(name.getText().toString(), address
 								.getText().toString(), city.getText().toString(),
 								state.getText().toString(), zip.getText()
 								.toString(), phone.getText().toString(),
@@ -3957,6 +3958,19 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 		if (datetime) 
 			this.dateText.setText("");		
 	}
+
+	// The other pieces call these under other names.
+	private void setButtonsEnabled(boolean checking, boolean connecting, boolean memories, boolean datetime) { clearReadouts(checking, connecting, memories, datetime); }
+	private void setEnabledState(boolean isEnabled) { setControlsEnabled(isEnabled); }
+	private void setKeepScreenOn(boolean on) { setScreenAlwaysOn(on); }
+	private void setPictureEnabled(boolean enabled) { setPictureButtonEnabled(enabled); }
+	private void setSoundEnabled(boolean enabled) { setSoundButtonEnabled(enabled); }
+	private void setButtonEnabledById(int id, boolean state) { setButtonEnabled(id, state); }
+	private Dialog showAudioDialog() { return createAudioDialog(); }
+	private void saveErrorLog(String report) { appendErrorLog(report); }
+	private void reportErrorLog(String report) { appendDebugLog(report); }
+	// The Use button of the test details is kept for a later action, like emptyAction.
+	private void reserved() {}
 
 	protected void applyTheme() {
 
