@@ -413,7 +413,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 
     private void startConnecting() {
         idleSeconds = 0;
-        freshConnection = true;
+        firstAttempt = true;
         connecting = true;
         setButtonsEnabled(true, true, true, false);
         ((TextView) findViewById(R.id.txtStatus)).setText(getString(R.string.connecting));
@@ -478,8 +478,8 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
      * Same rule as the poll: at most one pending timeout tick, restarted at 1000 ms on each call.
      */
     private void scheduleTick() {
-        handler.removeCallbacks(timeoutTask);
-        handler.postDelayed(timeoutTask, 1000);
+        handler.removeCallbacks(hideTask);
+        handler.postDelayed(hideTask, 1000);
     }
 
     private Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
@@ -1841,10 +1841,10 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 	}
 
 	/**
-	 * activeDialog must be set and contain a view with id status, otherwise this throws.
+	 * adjustDialog must be set and contain a view with id status, otherwise this throws.
 	 */
 	private void setStatusText(String text) {
-		((TextView) activeDialog.findViewById(R.id.status)).setText(text);
+		((TextView) adjustDialog.findViewById(R.id.status)).setText(text);
 	}
 
 	private void setGpsButtonEnabled(boolean enabled) {
@@ -2008,7 +2008,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
         ((Button) dlg.findViewById(R.id.btn_site_save)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String operatorSelected = String.valueOf(spinner.getSelectedItem());
+                String operatorSelected = String.valueOf(spinner.getSelectedItem()).replace(" " + getResources().getString(R.string.defaults), "");
                 String[] site = new String[3];
                 // Choosing the current operator again reuses its stored details instead of looking
                 // them up by name. This also covers the blank entry when no current operator is
@@ -2320,7 +2320,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
             } else if (connectionState == 20) {
                 processResponse(response);
             } else if (connectionState == DeviceCommand.stop().getCode()) {
-                // A stop code whose reply doesn't match is ignored here, yet responseReceived is
+                // A stop code whose reply doesn't match is ignored here, yet firstAttempt is
                 // still set and the buffer cleared below.
                 if (DeviceCommand.stop().matchesResponse(response)) {
                     appendDebugLog("TEST STOPPED (21): " + response);
@@ -2340,7 +2340,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
             }
             // This is reached only when no exception was thrown. On a parse failure the flag stays
             // as it was and the partial buffer is kept.
-            responseReceived = true;
+            firstAttempt = true;
             receivedBuffer = "";
         } catch (Exception ex) {
             logError("processProtocol", ex);
@@ -2371,7 +2371,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
         highContrast = prefs.getBoolean("isHighContrast", false);
         // Auto-connect is on by default when the key has never been saved.
         autoConnect  = prefs.getBoolean("autoConn", true);
-        gpsTimeout = prefs.getInt("GPSTIMEOUT", 60000);
+        counterX = prefs.getInt("GPSTIMEOUT", 60000);
     }
 
 	private static boolean DEBUG = true;
@@ -2383,7 +2383,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 	 * from the export thread reaches the views through this handler.
 	 */
 	// Shows incoming text as status of the active dialog, if the activity still exists
-	// Relies on activeDialog being set; see setStatusText.
+	// Relies on adjustDialog being set; see setStatusText.
 	/**
 	 * Handler that passes the message text to the activity on the UI thread.
 	 */
@@ -2484,7 +2484,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 						commandQueue.add(new DeviceCommand(20, "010302000001F9", "(R) FREE MEMORY"));
 						commandStep = 3;
 					} else {
-						commandStep = 2;
+						commandStep = 0;
 						processResponse("");
 					}
 					break;
@@ -2502,7 +2502,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 						// is over.
 						setDetailButtonsEnabled(true);
 					} else {
-						commandStep = 2;
+						commandStep = 0;
 						processResponse("");
 					}
 					break;
@@ -2602,6 +2602,9 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 		capacitanceText = (TextView) findViewById(R.id.l3c1);
 		inductanceText = (TextView) findViewById(R.id.l3c2);
 		dateText = (TextView) findViewById(R.id.l4c0);
+		statusLabel = checkingView;
+		messageText = deviceView;
+		resistanceCompText = batteryView;
 	}
 
 	private void setDetailButtonsEnabled(boolean on) {
@@ -2809,7 +2812,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 		final TextView lblMemory = (TextView) activeDialog.findViewById(R.id.lbl_mem);
 
 		lblModel.setText(deviceName);
-		lblSerial.setText(devicePin);
+		lblSerial.setText(deviceSerial);
 
 		Button btnClose = (Button) activeDialog.findViewById(R.id.btn_close);
 		btnClose.setOnClickListener(new View.OnClickListener() {
@@ -4305,6 +4308,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 			public void onMapReady(GoogleMap m)
 			{
 				googleMap = m;
+				drawSitesOnMap(m, true);
 			}
 		});
 
@@ -4405,7 +4409,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 			@Override
 			public void onShow(DialogInterface dialog)
 			{
-				drawSitesOnMap(googleMap, true);
+				if (googleMap != null) drawSitesOnMap(googleMap, true);
 			}
 		});
 
@@ -4557,7 +4561,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 
 		entries = new ArrayList<String>();
 		db = new TestRecordStore(this);
-		db.setEquipment(AppUtils.nullToEmpty(deviceName), AppUtils.nullToEmpty(devicePin));
+		db.setEquipment(AppUtils.nullToEmpty(deviceName), AppUtils.nullToEmpty(deviceSerial));
 		db.initStorage();
 		db.createCompanyFile();
 		db.createTestSitesFile();
