@@ -1429,7 +1429,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 										// The default is cleared before removal so it never names
 										// an operator that no longer exists.
 										if (db.getDefaultOperator().equals(operator)) {
-											db.setDefaultOperator("");
+											db.toggleDefaultOperator(operator);
 										}
 										db.removeOperator(operator);
 										showManagerDialog(2);
@@ -1452,7 +1452,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 						db.addOperator(operatorText.getText().toString(),
 								extensionText.getText().toString(), emailText
 										.getText().toString());
-						db.setDefaultOperator(operatorText.getText().toString());
+						if (!db.getDefaultOperator().equals(operatorText.getText().toString())) db.toggleDefaultOperator(operatorText.getText().toString());
 						showManagerDialog(2);
 						dialog.dismiss();
 					}
