@@ -3962,7 +3962,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 			this.dateText.setText("");		
 	}
 
-	// The other pieces call these under other names.
+	// Other names under which this class calls its own methods.
 	private void setButtonsEnabled(boolean checking, boolean connecting, boolean memories, boolean datetime) { clearReadouts(checking, connecting, memories, datetime); }
 	private void setEnabledState(boolean isEnabled) { setControlsEnabled(isEnabled); }
 	private void setKeepScreenOn(boolean on) { setScreenAlwaysOn(on); }
