@@ -1253,6 +1253,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 			}
 		});
 	}
+
 	private TextView statusView;
 	private TextView label2;
 
@@ -2411,6 +2412,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 			}
 		}
 	}
+
 	private Runnable pendingTask;
 
 	private void setClockRunning(boolean run) {
@@ -2432,6 +2434,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 			handler.post(clockTask);
 		}
 	}
+
 	private TextView connectingView;
 	private TextView reading5;
 	private TextView batteryView;
@@ -3356,6 +3359,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 		});
 		dialog.show();
 	}
+
 	private Runnable hideTask;
 	/**
 	 * Static, so it is shared by every instance and outlives a recreated activity.
@@ -3868,7 +3872,6 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 	 * Only a weak reference is held, so a queued message does not keep a finished activity
 	 * alive; messages that arrive after the activity is collected are dropped.
 	 */
-	// this message's text. A null message.obj appends the text "null".
 	/**
 	 * Handler that appends received data to the activity's response buffer.
 	 */
@@ -4528,6 +4531,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 			DialogFactory.showExitDialog(this).show();
 		}
 	}
+
 	private Runnable refreshTask;
 	private Runnable retryTask;
 
