@@ -34,6 +34,7 @@ import com.soldarix.bluelogg.AudioStateListener;
 import com.soldarix.bluelogg.DeviceCommand;
 import com.soldarix.bluelogg.R;
 import com.soldarix.bluelogg.extended.PictureCapture;
+import com.soldarix.bluelogg.tm25r.ReportOdtBuilder;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -243,12 +244,12 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
         });
         btnPlay.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                audioRecorder.startPlaying();
+                audioRecorder.startPlayback();
             }
         });
         btnStop.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                audioRecorder.stopPlaying();
+                audioRecorder.stopPlayback();
             }
         });
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -412,7 +413,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 
     private void startConnecting() {
         idleSeconds = 0;
-        freshConnection = true;
+        firstAttempt = true;
         connecting = true;
         setButtonsEnabled(true, true, true, false);
         ((TextView) findViewById(R.id.txtStatus)).setText(getString(R.string.connecting));
@@ -477,8 +478,8 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
      * Same rule as the poll: at most one pending timeout tick, restarted at 1000 ms on each call.
      */
     private void scheduleTick() {
-        handler.removeCallbacks(timeoutTask);
-        handler.postDelayed(timeoutTask, 1000);
+        handler.removeCallbacks(hideTask);
+        handler.postDelayed(hideTask, 1000);
     }
 
     private Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
@@ -709,8 +710,8 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 
 		// Preselects the file that db reports as current. If no row has that name, checkedIndex
 		// keeps whatever value it held before.
-		if (db.getCurrentFile() != null) {
-			lastFile = db.getCurrentFile().getName();
+		if (db.getTestDir() != null) {
+			lastFile = db.getTestDir().getName();
 			for (int i=0;i<items.size();i++) {
 				if (items.get(i).getName().equals(lastFile)) {
 					checkedIndex = i;
@@ -739,8 +740,8 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 				// Makes the picked row the loaded file.
 				lastFile = lastResponse;
 				checkedIndex = selectedIndex;
-				db.loadTest(lastFile);
-				db.setCurrentObject("");
+				db.loadTestFile(lastFile);
+				db.setObjectId("");
 				siteNameText.setText(db.getSiteName());
 				objectNameText.setText("");
 				clearResults();
@@ -752,7 +753,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 			}
 		});
 
-		final FileExporter exporter = new FileExporter(this, db);
+		final ReportOdtBuilder exporter = new ReportOdtBuilder(this, db);
 		exporter.setHandler(commandHandler);
 		btnEmail.setOnClickListener(new OnClickListener() {
 			@Override
@@ -765,8 +766,8 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 					adjustDialog.show();
 					Runnable runnable = new Runnable() {
 						public void run() {
-							exporter.export(fileName);
-							downloadResult = exporter.getResult();
+							exporter.saveReport(fileName);
+							downloadResult = exporter.getReportPath();
 							adjustDialog.dismiss();
 						}
 					};
@@ -818,7 +819,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 
 									// Removes every trace of the loaded test. An index of -1 means
 									// no row is selected.
-									db.reset();
+									db.resetTest();
 									lastFile = "";
 									checkedIndex = -1;
 									selectedIndex = -1;
@@ -836,7 +837,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 									setMapEnabled(false);
 								}
 
-								db.setCurrentObject("");
+								db.setObjectId("");
 								operatorExtension = "";
 								operatorEmail = "";
 
@@ -868,7 +869,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 				setSoundEnabled(false);
 				// With more than one site, this goes to test setup. Otherwise a site is created
 				// first, and mode 1 continues into test setup after it is saved.
-				if (db.getSiteList().length > 1) {
+				if (db.listTestSitesWithBlank().length > 1) {
 					if (locationManager != null) {
 						locationManager.removeUpdates(locationListener);
 						autoSaveEnabled = false;
@@ -993,14 +994,14 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 
 		((Button)dialog.findViewById(R.id.btn_yes)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String[] gps = marker.c().split("\n");
+				String[] gps = marker.getSnippet().split("\n");
 				lastFix = new String[5];
-				lastFix[0] = marker.b();
-				lastFix[1] = marker.a().b + "";
-				lastFix[2] = marker.a().a + "";
+				lastFix[0] = marker.getTitle();
+				lastFix[1] = marker.getPosition().longitude + "";
+				lastFix[2] = marker.getPosition().latitude + "";
 				lastFix[3] = gps[2];
 				lastFix[4] = gps[3];
-				db.saveGps(lastFix);
+				db.updateReading(lastFix);
 				drawSitesOnMap(map, false);
 				dialog.dismiss();
 			}
@@ -1012,7 +1013,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 	private void drawSitesOnMap(final GoogleMap map, boolean move) {
 		// Nothing is drawn until a site is loaded.
 		if (!db.getSiteName().equals("")) {
-			map.a();
+			map.clear();
 			LatLngBounds.Builder b = new LatLngBounds.Builder();
 
 			String[] objects = db.getObjectIds();
@@ -1059,28 +1060,28 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 					// call replaces the previous one. If no object has coordinates, none are set.
 					map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
 						@Override
-						public void a(Marker arg0) {
+						public void onMarkerDragStart(Marker arg0) {
 						}
 					
 						@Override
-						public void b(Marker arg0) {
+						public void onMarkerDrag(Marker arg0) {
 						}
 						
 						@Override
-						public void c(Marker marker) {
+						public void onMarkerDragEnd(Marker marker) {
 							showSaveGpsDialog(map, marker);
 						}
 					});
 
 					map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 						@Override
-						public View a(Marker arg0) {
+						public View getInfoWindow(Marker arg0) {
 							return null;
 						}
 
 						@Override
-						public View b(Marker arg0) {
-							String[] gps = arg0.c().split("\n");
+						public View getInfoContents(Marker arg0) {
+							String[] gps = arg0.getSnippet().split("\n");
 							View v = getLayoutInflater().inflate(R.layout.infoview, null);
 							((TextView)v.findViewById(R.id.latitude)).setText(gps[0]);
 							((TextView)v.findViewById(R.id.longitude)).setText(gps[1]);
@@ -1091,10 +1092,10 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 					});
 
 					MarkerOptions n = new MarkerOptions();
-					n.a(true);
-					n.a(objects[i]);
+					n.draggable(true);
+					n.title(objects[i]);
 					n.position(latLng);
-					n.b(data[1] + "\n" + data[0] + "\n" + data[2] + "\n" + data[3]);
+					n.snippet(data[1] + "\n" + data[0] + "\n" + data[2] + "\n" + data[3]);
 					// Only positive values are drawable ids. 0 keeps the default icon.
 					if (displayMode > 0) {
 						n.icon(BitmapDescriptorFactory.fromResource(displayMode));
@@ -1107,8 +1108,8 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 						// same four-line text.
 						map.addMarker(new MarkerOptions()
 							.position(latLng)
-							.a(0.5f, 0f)
-							.b(data[1] + "\n" + data[0] + "\n" + data[2] + "\n" + data[3])
+							.anchor(0.5f, 0f)
+							.snippet(data[1] + "\n" + data[0] + "\n" + data[2] + "\n" + data[3])
 							.icon(BitmapDescriptorFactory.fromBitmap(bitmap)));
 					}
 
@@ -1117,20 +1118,20 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 					// With move set, each object zooms the camera to level 20. When more than one
 					// object has coordinates, the bounds fit below replaces that zoom.
 					if (move) {
-						map.a(CameraUpdateFactory.newLatLngZoom(latLng, 20));
+						map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 20));
 					}
 				}
 
 				// This runs inside the loop, so it refits after every positioned object past the
 				// first. The last refit covers all of them, with 150 px padding.
 				if (c > 1 && move) {
-					map.a(CameraUpdateFactory.newLatLngBounds(b.build(), 150));
+					map.moveCamera(CameraUpdateFactory.newLatLngBounds(b.build(), 150));
 				}
 			}
 		}
 	}
 
-	private void refreshList(ArrayList<SiteInfo> items) {
+	private void refreshList(ArrayList<ObjectItem> items) {
 	}
 
 	/**
@@ -1174,10 +1175,10 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 				// An empty name is ignored. A duplicate name shows a message and leaves this
 				// dialog open.
 				if (!"".equals(scriptName)) {
-					if (db.siteExists(scriptName)) {
+					if (db.hasTestSite(scriptName)) {
 						showYesNoDialog(R.string.site_name_alredy_exists);
 					} else {
-						db.addSite(
+						db.addTestSite(
 							name.getText().toString(),
 							contact.getText().toString(),
 							address.getText().toString(),
@@ -1209,8 +1210,8 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 		String[] array;
 		// Without operators the list shows one empty row. Otherwise the names are sorted before
 		// display.
-		if (db.getOperators() != null) {
-			array = db.getOperators();
+		if (db.listOperators() != null) {
+			array = db.listOperators();
 			Arrays.sort(array);
 		} else {
 			array = new String[] { "" };
@@ -1252,6 +1253,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 			}
 		});
 	}
+
 	private TextView statusView;
 	private TextView label2;
 
@@ -1428,7 +1430,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 										// The default is cleared before removal so it never names
 										// an operator that no longer exists.
 										if (db.getDefaultOperator().equals(operator)) {
-											db.setDefaultOperator("");
+											db.toggleDefaultOperator(operator);
 										}
 										db.removeOperator(operator);
 										showManagerDialog(2);
@@ -1451,7 +1453,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 						db.addOperator(operatorText.getText().toString(),
 								extensionText.getText().toString(), emailText
 										.getText().toString());
-						db.setDefaultOperator(operatorText.getText().toString());
+						if (!db.getDefaultOperator().equals(operatorText.getText().toString())) db.toggleDefaultOperator(operatorText.getText().toString());
 						showManagerDialog(2);
 						dialog.dismiss();
 					}
@@ -1543,7 +1545,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 		siteText.setTextColor(0x66ffffff);
 
 		// Detail order: contact, address, city, state, zip, phone, fax.
-		final String[] details = db.getSiteDetails(site);
+		final String[] details = db.getTestSiteDetails(site);
 		siteText.setText(site);
 		contactText.setText(details[0]);
 		addressText.setText(details[1]);
@@ -1603,8 +1605,8 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 
 		List<String> entries;
 
-		if (db.getSites() != null) {
-			entries = db.getSites();
+		if (db.listTestSites() != null) {
+			entries = db.listTestSites();
 			// Sorts the list returned by getSites in place; the same list backs the adapter, so
 			// later removals from entriesF show after notifyDataSetChanged.
 			Collections.sort(entries);
@@ -1786,7 +1788,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 		final TextView phone = ((TextView) dialog.findViewById(R.id.txt_phone));
 		final TextView fax = ((TextView) dialog.findViewById(R.id.txt_fax));
 
-		String[] details = db.getCompanyDetails();
+		String[] details = db.readCompanyDetails();
 		// With no stored company the fields keep whatever the layout holds.
 		if (details != null) {
 			name.setText(details[0]);
@@ -1802,7 +1804,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 				.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						db.updateCompany(name.getText().toString(), address
+						db.updateCompanyDetails(name.getText().toString(), address
 								.getText().toString(), city.getText().toString(),
 								state.getText().toString(), zip.getText()
 								.toString(), phone.getText().toString(),
@@ -1840,10 +1842,10 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 	}
 
 	/**
-	 * activeDialog must be set and contain a view with id status, otherwise this throws.
+	 * adjustDialog must be set and contain a view with id status, otherwise this throws.
 	 */
 	private void setStatusText(String text) {
-		((TextView) activeDialog.findViewById(R.id.status)).setText(text);
+		((TextView) adjustDialog.findViewById(R.id.status)).setText(text);
 	}
 
 	private void setGpsButtonEnabled(boolean enabled) {
@@ -2007,7 +2009,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
         ((Button) dlg.findViewById(R.id.btn_site_save)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String operatorSelected = String.valueOf(spinner.getSelectedItem());
+                String operatorSelected = String.valueOf(spinner.getSelectedItem()).replace(" " + getResources().getString(R.string.defaults), "");
                 String[] site = new String[3];
                 // Choosing the current operator again reuses its stored details instead of looking
                 // them up by name. This also covers the blank entry when no current operator is
@@ -2319,7 +2321,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
             } else if (connectionState == 20) {
                 processResponse(response);
             } else if (connectionState == DeviceCommand.stop().getCode()) {
-                // A stop code whose reply doesn't match is ignored here, yet responseReceived is
+                // A stop code whose reply doesn't match is ignored here, yet firstAttempt is
                 // still set and the buffer cleared below.
                 if (DeviceCommand.stop().matchesResponse(response)) {
                     appendDebugLog("TEST STOPPED (21): " + response);
@@ -2339,7 +2341,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
             }
             // This is reached only when no exception was thrown. On a parse failure the flag stays
             // as it was and the partial buffer is kept.
-            responseReceived = true;
+            firstAttempt = true;
             receivedBuffer = "";
         } catch (Exception ex) {
             logError("processProtocol", ex);
@@ -2370,7 +2372,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
         highContrast = prefs.getBoolean("isHighContrast", false);
         // Auto-connect is on by default when the key has never been saved.
         autoConnect  = prefs.getBoolean("autoConn", true);
-        gpsTimeout = prefs.getInt("GPSTIMEOUT", 60000);
+        counterX = prefs.getInt("GPSTIMEOUT", 60000);
     }
 
 	private static boolean DEBUG = true;
@@ -2382,7 +2384,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 	 * from the export thread reaches the views through this handler.
 	 */
 	// Shows incoming text as status of the active dialog, if the activity still exists
-	// Relies on activeDialog being set; see setStatusText.
+	// Relies on adjustDialog being set; see setStatusText.
 	/**
 	 * Handler that passes the message text to the activity on the UI thread.
 	 */
@@ -2410,6 +2412,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 			}
 		}
 	}
+
 	private Runnable pendingTask;
 
 	private void setClockRunning(boolean run) {
@@ -2431,6 +2434,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 			handler.post(clockTask);
 		}
 	}
+
 	private TextView connectingView;
 	private TextView reading5;
 	private TextView batteryView;
@@ -2483,7 +2487,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 						commandQueue.add(new DeviceCommand(20, "010302000001F9", "(R) FREE MEMORY"));
 						commandStep = 3;
 					} else {
-						commandStep = 2;
+						commandStep = 0;
 						processResponse("");
 					}
 					break;
@@ -2501,7 +2505,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 						// is over.
 						setDetailButtonsEnabled(true);
 					} else {
-						commandStep = 2;
+						commandStep = 0;
 						processResponse("");
 					}
 					break;
@@ -2601,6 +2605,9 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 		capacitanceText = (TextView) findViewById(R.id.l3c1);
 		inductanceText = (TextView) findViewById(R.id.l3c2);
 		dateText = (TextView) findViewById(R.id.l4c0);
+		statusLabel = checkingView;
+		messageText = deviceView;
+		resistanceCompText = batteryView;
 	}
 
 	private void setDetailButtonsEnabled(boolean on) {
@@ -2808,7 +2815,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 		final TextView lblMemory = (TextView) activeDialog.findViewById(R.id.lbl_mem);
 
 		lblModel.setText(deviceName);
-		lblSerial.setText(devicePin);
+		lblSerial.setText(deviceSerial);
 
 		Button btnClose = (Button) activeDialog.findViewById(R.id.btn_close);
 		btnClose.setOnClickListener(new View.OnClickListener() {
@@ -3352,6 +3359,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 		});
 		dialog.show();
 	}
+
 	private Runnable hideTask;
 	/**
 	 * Static, so it is shared by every instance and outlives a recreated activity.
@@ -3864,7 +3872,6 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 	 * Only a weak reference is held, so a queued message does not keep a finished activity
 	 * alive; messages that arrive after the activity is collected are dropped.
 	 */
-	// this message's text. A null message.obj appends the text "null".
 	/**
 	 * Handler that appends received data to the activity's response buffer.
 	 */
@@ -3957,6 +3964,19 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 		if (datetime) 
 			this.dateText.setText("");		
 	}
+
+	// Other names under which this class calls its own methods.
+	private void setButtonsEnabled(boolean checking, boolean connecting, boolean memories, boolean datetime) { clearReadouts(checking, connecting, memories, datetime); }
+	private void setEnabledState(boolean isEnabled) { setControlsEnabled(isEnabled); }
+	private void setKeepScreenOn(boolean on) { setScreenAlwaysOn(on); }
+	private void setPictureEnabled(boolean enabled) { setPictureButtonEnabled(enabled); }
+	private void setSoundEnabled(boolean enabled) { setSoundButtonEnabled(enabled); }
+	private void setButtonEnabledById(int id, boolean state) { setButtonEnabled(id, state); }
+	private Dialog showAudioDialog() { return createAudioDialog(); }
+	private void saveErrorLog(String report) { appendErrorLog(report); }
+	private void reportErrorLog(String report) { appendDebugLog(report); }
+	// The Use button of the test details is kept for a later action, like emptyAction.
+	private void reserved() {}
 
 	protected void applyTheme() {
 
@@ -4291,6 +4311,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 			public void onMapReady(GoogleMap m)
 			{
 				googleMap = m;
+				drawSitesOnMap(m, true);
 			}
 		});
 
@@ -4391,7 +4412,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 			@Override
 			public void onShow(DialogInterface dialog)
 			{
-				drawSitesOnMap(googleMap, true);
+				if (googleMap != null) drawSitesOnMap(googleMap, true);
 			}
 		});
 
@@ -4510,6 +4531,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 			DialogFactory.showExitDialog(this).show();
 		}
 	}
+
 	private Runnable refreshTask;
 	private Runnable retryTask;
 
@@ -4543,7 +4565,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 
 		entries = new ArrayList<String>();
 		db = new TestRecordStore(this);
-		db.setEquipment(AppUtils.nullToEmpty(deviceName), AppUtils.nullToEmpty(devicePin));
+		db.setEquipment(AppUtils.nullToEmpty(deviceName), AppUtils.nullToEmpty(deviceSerial));
 		db.initStorage();
 		db.createCompanyFile();
 		db.createTestSitesFile();
