@@ -84,8 +84,16 @@ public class Instrument {
         StringBuilder buffer = new StringBuilder();
         byte[] chunk = new byte[1024];
         try {
-            int n;
-            while ((n = requests.read(chunk)) >= 0) {
+            while (true) {
+                // A pipe's reader only wakes once a second unless the writer flushes, so the
+                // requests are polled.
+                if (requests.available() == 0) {
+                    Thread.sleep(1);
+                    continue;
+                }
+                int n = requests.read(chunk);
+                if (n < 0)
+                    break;
                 buffer.append(new String(chunk, 0, n, StandardCharsets.US_ASCII));
                 String frame;
                 while ((frame = nextFrame(buffer)) != null) {
@@ -96,7 +104,7 @@ public class Instrument {
                     }
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             // The link is gone.
         }
     }
@@ -300,9 +308,18 @@ public class Instrument {
     protected void defaults() {
         if (family == Family.INSULATION)
             registers.put(0x0351, 80);
-        registers.put(0x2003, 5000);
-        registers.put(0x2010, family == Family.HIPOT ? 50 : 5000);
+        if (family == Family.INSULATION)
+            registers.put(0x2003, 5000);
+        if (family == Family.HIPOT) {
+            int[] blocks = {0x2010, 50, 3000, 0x2018, 100, 1000, 60, 0x2020, 200, 500, 120, 10, 20};
+            for (int i = 0, at = 0; i < blocks.length; i++)
+                if (blocks[i] >= 0x2000) at = blocks[i]; else registers.put(at++, blocks[i]);
+        }
         registers.put(testNumberRegister(), 41);
+        // Firmware (0x0002): the HP60KV needs 4 or more, the MPK marks results of firmware above 2.
+        registers.put(0x0002, family == Family.HIPOT ? 5 : family == Family.MICROOHM ? 2 : 1);
+        // Registers per stored record.
+        registers.put(0x0202, 4);
         if (family == Family.GROUND)
             registers.put(0x0347, 100);
     }

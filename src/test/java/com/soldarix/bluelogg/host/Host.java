@@ -37,6 +37,7 @@ public class Host {
         shadowOf(app).grantPermissions(PERMISSIONS);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
+        ShadowLinkedDevice.instruments.clear();
         Set<BluetoothDevice> bonded = new HashSet<>();
         for (int i = 0; i < names.length; i++) {
             String mac = String.format("00:11:22:33:44:%02X", i + 1);
