@@ -54,6 +54,7 @@ public class MainTest {
         Main main = open(true);
         Host.run(3000);
         ShadowLinkedDevice.lastLink.getInputStreamFeeder().close();
+        Thread.sleep(300);
         Host.run(500);
         assertEquals(main.getString(R.string.connection_lost), message(main));
     }
