@@ -15,10 +15,6 @@ public class a {
         this.title = title;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     /** add(category, value). */
     public synchronized void a(String category, double value) {
         categories.add(category);

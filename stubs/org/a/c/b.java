@@ -148,18 +148,6 @@ public class b {
         return legendHeight;
     }
 
-    public boolean isZoomButtonsVisible() {
-        return zoomButtonsVisible;
-    }
-
-    public boolean isZoomEnabled() {
-        return zoomEnabled;
-    }
-
-    public boolean isPanEnabled() {
-        return panEnabled;
-    }
-
     public boolean isAntialiasing() {
         return antialiasing;
     }

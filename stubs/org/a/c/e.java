@@ -180,20 +180,4 @@ public class e extends b {
     public int getYLabels() {
         return yLabels;
     }
-
-    public boolean isPanXEnabled() {
-        return panX;
-    }
-
-    public boolean isPanYEnabled() {
-        return panY;
-    }
-
-    public boolean isZoomXEnabled() {
-        return zoomX;
-    }
-
-    public boolean isZoomYEnabled() {
-        return zoomY;
-    }
 }

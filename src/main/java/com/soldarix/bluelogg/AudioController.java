@@ -129,10 +129,6 @@ public class AudioController {
         }
     }
 
-    public void startPlaying() {
-        startPlayback();
-    }
-
     /**
      * Get length from an audio.
      *
@@ -165,9 +161,5 @@ public class AudioController {
             player = null;
             this.listener.onPlaybackStateChanged(false);
         }
-    }
-
-    public void stopPlaying() {
-        stopPlayback();
     }
 }

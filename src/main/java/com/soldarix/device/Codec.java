@@ -1,8 +1,8 @@
 package com.soldarix.device;
 
 import com.soldarix.bluelogg.AppUtils;
+import com.soldarix.meter.UnitFormat;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
@@ -200,20 +200,7 @@ public class Codec {
      * time in its code (4 the 24-hour clock, otherwise the 12-hour one).
      */
     public static String formatDate(Date date, int dateFormat, int timeFormat) {
-        String pattern;
-        switch (dateFormat) {
-            case 1:
-                pattern = "MM/dd/yyyy";
-                break;
-            case 2:
-                pattern = "dd/MM/yyyy";
-                break;
-            default:
-                pattern = "yyyy-MM-dd";
-                break;
-        }
-        pattern += timeFormat == 4 ? " HH:mm:ss" : " hh:mm:ss a";
-        return new SimpleDateFormat(pattern, Locale.ENGLISH).format(date);
+        return UnitFormat.formatDateStyle(dateFormat, date) + " " + UnitFormat.formatTimeOfDay(timeFormat, date);
     }
 
     /** ":" + hex + LRC + CRLF for a frame body without its LRC. */

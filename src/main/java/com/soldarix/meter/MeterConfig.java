@@ -227,17 +227,5 @@ public class MeterConfig {
 
 		return limit;
 	}
-
-	// The names the test files use for the temperature unit, the reference temperature and the metal
-	public void setTemperatureUnit(short unit) {
-		setMinimumValue(unit);
-	}
-
-	public void setReferenceTemperature(short reference) {
-		setMaximumValue(reference);
-	}
-
-	public void setMetal(short metal) {
-		setAverage(metal);
-	}
+	
 }

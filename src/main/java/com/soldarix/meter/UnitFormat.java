@@ -302,29 +302,5 @@ public class UnitFormat {
 
 		return result;
 	}
-
-	// The names the MPK screen uses
-	public static String formatTime(final int timeFormat, final Date time) {
-		return formatTimeOfDay(timeFormat, time);
-	}
-
-	public static String formatDate(int fmt, final Date date) {
-		return formatDateStyle(fmt, date);
-	}
-
-	public static String formatDateTime(final Date date, final int format, final int separator) {
-		return formatDate(date, format, separator);
-	}
-
-	public static String formatMetal(int material) {
-		return getMaterialName(material);
-	}
-
-	public static String[] getCurrentRanges() {
-		return getUnitLabels();
-	}
-
-	public static String[] getTemperatureRanges(int index) {
-		return getLabelPair(index);
-	}
+	
 }

@@ -52,7 +52,6 @@ public final class GoogleMap {
     InfoWindowAdapter infoWindowAdapter;
     Marker selected;
     MapSurface view;
-    private int nextId;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable redraw = new Runnable() {
         @Override
@@ -72,7 +71,7 @@ public final class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker("m" + nextId++, options, markers, redraw);
+        Marker marker = new Marker(options, redraw);
         markers.add(marker);
         redraw.run();
         return marker;
@@ -92,17 +91,9 @@ public final class GoogleMap {
         redraw.run();
     }
 
-    public void animateCamera(CameraUpdate update) {
-        moveCamera(update);
-    }
-
     public void setMapType(int type) {
         mapType = type;
         redraw.run();
-    }
-
-    public int getMapType() {
-        return mapType;
     }
 
     public void setOnMarkerDragListener(OnMarkerDragListener listener) {

@@ -1,35 +1,20 @@
 package com.soldarix.bluelogg.extended;
 
-import java.util.Observable;
-
 /**
  * An int (a status message string id) that tells its observers each time it is set, even to the
  * same value, so a message shown again after another one is drawn again.
  */
-public class ObservableValue extends Observable {
-	public final int id;
-	private int value;
+public class ObservableValue extends com.soldarix.device.ObservableValue {
 
 	public ObservableValue(int id, int initial) {
-		this.id = id;
-		this.value = initial;
+		super(id, initial);
 	}
 
 	public int get() {
-		return value;
-	}
-
-	public int getValue() {
-		return get();
+		return getValue();
 	}
 
 	public void set(int value) {
-		this.value = value;
-		setChanged();
-		notifyObservers(value);
-	}
-
-	public void setValue(int value) {
-		set(value);
+		setValue(value);
 	}
 }

@@ -34,10 +34,6 @@ public class DeviceSession extends AppInfo {
         this.active = active;
     }
 
-    public boolean isActive() {
-        return active;
-    }
-
     /** Function 06: one register, echoed whole, so writes of different values answer differently. */
     private DeviceCommand buildSingleWrite(int id, int address, int value, String description) {
         return new DeviceCommand(id, Codec.appendLrc("0106" + Codec.intToHex(address, 4) + Codec.intToHex(value, 4)),

@@ -3,23 +3,15 @@
 package com.google.android.gms.maps.model;
 
 public final class Marker {
-    private final String id;
     private final MarkerOptions options;
     private LatLng position;
     private final Runnable onChange;
-    private final java.util.List<Marker> owner;
 
-    /** Made by GoogleMap.addMarker; onChange redraws the map, owner is the map's marker list. */
-    public Marker(String id, MarkerOptions options, java.util.List<Marker> owner, Runnable onChange) {
-        this.id = id;
+    /** Made by GoogleMap.addMarker; onChange redraws the map. */
+    public Marker(MarkerOptions options, Runnable onChange) {
         this.options = options;
         this.position = options.getPosition();
-        this.owner = owner;
         this.onChange = onChange;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public LatLng getPosition() {
@@ -45,10 +37,5 @@ public final class Marker {
 
     public MarkerOptions getOptions() {
         return options;
-    }
-
-    public void remove() {
-        owner.remove(this);
-        onChange.run();
     }
 }
