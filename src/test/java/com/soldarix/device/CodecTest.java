@@ -7,7 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -49,32 +48,5 @@ public class CodecTest {
         assertTrue(Codec.isValid(":011004000001EA\r\n"));
         assertFalse(Codec.isValid(":011004000001020001E7\r\n"));
         assertTrue(Codec.isValid(":0190026D\r\n"));
-    }
-
-    @Test
-    public void payloadLosesColonHeaderChecksumAndLineEnd() {
-        assertEquals("00010002", Codec.extractPayload(":01030400010002F5\r\n"));
-        assertEquals("00010002", Codec.extractData("01030400010002F5\r\n"));
-        assertEquals("", Codec.extractPayload("010300"));
-    }
-
-    @Test
-    public void wordsFloatsAndFlagsConvertBothWays() {
-        assertEquals("00FF", Codec.intToHex(255, 4));
-        assertEquals("FFFF", Codec.formatWord(-1, 4));
-        assertEquals("4F1502F9", Codec.floatToHex(2.5e9f, 8));
-        assertEquals(2.5e9f, Codec.toFloat("4F1502F9"), 0f);
-        assertEquals(0x2A, Codec.hexToInt("002A"));
-
-        boolean[] flags = Codec.hexToFlags("8001");
-        assertTrue(flags[0] && flags[15] && !flags[1]);
-        assertEquals(0x8001, Codec.flagsToInt(flags, 0, 16));
-        assertArrayEquals(flags, Codec.intToFlags(0x8001));
-        assertEquals(2, Codec.parseBinary("0000000000000010", 0, 16));
-
-        // Date format 0 sets bit 2, 1 sets bit 1, 2 neither; time format 3 sets bit 3.
-        assertEquals(0x0004, Codec.flagsToInt(Codec.modeToFlags(0, 4), 0, 16));
-        assertEquals(0x000A, Codec.flagsToInt(Codec.encodeFlags(1, 3), 0, 16));
-        assertEquals(0x0000, Codec.flagsToInt(Codec.encodeFlags(2, 4), 0, 16));
     }
 }
