@@ -130,8 +130,8 @@ public class BluetoothService
 		{
 			conn = connectedThread;
 		}
-		if (conn != null)
-			conn.setTimeout(timeoutMs);
+		// Requires connected() to have run; before that connectedThread is null.
+		conn.setTimeout(timeoutMs);
 	}
 
 	/**
@@ -280,7 +280,7 @@ public class BluetoothService
 		{
 			try
 			{
-				if (socket != null) socket.close();
+				socket.close();
 				socket = null;
 			}
 			catch (IOException e) { }
