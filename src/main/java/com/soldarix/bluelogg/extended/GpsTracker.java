@@ -104,8 +104,7 @@ public class GpsTracker {
 
 	private boolean isGpsEnabled() {
 		String provider = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
-		// The setting may be unset (null), which counts as GPS off.
-		return (provider != null && provider.contains("gps"));
+		return (provider.contains("gps"));
 	}
 
 	private boolean ensureGpsEnabled() {
