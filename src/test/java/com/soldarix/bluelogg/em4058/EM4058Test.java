@@ -1,0 +1,64 @@
+package com.soldarix.bluelogg.em4058;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.soldarix.bluelogg.R;
+import com.soldarix.bluelogg.host.EarthInstrument;
+import com.soldarix.bluelogg.host.Host;
+import com.soldarix.bluelogg.host.ShadowLinkedDevice;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowLinkedDevice.class)
+public class EM4058Test {
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aMeasurementAndAScanBecomeRowsOfTheList() {
+        Host.bond(false, "EM4058-0007");
+        EarthInstrument instrument = new EarthInstrument();
+        ShadowLinkedDevice.instruments.put("00:11:22:33:44:01", instrument);
+        Intent intent = new Intent().putExtra("MAC", "00:11:22:33:44:01").putExtra("SERIAL", "0007")
+                .putExtra("MODEL", "EM4058").putExtra("ID", 4058);
+        EM4058 activity = Robolectric.buildActivity(EM4058.class, intent).setup().get();
+        Host.run(1000);
+
+        // Earth 3P at 570 Hz
+        instrument.result(0x0101, 0, 1, 12.5f);
+        Host.run(2000);
+        // Soil 4P, SCAN, 10 m apart: a changed setup is read before the result
+        instrument.result(0x0305, 10, 2, 80.5f, 81f, 80.75f, 80.5f, 80.25f, 1500f);
+        Host.run(2000);
+
+        ListView list = (ListView) activity.findViewById(R.id.listview);
+        assertEquals(2, list.getAdapter().getCount());
+        View measure = list.getAdapter().getView(0, null, list);
+        assertEquals("R=", text(measure, R.id.em4058_table_item_measure_unity));
+        assertEquals("12.50 \u03a9", text(measure, R.id.table_lb_result));
+        assertEquals("570 Hz", text(measure, R.id.table_lb_frequency));
+        assertEquals(View.INVISIBLE, measure.findViewById(R.id.table_lb_distance).getVisibility());
+        assertEquals(View.GONE, measure.findViewById(R.id.table_scan_results).getVisibility());
+
+        View scan = list.getAdapter().getView(1, null, list);
+        assertEquals("\u03c1=", text(scan, R.id.em4058_table_item_measure_unity));
+        assertEquals("10 m", text(scan, R.id.table_lb_distance));
+        assertEquals("2 ", text(scan, R.id.table_lb_test_number));
+        assertEquals(View.VISIBLE, scan.findViewById(R.id.table_scan_results).getVisibility());
+        assertEquals("81.0 \u03a9.m", text(scan, R.id.table_lb_270Hz));
+        assertEquals("80.5 \u03a9.m", text(scan, R.id.table_lb_870Hz));
+        assertEquals("1.50 k\u03a9.m", text(scan, R.id.table_lb_1470Hz));
+    }
+}
