@@ -40,7 +40,7 @@ public class EM4058Test {
         instrument.result(0x0101, 0, 1, 12.5f);
         Host.run(2000);
         // Soil 4P, SCAN, 10 m apart: a changed setup is read before the result
-        instrument.result(0x0305, 10, 2, 80.5f, 81f, 80.75f, 80.5f, 80.25f, 1500f);
+        instrument.result(0x0305, 10, 2, 80.5f, 81f, 80.75f, 80.5f, 80.25f, 2500f);
         Host.run(2000);
 
         ListView list = (ListView) activity.findViewById(R.id.listview);
@@ -59,6 +59,6 @@ public class EM4058Test {
         assertEquals(View.VISIBLE, scan.findViewById(R.id.table_scan_results).getVisibility());
         assertEquals("81.0 \u03a9.m", text(scan, R.id.table_lb_270Hz));
         assertEquals("80.5 \u03a9.m", text(scan, R.id.table_lb_870Hz));
-        assertEquals("1.50 k\u03a9.m", text(scan, R.id.table_lb_1470Hz));
+        assertEquals("2.50 k\u03a9.m", text(scan, R.id.table_lb_1470Hz));
     }
 }
