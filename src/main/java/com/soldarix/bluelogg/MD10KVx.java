@@ -235,13 +235,15 @@ public class MD10KVx extends AppCompatActivity implements GpsTracker.GpsCallback
 		locked = flags[13];
 
 		if (flags[12]) {
-			// Acknowledged by clearing the status word; a change the app wrote itself is re-read
-			// after its write reply, so only foreign changes prompt.
+			// Acknowledged by clearing the status word. A change the user makes in the setup
+			// dialog is synchronised without asking.
 			queue.add(TestSetupCommands.reset());
-			if (promptSuppressed)
+			if (promptSuppressed) {
 				promptSuppressed = false;
-			else
+				queue.add(TestSetupCommands.readSetup());
+			} else {
 				ui.showConfigChangedDialog(this);
+			}
 		}
 
 		if (flags[0] && !running)

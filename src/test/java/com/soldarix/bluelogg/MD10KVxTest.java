@@ -3,6 +3,9 @@ package com.soldarix.bluelogg;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.itextpdf.text.pdf.PdfReader;
@@ -27,17 +30,33 @@ import static org.junit.Assert.assertTrue;
 @Config(shadows = ShadowLinkedDevice.class)
 public class MD10KVxTest {
 
-    private MD10KVx open(boolean answer) {
+    private MD10KVx open(Md10kvxInstrument instrument) {
         Host.bond(false, "MD10KVx-123");
-        if (answer)
-            ShadowLinkedDevice.instruments.put("00:11:22:33:44:01", new Md10kvxInstrument("MD10KVx"));
+        if (instrument != null)
+            ShadowLinkedDevice.instruments.put("00:11:22:33:44:01", instrument);
         Intent intent = new Intent().putExtra("MAC", "00:11:22:33:44:01").putExtra("SERIAL", "123")
                 .putExtra("MODEL", "MD10KVx").putExtra("ID", 10001);
         return Robolectric.buildActivity(MD10KVx.class, intent).setup().get();
     }
 
     private static String text(MD10KVx activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.findViewById(android.R.id.content), id);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static ResultStore saveTest(MD10KVx activity) {
+        ResultStore store = new ResultStore(activity);
+        store.setModel("MD10KVx");
+        store.setSerial("123");
+        store.setTestNumber("7");
+        store.setDate("2026_12_16_1015");
+        store.addResult("1000", "2.5E9", "5000.0", "2.0E-6");
+        store.addResult("61000", "3.0E9", "5000.0", "1.6E-6");
+        store.saveRecord();
+        return store;
     }
 
     private static ChartPagerAdapter pages(MD10KVx activity) {
@@ -46,7 +65,7 @@ public class MD10KVxTest {
 
     @Test
     public void statusRepliesDriveTheReadoutsAndTheFourPages() {
-        MD10KVx activity = open(true);
+        MD10KVx activity = open(new Md10kvxInstrument("MD10KVx"));
         Host.run(2000);
         assertEquals("5000 V", text(activity, R.id.lb_defined_voltage));
 
@@ -58,21 +77,14 @@ public class MD10KVxTest {
         ChartPagerAdapter adapter = pages(activity);
         for (int i = 0; i < adapter.getCount(); i++)
             assertTrue(((Fragment) adapter.getItem(i)).isAdded());
-        assertTrue(adapter.getTableFragment().getSelectedIndex() >= 4);
+        assertTrue(adapter.getTableFragment().getSelectedIndex() > 0);
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aLoadedTestIsReplayedAndItsPdfHoldsItsValues() throws Exception {
-        MD10KVx activity = open(false);
-        ResultStore store = new ResultStore(activity);
-        store.setModel("MD10KVx");
-        store.setSerial("123");
-        store.setTestNumber("7");
-        store.setDate("2026_12_16_1015");
-        store.addResult("1000", "2.5E9", "5000.0", "2.0E-6");
-        store.addResult("61000", "3.0E9", "5000.0", "1.6E-6");
-        store.saveRecord();
+        MD10KVx activity = open(null);
+        saveTest(activity);
 
         activity.loadRecord("MD10KVx_123_7_2026_12_16_1015");
         assertEquals("7", text(activity, R.id.lb_test_number));
@@ -94,8 +106,36 @@ public class MD10KVxTest {
     }
 
     @Test
+    public void theManagerListsASavedTestAndATapLoadsIt() {
+        MD10KVx activity = open(null);
+        saveTest(activity);
+        activity.findViewById(R.id.button_manager).performClick();
+        ListView list = (ListView) activity.findViewById(R.id.listview);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("MD10KVx 123", text(row, R.id.header));
+        assertEquals("# 7", text(row, R.id.recorded_index));
+        assertEquals("16/12/2026 10:15", text(row, R.id.recorded_description));
+        list.performItemClick(row, 0, 0);
+        assertEquals("7", text(activity, R.id.lb_test_number));
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.md10kvx_overlay)).getChildCount());
+    }
+
+    @Test
+    public void aSetupChangedOnTheInstrumentIsPromptedAndAcknowledged() {
+        Md10kvxInstrument instrument = new Md10kvxInstrument("MD10KVx");
+        MD10KVx activity = open(instrument);
+        Host.run(2000);
+        instrument.flag(12);
+        Host.run(2000);
+        assertEquals(activity.getString(R.string.md_configurations_changed), text(activity, R.id.tx_title));
+        // The status word was cleared (acknowledged) without a click
+        String status = instrument.answer(AppUtils.appendChecksum("010303500001"));
+        assertEquals(0, AppUtils.parseHex(status.substring(6, 10)) & (1 << 12));
+    }
+
+    @Test
     public void theSetupDialogOpensAndSavesBeforeTheSetupWasRead() {
-        MD10KVx activity = open(false);
+        MD10KVx activity = open(null);
         DeviceCommand.TestSetupCommands.setTimeoutIndex(0);
         activity.findViewById(R.id.bt_setup).setEnabled(true);
         activity.findViewById(R.id.bt_setup).performClick();

@@ -38,6 +38,11 @@ public class Md10kvxInstrument extends Instrument {
         }, replies);
     }
 
+    /** Raises a status flag as the instrument's own panel would. */
+    public synchronized void flag(int bit) {
+        setFlag(bit, true);
+    }
+
     @Override
     protected void write(int address, int value) {
         if (address == 0x2002)
