@@ -161,12 +161,16 @@ public class EM4058 extends Activity {
             valid = false;
             rx = "";
         }
-        if (!valid || pending == null)
+        if (!valid)
+            return;
+        String frame = rx.replace(DeviceCommand.separator, "").replace(DeviceCommand.lineEnd, "");
+        rx = "";
+        // A late answer to a command already given up is dropped.
+        if (pending == null || !frame.startsWith(pending.getResponse().replace("\r\n", "")))
             return;
         int code = pending.getCode();
-        String payload = AppUtils.extractPayload(rx.replace(DeviceCommand.separator, "").replace(DeviceCommand.lineEnd, ""));
+        String payload = AppUtils.extractPayload(frame);
         pending = null;
-        rx = "";
         silentTicks = 0;
         switch (code) {
             case 205:

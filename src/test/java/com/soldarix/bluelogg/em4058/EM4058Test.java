@@ -26,24 +26,34 @@ public class EM4058Test {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    // Lets the link's threads answer until the list holds the given rows.
+    private static void waitForRows(ListView list, int rows) throws InterruptedException {
+        for (int i = 0; i < 100 && list.getAdapter().getCount() < rows; i++) {
+            Thread.sleep(20);
+            Host.run(100);
+        }
+    }
+
     @Test
-    public void aMeasurementAndAScanBecomeRowsOfTheList() {
+    public void aMeasurementAndAScanBecomeRowsOfTheList() throws Exception {
         Host.bond(false, "EM4058-0007");
         EarthInstrument instrument = new EarthInstrument();
         ShadowLinkedDevice.instruments.put("00:11:22:33:44:01", instrument);
         Intent intent = new Intent().putExtra("MAC", "00:11:22:33:44:01").putExtra("SERIAL", "0007")
                 .putExtra("MODEL", "EM4058").putExtra("ID", 4058);
         EM4058 activity = Robolectric.buildActivity(EM4058.class, intent).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.listview);
         Host.run(1000);
 
         // Earth 3P at 570 Hz
         instrument.result(0x0101, 0, 1, 12.5f);
-        Host.run(2000);
+        waitForRows(list, 1);
+        // the status word is cleared after the result was read
+        Host.run(1000);
         // Soil 4P, SCAN, 10 m apart: a changed setup is read before the result
         instrument.result(0x0305, 10, 2, 80.5f, 81f, 80.75f, 80.5f, 80.25f, 2500f);
-        Host.run(2000);
+        waitForRows(list, 2);
 
-        ListView list = (ListView) activity.findViewById(R.id.listview);
         assertEquals(2, list.getAdapter().getCount());
         View measure = list.getAdapter().getView(0, null, list);
         assertEquals("R=", text(measure, R.id.em4058_table_item_measure_unity));
