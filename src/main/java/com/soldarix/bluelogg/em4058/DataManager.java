@@ -8,17 +8,19 @@ import com.soldarix.bluelogg.em4058.model.TestResult;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 
 /**
  * The EM4058 results of each site record, grouped by object (the test type they were measured
- * with), and the files and details the ODT report asks for. The screen records no operator, site
- * or company details, so the report keeps the template's text for those.
+ * with), the site's GPS fix, and the files and details the ODT report asks for. The screen records
+ * no operator, site or company details, so the report keeps the template's text for those.
  */
 public class DataManager {
     private final String equipmentName;
     private final File reportDir;
     private final LinkedHashMap<String, LinkedHashMap<String, ArrayList<TestResult>>> records = new LinkedHashMap<>();
+    private final HashMap<String, String[]> coordinates = new HashMap<>();
 
     /**
      * Reports go to <external storage>/<company>/<model>, which is created here.
@@ -48,10 +50,17 @@ public class DataManager {
     }
 
     /**
-     * Longitude, latitude, altitude and accuracy; no fix is taken on this screen.
+     * The GPS fix of the site: longitude, latitude, altitude and accuracy.
+     */
+    public void setCoordinates(String recordKey, String[] fix) {
+        coordinates.put(recordKey, fix);
+    }
+
+    /**
+     * The site's fix for each of its objects; blank until a fix was taken.
      */
     public String[] getCoordinates(String code, String recordKey) {
-        return new String[] {"", "", "", ""};
+        return coordinates.containsKey(recordKey) ? coordinates.get(recordKey) : new String[] {"", "", "", ""};
     }
 
     public File getPictureFile(String recordKey, String code) {

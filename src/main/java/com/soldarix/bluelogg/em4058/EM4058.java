@@ -18,6 +18,7 @@ import com.soldarix.bluelogg.DeviceCommand.MeasurementCommands;
 import com.soldarix.bluelogg.DialogFactory;
 import com.soldarix.bluelogg.R;
 import com.soldarix.bluelogg.em4058.model.TestResult;
+import com.soldarix.bluelogg.extended.GpsTracker;
 import com.soldarix.bluelogg.tm25r.ReportOdtBuilder;
 
 import java.lang.ref.WeakReference;
@@ -35,7 +36,7 @@ import java.util.UUID;
  * number, w6-w15 the 270 to 1470 Hz floats of a SCAN). Status flags (bit): 0 running, 4 result
  * ready, 12 configuration changed.
  */
-public class EM4058 extends Activity {
+public class EM4058 extends Activity implements GpsTracker.GpsCallback {
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
     private final String logTag = "EM4058";
 
@@ -45,6 +46,7 @@ public class EM4058 extends Activity {
     private TextView status;
     private MessageHandler handler;
     private ConnectionThread link;
+    private GpsTracker gps;
 
     private final Queue<DeviceCommand> queue = new LinkedList<>();
     private DeviceCommand pending;
@@ -91,12 +93,14 @@ public class EM4058 extends Activity {
         // The report takes its file name and date from the last 15 characters of the key.
         recordKey = model + "_" + new SimpleDateFormat("yyyy-MM-dd_HHmm", Locale.US).format(new Date());
         handler = new MessageHandler(this);
+        gps = new GpsTracker(this);
         connect(getIntent().getStringExtra("MAC"));
     }
 
     @Override
     protected void onDestroy() {
         disconnect();
+        gps.release();
         super.onDestroy();
     }
 
@@ -243,6 +247,9 @@ public class EM4058 extends Activity {
             case R.id.bt_printer:
                 queue.add(MeasurementCommands.printerOnOff());
                 break;
+            case R.id.bt_gps:
+                gps.startUpdates();
+                break;
             case R.id.bt_export:
                 if (dataManager.getObjectNames(recordKey).length == 0)
                     return;
@@ -256,6 +263,15 @@ public class EM4058 extends Activity {
                 }).start();
                 break;
         }
+    }
+
+    /**
+     * A fix (result 1) becomes the site's coordinates in the report.
+     */
+    @Override
+    public void onResult(int result, String[] fixData) {
+        if (result == 1)
+            dataManager.setCoordinates(recordKey, fixData);
     }
 
     /**

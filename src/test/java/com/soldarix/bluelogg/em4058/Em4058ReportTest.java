@@ -35,6 +35,8 @@ public class Em4058ReportTest {
         data.addResult(key, "Earth 3P", new TestResult("2", "16/12/2026 10:20", "Earth 3P", "", "570 Hz",
                 "12.50 \u03a9", "230 V", "", new String[] {"", "", "", "", ""}));
 
+        data.setCoordinates(key, new String[] {"-46.633308", "-23.550519", "760", "4.0"});
+
         ReportOdtBuilder builder = new ReportOdtBuilder(activity, data);
         builder.setHandler(new Handler(Looper.getMainLooper()));
         builder.saveReport(key);
@@ -54,5 +56,6 @@ public class Em4058ReportTest {
         assertTrue(xml, xml.contains("1.50 k\u03a9.m"));
         assertTrue(xml, xml.contains("12.50 \u03a9"));
         assertTrue(xml, xml.contains("EM4058 - 0007"));
+        assertTrue(xml, xml.contains("-23.550519"));
     }
 }
