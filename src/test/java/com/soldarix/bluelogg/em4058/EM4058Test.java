@@ -1,5 +1,6 @@
 package com.soldarix.bluelogg.em4058;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -15,8 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLinkedDevice.class)
@@ -34,14 +37,29 @@ public class EM4058Test {
         }
     }
 
-    @Test
-    public void aMeasurementAndAScanBecomeRowsOfTheList() throws Exception {
+    private static EM4058 open(EarthInstrument instrument) {
         Host.bond(false, "EM4058-0007");
-        EarthInstrument instrument = new EarthInstrument();
-        ShadowLinkedDevice.instruments.put("00:11:22:33:44:01", instrument);
+        if (instrument != null)
+            ShadowLinkedDevice.instruments.put("00:11:22:33:44:01", instrument);
         Intent intent = new Intent().putExtra("MAC", "00:11:22:33:44:01").putExtra("SERIAL", "0007")
                 .putExtra("MODEL", "EM4058").putExtra("ID", 4058);
-        EM4058 activity = Robolectric.buildActivity(EM4058.class, intent).setup().get();
+        return Robolectric.buildActivity(EM4058.class, intent).setup().get();
+    }
+
+    @Test
+    public void backAsksAndYesCloses() {
+        EM4058 activity = open(null);
+        activity.onBackPressed();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.btn_yes).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aMeasurementAndAScanBecomeRowsOfTheList() throws Exception {
+        EarthInstrument instrument = new EarthInstrument();
+        EM4058 activity = open(instrument);
         ListView list = (ListView) activity.findViewById(R.id.listview);
         Host.run(1000);
 
