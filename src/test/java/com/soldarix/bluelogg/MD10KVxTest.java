@@ -22,6 +22,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -106,7 +108,7 @@ public class MD10KVxTest {
     }
 
     @Test
-    public void theManagerListsASavedTestAndATapLoadsIt() {
+    public void theManagerListsBacksUpAndLoadsASavedTest() {
         MD10KVx activity = open(null);
         saveTest(activity);
         activity.findViewById(R.id.button_manager).performClick();
@@ -115,6 +117,13 @@ public class MD10KVxTest {
         assertEquals("MD10KVx 123", text(row, R.id.header));
         assertEquals("# 7", text(row, R.id.recorded_index));
         assertEquals("16/12/2026 10:15", text(row, R.id.recorded_description));
+
+        // The backup makes its folder and copies the database
+        activity.findViewById(R.id.bt_backup).performClick();
+        File backup = new File(Environment.getExternalStorageDirectory() + "/" + activity.getString(R.string.company),
+                "MDDATABASE_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".dbbackup");
+        assertEquals(activity.getDatabasePath("DbApplication.db").length(), backup.length());
+
         list.performItemClick(row, 0, 0);
         assertEquals("7", text(activity, R.id.lb_test_number));
         assertEquals(0, ((ViewGroup) activity.findViewById(R.id.md10kvx_overlay)).getChildCount());
