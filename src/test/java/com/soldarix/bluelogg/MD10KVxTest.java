@@ -61,18 +61,26 @@ public class MD10KVxTest {
         return store;
     }
 
+    // Lets the link's threads answer until the screen shows what is expected.
+    private static void waitFor(java.util.function.BooleanSupplier shown) throws InterruptedException {
+        for (int i = 0; i < 200 && !shown.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            Host.run(100);
+        }
+    }
+
     private static ChartPagerAdapter pages(MD10KVx activity) {
         return (ChartPagerAdapter) ((android.support.v4.view.ViewPager) activity.findViewById(R.id.pager)).getAdapter();
     }
 
     @Test
-    public void statusRepliesDriveTheReadoutsAndTheFourPages() {
-        MD10KVx activity = open(new Md10kvxInstrument("MD10KVx"));
-        Host.run(2000);
+    public void statusRepliesDriveTheReadoutsAndTheFourPages() throws Exception {
+        final MD10KVx activity = open(new Md10kvxInstrument("MD10KVx"));
+        waitFor(() -> !text(activity, R.id.lb_defined_voltage).startsWith("-"));
         assertEquals("5000 V", text(activity, R.id.lb_defined_voltage));
 
         activity.findViewById(R.id.bt_start).performClick();
-        Host.run(5000);
+        waitFor(() -> text(activity, R.id.lb_time_elapsed).equals("00:05"));
         assertEquals("2.50 G\u03a9", text(activity, R.id.lb_resistance));
         assertEquals("5.00 kV", text(activity, R.id.lb_voltage));
         assertEquals("42", text(activity, R.id.lb_test_number));
@@ -130,16 +138,19 @@ public class MD10KVxTest {
     }
 
     @Test
-    public void aSetupChangedOnTheInstrumentIsPromptedAndAcknowledged() {
-        Md10kvxInstrument instrument = new Md10kvxInstrument("MD10KVx");
-        MD10KVx activity = open(instrument);
-        Host.run(2000);
+    public void aSetupChangedOnTheInstrumentIsPromptedAndAcknowledged() throws Exception {
+        final Md10kvxInstrument instrument = new Md10kvxInstrument("MD10KVx");
+        final MD10KVx activity = open(instrument);
+        waitFor(() -> !text(activity, R.id.lb_defined_voltage).startsWith("-"));
         instrument.flag(12);
-        Host.run(2000);
+        // The status word is cleared (acknowledged) without a click
+        waitFor(() -> activity.findViewById(R.id.tx_title) != null && (flags(instrument) & (1 << 12)) == 0);
         assertEquals(activity.getString(R.string.md_configurations_changed), text(activity, R.id.tx_title));
-        // The status word was cleared (acknowledged) without a click
-        String status = instrument.answer(AppUtils.appendChecksum("010303500001"));
-        assertEquals(0, AppUtils.parseHex(status.substring(6, 10)) & (1 << 12));
+        assertEquals(0, flags(instrument) & (1 << 12));
+    }
+
+    private static int flags(Md10kvxInstrument instrument) {
+        return AppUtils.parseHex(instrument.answer(AppUtils.appendChecksum("010303500001")).substring(6, 10));
     }
 
     @Test
