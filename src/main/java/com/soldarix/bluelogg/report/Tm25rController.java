@@ -149,9 +149,9 @@ public class Tm25rController extends OverlayController implements  VoiceAnnotati
         idleState.addObserver(this);
         statusMessage.addObserver(this);
         currentRecord = new SiteObject();
+        currentRecord.createObject("");
         currentRecord.addObserver(this);
         currentRecord.setName("");
-        currentRecord.createObject("");
         generalPage = new GeneralPage();
         reportPage = new TableFragment();
         // The report page is given chart type 3 with an empty label.

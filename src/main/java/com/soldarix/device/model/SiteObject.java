@@ -28,15 +28,16 @@ public class SiteObject extends Observable {
         file = null;
         operator = mobile = email = "";
         contact = address = city = state = zip = phone = fax = "";
-        note = "";
-        changed(2);
+        setNote("");
         createObject("");
     }
 
     public String getName() { return name; }
+    /** observers hear of a new name only */
     public void setName(String name) {
-        this.name = name;
         if (object != null) object.setName(name);
+        if (name.equals(this.name)) return;
+        this.name = name;
         changed(1);
     }
     public String getObjectName() { return getName(); }
@@ -44,6 +45,7 @@ public class SiteObject extends Observable {
 
     public String getNote() { return note; }
     public void setNote(String note) {
+        if (note.equals(this.note)) return;
         this.note = note;
         changed(2);
     }
@@ -61,7 +63,8 @@ public class SiteObject extends Observable {
 
     public void createObject(String objectName) {
         object = new Measurement(objectName);
-        setName(objectName);
+        name = objectName;
+        changed(1);
     }
 
     public void removeObject(String objectName) {
