@@ -1,0 +1,115 @@
+package com.soldarix.bluelogg.controller;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.soldarix.bluelogg.Main;
+import com.soldarix.bluelogg.R;
+import com.soldarix.bluelogg.host.Host;
+import com.soldarix.bluelogg.host.ShadowLinkedDevice;
+import com.soldarix.meter.Measurement;
+import com.soldarix.meter.Reading;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The MPK257 screen as Main builds it, fed the replies its link would hand over.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowLinkedDevice.class)
+public class DeviceControllerTest {
+    private Main main;
+    private DeviceController controller;
+    private DatabaseHelper store;
+
+    @Before
+    public void setUp() throws Exception {
+        // a bonded instrument that stays silent: the replies come from the test
+        Host.bond(false, "MPK257-00042");
+        Intent intent = new Intent().putExtra("MAC", "00:11:22:33:44:01").putExtra("SERIAL", "00042")
+                .putExtra("MODEL", "MPK257").putExtra("ID", 257);
+        main = Robolectric.buildActivity(Main.class, intent).setup().get();
+        Field field = Main.class.getDeclaredField("controller");
+        field.setAccessible(true);
+        controller = (DeviceController) field.get(main);
+        field = DeviceController.class.getDeclaredField("objectStore");
+        field.setAccessible(true);
+        store = (DatabaseHelper) field.get(controller);
+        Host.run(500);
+    }
+
+    /** A read reply of the given data words, as the link hands it on (no colon, LRC and CRLF kept). */
+    private static String reply(String data) {
+        String body = "0103" + String.format("%02X", data.length() / 2) + data;
+        int sum = 0;
+        for (int i = 0; i < body.length(); i += 2)
+            sum += Integer.parseInt(body.substring(i, i + 2), 16);
+        return body + String.format("%02X", (-sum) & 0xFF) + "\r\n";
+    }
+
+    private static String word(int value) {
+        return String.format("%04X", value);
+    }
+
+    private static String real(float value) {
+        return String.format("%08X", Float.floatToIntBits(value));
+    }
+
+    /** Settings (°C, Tref 25 °C, copper, 10 A range, no auto save) and range replies of a connect. */
+    private void connect() {
+        controller.showMessage(17, reply(word(0) + word(2) + word(0) + word(1) + word(0) + word(5)
+                + word(0x6000) + word(0)));
+        controller.showMessage(8, reply(word(5)));
+    }
+
+    @Test
+    public void aReadingSavedDuringATestIsStoredUnderANewObjectAndShown() {
+        connect();
+        // a holding status frame: the test runs
+        StringBuilder status = new StringBuilder(word(1));
+        for (int i = 1; i < 17; i++)
+            status.append(word(0));
+        controller.showMessage(1, reply(status.toString()));
+
+        main.findViewById(R.id.bt_save).performClick();
+        controller.showMessage(14, reply(word(0)));
+        controller.showMessage(-4, reply(word(2) + word(1)));
+        // the two newest records: current with elapsed time, then resistance with status
+        controller.showMessage(-14, reply(word(204) + real(10f) + word(5) + word(205) + real(0.0125f)
+                + word(0)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ArrayList<DatabaseHelper.ObjectInfo> objects = store.getAllObjects();
+        assertEquals(1, objects.size());
+        assertEquals(main.getString(R.string.object) + " 1", objects.get(0).getName());
+        ArrayList<Measurement> tests = store.getTests(1);
+        assertEquals(1, tests.size());
+        Reading reading = store.getMeasurements(tests.get(0).getId()).get(0);
+        assertEquals(0.0125, reading.getValue(), 1e-6);
+        assertEquals(10.0, reading.getAverage(), 1e-6);
+        assertEquals(5, reading.getCode());
+        assertEquals(5, reading.getStatus());
+
+        ListView table = (ListView) main.findViewById(R.id.list_results);
+        View row = table.getAdapter().getView(0, null, table);
+        assertEquals("12.500 m\u03a9", ((TextView) row.findViewById(R.id.tv_resistance)).getText().toString());
+        assertEquals("10.0 A", ((TextView) row.findViewById(R.id.tv_current)).getText().toString());
+        assertEquals("00:05", ((TextView) row.findViewById(R.id.tv_elapsed)).getText().toString());
+    }
+}
