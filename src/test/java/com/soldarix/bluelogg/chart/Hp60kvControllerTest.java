@@ -1,6 +1,9 @@
 package com.soldarix.bluelogg.chart;
 
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -27,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLinkedDevice.class)
@@ -123,5 +127,30 @@ public class Hp60kvControllerTest {
         assertTrue(!typeVoltage(main, "80100"));
         assertTrue(typeVoltage(main, "80000"));
         assertEquals(800, register(0x0401));
+    }
+
+    @Test
+    public void aNewDateKeepsTheAfternoonInThe12HourForm() {
+        Main main = open(60000, "HP60KV");
+        ask(Codec.frame("010620000008")); // the instrument shows a 12-hour clock (bit 3)
+        shadowOf(main).clickMenuItem(R.id.options);
+        Host.run(1000);
+        View panel = main.findViewById(R.id.overlay);
+        panel.findViewById(R.id.button_time).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(15, 30);
+        time.onClick(time, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("03:30", ((TextView) panel.findViewById(R.id.device_time)).getText().toString());
+        panel.findViewById(R.id.button_date).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2024, 5, 20);
+        date.onClick(date, DialogInterface.BUTTON_POSITIVE);
+        panel.findViewById(R.id.buttonSave).performClick();
+        Host.run(1000);
+
+        // the clock travels as local seconds in two words
+        long local = ((long) register(0x000C) << 16) | register(0x000D);
+        assertEquals("2024-06-20T15:30", java.time.LocalDateTime.ofEpochSecond(local, 0,
+                java.time.ZoneOffset.UTC).withSecond(0).toString());
     }
 }
