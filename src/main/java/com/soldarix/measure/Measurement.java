@@ -7,14 +7,14 @@ import java.util.Date;
 import java.util.Observer;
 
 /**
- * Mutable holder filled by ResponseParser.parseMeasurement and read by the SetCommands write
+ * Mutable holder filled by ResponseParser.parseGeneralSettings and read by the SetCommands write
  * methods; nothing here is synchronized.
  */
 public class Measurement {
     private boolean active;
     private boolean locked;
     private boolean valid;
-    private boolean[] flags;
+    private boolean[] flags = new boolean[16];
     private Configuration details;
     private Range summary;
     private Threshold reading;
@@ -33,7 +33,7 @@ public class Measurement {
      * The sample count lives in this holder, and addObserver attaches to the same one.
      */
     private ObservableValue observers = new SettingsObservable(1);
-    private Date timestamp;
+    private Date timestamp = new Date();
     private Profile status;
 
     public Measurement() {}
@@ -61,7 +61,7 @@ public class Measurement {
     }
 
     /**
-     * Throws if setFlags was never called or offset is outside the array.
+     * All flags read clear until the first setFlags; throws if offset is outside the array.
      */
     public boolean isFlagSet(int offset) {
         return flags[offset];
@@ -77,7 +77,7 @@ public class Measurement {
     }
 
     /**
-     * parseMeasurement stores 0, 1 or 2 here, as returned by decodeMode.
+     * parseGeneralSettings stores 0, 1 or 2 here, as returned by decodeMode.
      */
     public void setRange(int range) {
         this.range = range;
@@ -184,4 +184,11 @@ public class Measurement {
         return reading;
     }
 
+    /**
+     * The status reply's second word, which the status parse keeps in rate, is the level the
+     * battery icon shows.
+     */
+    public int getBatteryLevel() {
+        return rate;
+    }
 } //Measurement
