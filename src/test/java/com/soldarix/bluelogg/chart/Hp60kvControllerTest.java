@@ -5,7 +5,9 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -41,6 +43,7 @@ public class Hp60kvControllerTest {
 
     private Main open(int id, String model) {
         Host.bond(true, model + "-00042");
+        ShadowLinkedDevice.instruments.get(MAC).setClock(SystemClock::uptimeMillis);
         Intent intent = new Intent().putExtra("MAC", MAC).putExtra("SERIAL", "00042")
                 .putExtra("MODEL", model).putExtra("ID", id);
         Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
@@ -72,6 +75,28 @@ public class Hp60kvControllerTest {
         ((TextView) panel.findViewById(R.id.tv_ramp_down)).setText(down);
         panel.findViewById(R.id.buttonSave).performClick();
         Host.run(1000);
+    }
+
+    @Test
+    public void aTestRunsToItsResultAndIsSavedForTheManager() {
+        Main main = open(60000, "HP60KV");
+        ask(Codec.frame("0106201A000F")); // an SVT test of 15 s
+        ask(Codec.frame("010620050001"));
+        main.findViewById(R.id.bt_start).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+        Host.run(20000);
+
+        Dialog result = ShadowDialog.getLatestDialog();
+        assertEquals("RESULT : Pass", ((TextView) result.findViewById(R.id.message)).getText().toString());
+        assertEquals("42", ((TextView) main.findViewById(R.id.lb_test_number)).getText().toString());
+        main.findViewById(R.id.bt_save).performClick();
+        main.findViewById(R.id.bt_manager).performClick();
+        Host.run(2000);
+        ListView tests = (ListView) main.findViewById(R.id.list_savedfiles);
+        assertEquals(1, tests.getCount());
+        // the open test is marked in the list
+        assertTrue(tests.getItemAtPosition(0).toString().startsWith("Test number 00042 - "));
+        assertTrue(tests.getItemAtPosition(0).toString().endsWith("\u2705"));
     }
 
     @Test
