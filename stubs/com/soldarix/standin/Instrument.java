@@ -300,6 +300,8 @@ public class Instrument {
     protected void defaults() {
         if (family == Family.INSULATION)
             registers.put(0x0351, 80);
+        if (family == Family.HIPOT)
+            registers.put(0x0002, 5); // model/firmware word: the HP60KV screen needs 4 or more
         registers.put(0x2003, 5000);
         registers.put(0x2010, family == Family.HIPOT ? 50 : 5000);
         registers.put(testNumberRegister(), 41);
