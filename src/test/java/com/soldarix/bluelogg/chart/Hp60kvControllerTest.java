@@ -91,7 +91,9 @@ public class Hp60kvControllerTest {
         assertEquals("42", ((TextView) main.findViewById(R.id.lb_test_number)).getText().toString());
         main.findViewById(R.id.bt_save).performClick();
         main.findViewById(R.id.bt_manager).performClick();
-        Host.run(2000);
+        // the manager's layout is inflated on a worker thread
+        for (int i = 0; i < 100 && main.findViewById(R.id.list_savedfiles) == null; i++)
+            Host.run(100);
         ListView tests = (ListView) main.findViewById(R.id.list_savedfiles);
         assertEquals(1, tests.getCount());
         // the open test is marked in the list
