@@ -1,8 +1,9 @@
 package com.soldarix.bluelogg.controller;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
@@ -111,5 +114,33 @@ public class DeviceControllerTest {
         assertEquals("12.500 m\u03a9", ((TextView) row.findViewById(R.id.tv_resistance)).getText().toString());
         assertEquals("10.0 A", ((TextView) row.findViewById(R.id.tv_current)).getText().toString());
         assertEquals("00:05", ((TextView) row.findViewById(R.id.tv_elapsed)).getText().toString());
+    }
+
+    @Test
+    public void anObjectMadeInTheFileManagerIsExportedAsAReport() throws Exception {
+        main.findViewById(R.id.bt_manager).performClick();
+        main.findViewById(R.id.bt_new).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.txt_object_name)).setText("Busbar");
+        dialog.findViewById(R.id.btn_object_save).performClick();
+        assertEquals("Busbar", store.getObject(1).getName());
+        assertEquals("Busbar", ((TextView) main.findViewById(R.id.tv_object_name)).getText().toString());
+
+        Measurement test = DatabaseHelperTest.test(3, 1000L, 0, 0, 0);
+        store.insertMeasurement(store.insertTest(1, test), DatabaseHelperTest.reading(5, 0.0125, 0, 10.0, 5, 0f, 0));
+        main.findViewById(R.id.bt_manager).performClick();
+        // the manager's Export, not the tool bar's hidden one
+        main.findViewById(R.id.overlay).findViewById(R.id.bt_export).performClick();
+        File report = store.getReportFile(1);
+        Intent shared = null;
+        for (int i = 0; i < 300 && shared == null; i++) {
+            Thread.sleep(50);
+            Host.run(50);
+            shared = shadowOf(main).getNextStartedActivity();
+        }
+
+        assertTrue(report.length() > 0);
+        Intent share = shared.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(report), share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 }
