@@ -3,6 +3,7 @@ package com.soldarix.device;
 import com.soldarix.bluelogg.DeviceCommand;
 
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -10,7 +11,8 @@ import java.util.TimeZone;
  * writes all instruments of the family share, and the three roles (queries, setters, parser) the
  * subclasses extend. The shared registers follow the family map of bluelogg.DeviceCommand: model
  * and firmware at 0x0002, the clock at 0x000C (local seconds, two words), the memory pointer at
- * 0x0200 and the stored records from 0x8000 on.
+ * 0x0200 (record count, then memory usage %, then registers per record) and the stored records
+ * from 0x8000 on; the device state is the status flag word at 0x0350.
  *
  * Ids of the shared commands (the reply comes back under them): -16 firmware, -14 records,
  * -12 erase, -9 memory map, -4 memory usage, -2 date/time written, -1 device state.
@@ -23,8 +25,8 @@ public class AppInfo {
     protected static int memoryAddress = 0x0200;
     /** Registers per stored record. */
     protected static int memoryMapAddress = 0x0202;
-    /** The device state word (the family's test mode register). */
-    protected static int stateAddress = 0x0080;
+    /** The device state: the status flag word every instrument of the family keeps at 0x0350. */
+    protected static int stateAddress = 0x0350;
     protected static int recordAddress = 0x8000;
 
     /** The model the instrument reported (MeterProtocol sets its default). */
@@ -50,8 +52,9 @@ public class AppInfo {
 
     /** Function 03: read words registers from address. */
     public DeviceCommand buildQuery(int id, int address, int words) {
-        return new DeviceCommand(id, Codec.appendLrc("0103" + Codec.intToHex(address, 4) + Codec.intToHex(words, 4)),
-                "(R) " + Codec.intToHex(address, 4) + " x" + words);
+        String register = Codec.intToHex(address, 4);
+        return new DeviceCommand(id, Codec.appendLrc("0103" + register + Codec.intToHex(words, 4)),
+                "(R) " + register + " x" + words);
     }
 
     /** One register, written as a block of one word (function 10), as the family does. */
@@ -61,8 +64,10 @@ public class AppInfo {
 
     /** Function 10: words registers from address, hexData holding 4 digits a word. */
     public DeviceCommand buildBlockWrite(int id, int address, int words, String hexData) {
-        return new DeviceCommand(id, Codec.appendLrc("0110" + Codec.intToHex(address, 4) + Codec.intToHex(words, 4)
-                + Codec.intToHex(words * 2, 2) + hexData.toUpperCase()), "(W) " + Codec.intToHex(address, 4) + " x" + words);
+        String register = Codec.intToHex(address, 4);
+        String body = "0110" + register + Codec.intToHex(words, 4) + Codec.intToHex(words * 2, 2)
+                + hexData.toUpperCase(Locale.ENGLISH);
+        return new DeviceCommand(id, Codec.appendLrc(body), "(W) " + register + " x" + words);
     }
 
     public DeviceCommand createReadCommand(int id, int address, int words) {
@@ -156,8 +161,8 @@ public class AppInfo {
             return Codec.hexToInt(Codec.extractPayload(message).substring(0, 4));
         }
 
-        public int parseMemoryUsage(String message) {
-            return Codec.hexToInt(Codec.extractPayload(message).substring(4, 8));
+        public short parseMemoryUsage(String message) {
+            return (short) Codec.hexToInt(Codec.extractPayload(message).substring(4, 8));
         }
 
         public boolean[] parseTestState(String message) {
