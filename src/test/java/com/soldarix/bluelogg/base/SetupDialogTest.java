@@ -2,7 +2,6 @@ package com.soldarix.bluelogg.base;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -12,13 +11,13 @@ import com.soldarix.bluelogg.DeviceCommand;
 import com.soldarix.bluelogg.Main;
 import com.soldarix.bluelogg.R;
 import com.soldarix.bluelogg.ViewHelper;
+import com.soldarix.bluelogg.host.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +47,7 @@ public class SetupDialogTest {
 
     @Test
     public void theManualSetupGoesOutAsTheTestVoltageAndTheManualBlockWrite() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Host.bond(false, "MD15KVR-00042");
         Intent intent = new Intent().putExtra("MAC", "00:11:22:33:44:01").putExtra("SERIAL", "00042")
                 .putExtra("MODEL", "MD15KVR").putExtra("ID", 15000);
         Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
