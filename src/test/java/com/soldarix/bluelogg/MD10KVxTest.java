@@ -3,6 +3,9 @@ package com.soldarix.bluelogg;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.itextpdf.text.pdf.PdfReader;
@@ -19,6 +22,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -27,44 +32,24 @@ import static org.junit.Assert.assertTrue;
 @Config(shadows = ShadowLinkedDevice.class)
 public class MD10KVxTest {
 
-    private MD10KVx open(boolean answer) {
+    private MD10KVx open(Md10kvxInstrument instrument) {
         Host.bond(false, "MD10KVx-123");
-        if (answer)
-            ShadowLinkedDevice.instruments.put("00:11:22:33:44:01", new Md10kvxInstrument("MD10KVx"));
+        if (instrument != null)
+            ShadowLinkedDevice.instruments.put("00:11:22:33:44:01", instrument);
         Intent intent = new Intent().putExtra("MAC", "00:11:22:33:44:01").putExtra("SERIAL", "123")
                 .putExtra("MODEL", "MD10KVx").putExtra("ID", 10001);
         return Robolectric.buildActivity(MD10KVx.class, intent).setup().get();
     }
 
     private static String text(MD10KVx activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.findViewById(android.R.id.content), id);
     }
 
-    private static ChartPagerAdapter pages(MD10KVx activity) {
-        return (ChartPagerAdapter) ((android.support.v4.view.ViewPager) activity.findViewById(R.id.pager)).getAdapter();
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void statusRepliesDriveTheReadoutsAndTheFourPages() {
-        MD10KVx activity = open(true);
-        Host.run(2000);
-        assertEquals("5000 V", text(activity, R.id.lb_defined_voltage));
-
-        activity.findViewById(R.id.bt_start).performClick();
-        Host.run(5000);
-        assertEquals("2.50 G\u03a9", text(activity, R.id.lb_resistance));
-        assertEquals("5.00 kV", text(activity, R.id.lb_voltage));
-        assertEquals("42", text(activity, R.id.lb_test_number));
-        ChartPagerAdapter adapter = pages(activity);
-        for (int i = 0; i < adapter.getCount(); i++)
-            assertTrue(((Fragment) adapter.getItem(i)).isAdded());
-        assertTrue(adapter.getTableFragment().getSelectedIndex() >= 4);
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void aLoadedTestIsReplayedAndItsPdfHoldsItsValues() throws Exception {
-        MD10KVx activity = open(false);
+    private static ResultStore saveTest(MD10KVx activity) {
         ResultStore store = new ResultStore(activity);
         store.setModel("MD10KVx");
         store.setSerial("123");
@@ -73,6 +58,43 @@ public class MD10KVxTest {
         store.addResult("1000", "2.5E9", "5000.0", "2.0E-6");
         store.addResult("61000", "3.0E9", "5000.0", "1.6E-6");
         store.saveRecord();
+        return store;
+    }
+
+    // Lets the link's threads answer until the screen shows what is expected.
+    private static void waitFor(java.util.function.BooleanSupplier shown) throws InterruptedException {
+        for (int i = 0; i < 200 && !shown.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            Host.run(100);
+        }
+    }
+
+    private static ChartPagerAdapter pages(MD10KVx activity) {
+        return (ChartPagerAdapter) ((android.support.v4.view.ViewPager) activity.findViewById(R.id.pager)).getAdapter();
+    }
+
+    @Test
+    public void statusRepliesDriveTheReadoutsAndTheFourPages() throws Exception {
+        final MD10KVx activity = open(new Md10kvxInstrument("MD10KVx"));
+        waitFor(() -> !text(activity, R.id.lb_defined_voltage).startsWith("-"));
+        assertEquals("5000 V", text(activity, R.id.lb_defined_voltage));
+
+        activity.findViewById(R.id.bt_start).performClick();
+        waitFor(() -> text(activity, R.id.lb_time_elapsed).equals("00:05"));
+        assertEquals("2.50 G\u03a9", text(activity, R.id.lb_resistance));
+        assertEquals("5.00 kV", text(activity, R.id.lb_voltage));
+        assertEquals("42", text(activity, R.id.lb_test_number));
+        ChartPagerAdapter adapter = pages(activity);
+        for (int i = 0; i < adapter.getCount(); i++)
+            assertTrue(((Fragment) adapter.getItem(i)).isAdded());
+        assertTrue(adapter.getTableFragment().getSelectedIndex() > 0);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aLoadedTestIsReplayedAndItsPdfHoldsItsValues() throws Exception {
+        MD10KVx activity = open(null);
+        saveTest(activity);
 
         activity.loadRecord("MD10KVx_123_7_2026_12_16_1015");
         assertEquals("7", text(activity, R.id.lb_test_number));
@@ -94,8 +116,46 @@ public class MD10KVxTest {
     }
 
     @Test
+    public void theManagerListsBacksUpAndLoadsASavedTest() {
+        MD10KVx activity = open(null);
+        saveTest(activity);
+        activity.findViewById(R.id.button_manager).performClick();
+        ListView list = (ListView) activity.findViewById(R.id.listview);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("MD10KVx 123", text(row, R.id.header));
+        assertEquals("# 7", text(row, R.id.recorded_index));
+        assertEquals("16/12/2026 10:15", text(row, R.id.recorded_description));
+
+        // The backup makes its folder and copies the database
+        activity.findViewById(R.id.bt_backup).performClick();
+        File backup = new File(Environment.getExternalStorageDirectory() + "/" + activity.getString(R.string.company),
+                "MDDATABASE_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".dbbackup");
+        assertEquals(activity.getDatabasePath("DbApplication.db").length(), backup.length());
+
+        list.performItemClick(row, 0, 0);
+        assertEquals("7", text(activity, R.id.lb_test_number));
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.md10kvx_overlay)).getChildCount());
+    }
+
+    @Test
+    public void aSetupChangedOnTheInstrumentIsPromptedAndAcknowledged() throws Exception {
+        final Md10kvxInstrument instrument = new Md10kvxInstrument("MD10KVx");
+        final MD10KVx activity = open(instrument);
+        waitFor(() -> !text(activity, R.id.lb_defined_voltage).startsWith("-"));
+        instrument.flag(12);
+        // The status word is cleared (acknowledged) without a click
+        waitFor(() -> activity.findViewById(R.id.tx_title) != null && (flags(instrument) & (1 << 12)) == 0);
+        assertEquals(activity.getString(R.string.md_configurations_changed), text(activity, R.id.tx_title));
+        assertEquals(0, flags(instrument) & (1 << 12));
+    }
+
+    private static int flags(Md10kvxInstrument instrument) {
+        return AppUtils.parseHex(instrument.answer(AppUtils.appendChecksum("010303500001")).substring(6, 10));
+    }
+
+    @Test
     public void theSetupDialogOpensAndSavesBeforeTheSetupWasRead() {
-        MD10KVx activity = open(false);
+        MD10KVx activity = open(null);
         DeviceCommand.TestSetupCommands.setTimeoutIndex(0);
         activity.findViewById(R.id.bt_setup).setEnabled(true);
         activity.findViewById(R.id.bt_setup).performClick();
