@@ -104,7 +104,8 @@ public class GpsTracker {
 
 	private boolean isGpsEnabled() {
 		String provider = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
-		return (provider.contains("gps"));
+		// The setting may be unset (null), which counts as GPS off.
+		return (provider != null && provider.contains("gps"));
 	}
 
 	private boolean ensureGpsEnabled() {

@@ -418,13 +418,14 @@ public class MapDialogs {
         final Button btn_draw_all_markers = (Button) dialog.findViewById(R.id.btn_show_markers);
         final Button btn_take_snapshot = (Button) dialog.findViewById(R.id.btn_snapshot);
         Log.e("MAP", "MAP A");
+        map = null;
         ((MapFragment) this.activity.getFragmentManager().findFragmentById(R.id.map)).getMapAsync( new OnMapReadyCallback()
         {
             @Override
             public void onMapReady(GoogleMap Map)
             {
                 // Stores the ready map for the handlers below and draws the list on it with zoom
-                // on. Until this runs, the field holds null or the map from an earlier dialog.
+                // on. Until this runs, the field holds null and the handlers do nothing.
                 map = Map;
                 drawMarkers( map, locationList, true );
             }
@@ -438,6 +439,7 @@ public class MapDialogs {
                 try {
                     FileOutputStream fout = new FileOutputStream(snapshot_image_file);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
+                    fout.close();
                 } catch ( Exception e ) {
                     e.printStackTrace();
                 }
@@ -451,7 +453,7 @@ public class MapDialogs {
                 // requires deleting the old file from the snapshot dialog.
                 if( snapshot_image_file.exists() ) {
                     showSnapshot();
-                } else {
+                } else if( map != null ) {
                     map.snapshot(MapCallback);
                 }
             }
@@ -461,6 +463,7 @@ public class MapDialogs {
             public void onClick(View view) {
                  // Opens the type picker. When it closes, the whole list is redrawn in the chosen
                  // style.
+                 if( map == null ) return;
                  showMarkerTypeDialog( map, locationList );
             }
         } );
@@ -469,6 +472,7 @@ public class MapDialogs {
         btn_hybrid.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if( map == null ) return;
                 toast.show();
                 btn_hybrid.setVisibility(View.GONE);
                 btn_normal.setVisibility(View.VISIBLE);
@@ -478,6 +482,7 @@ public class MapDialogs {
         btn_normal.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if( map == null ) return;
                 toast.show();
                 btn_hybrid.setVisibility(View.VISIBLE);
                 btn_normal.setVisibility(View.GONE);
@@ -509,8 +514,8 @@ public class MapDialogs {
                 dialog.dismiss();
             }
         } );
-        // The first draw, with zoom on, runs when the dialog appears if the field holds a map by
-        // then; the async callback above draws on the ready map.
+        // The first draw, with zoom on, runs when the dialog appears if the map is ready by
+        // then; otherwise the async callback above draws it.
         dialog.setOnShowListener( new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
@@ -706,6 +711,7 @@ public class MapDialogs {
         final Button btn_normal = (Button) dialog.findViewById(R.id.btn_satellite);
         final Button btn_draw_all_markers = (Button) dialog.findViewById(R.id.btn_show_markers);
         final Button btn_take_snapshot = (Button) dialog.findViewById(R.id.btn_snapshot);
+        map = null;
         ((MapFragment) this.activity.getFragmentManager().findFragmentById(R.id.map)).getMapAsync( new OnMapReadyCallback()
         {
             @Override
@@ -715,14 +721,20 @@ public class MapDialogs {
                 drawMarker( map, point_to_show, true );
             }
         });
-        // Writes the rendered map as a JPEG at quality 100, then opens the preview. A failure is
-        // only printed and no preview is shown.
+        // Writes the rendered map as a JPEG at quality 100, then removes the map, closes the
+        // dialog and opens the preview. A failure is only printed and the map stays open.
         final GoogleMap.SnapshotReadyCallback MapCallback = new GoogleMap.SnapshotReadyCallback() {
             @Override
             public void onSnapshotReady(Bitmap bitmap) {
                 try {
                     FileOutputStream fout = new FileOutputStream(snapshot_image_file);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
+                    fout.close();
+                    activity.getFragmentManager()
+                            .beginTransaction()
+                            .remove(activity.getFragmentManager().findFragmentById(R.id.map))
+                            .commit();
+                    dialog.dismiss();
                     showSnapshot();
                 } catch ( Exception e ) {
                     e.printStackTrace();
@@ -732,23 +744,19 @@ public class MapDialogs {
         btn_take_snapshot.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Unlike the list version, the dialog closes right after the snapshot is
-                // requested, and the callback opens the preview once the file is written.
+                // Unlike the list version, the dialog closes once the snapshot is written, and the
+                // callback then opens the preview.
                 if( snapshot_image_file.exists() ) {
                     showSnapshot();
-                } else {
+                } else if( map != null ) {
                     map.snapshot(MapCallback);
-                    activity.getFragmentManager()
-                            .beginTransaction()
-                            .remove(activity.getFragmentManager().findFragmentById(R.id.map))
-                            .commit();
-                    dialog.dismiss();
                 }
             }
         } );
         btn_draw_all_markers.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if( map == null ) return;
                 showMarkerTypeDialog( map, point_to_show );
             }
         } );
@@ -757,6 +765,7 @@ public class MapDialogs {
         btn_hybrid.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if( map == null ) return;
                 toast.show();
                 btn_hybrid.setVisibility(View.GONE);
                 btn_normal.setVisibility(View.VISIBLE);
@@ -766,6 +775,7 @@ public class MapDialogs {
         btn_normal.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if( map == null ) return;
                 toast.show();
                 btn_hybrid.setVisibility(View.VISIBLE);
                 btn_normal.setVisibility(View.GONE);
@@ -797,8 +807,8 @@ public class MapDialogs {
                 dialog.dismiss();
             }
         } );
-        // The first draw, with zoom on, runs when the dialog appears if the field holds a map by
-        // then; the async callback above draws on the ready map.
+        // The first draw, with zoom on, runs when the dialog appears if the map is ready by
+        // then; otherwise the async callback above draws it.
         dialog.setOnShowListener( new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {

@@ -261,6 +261,11 @@ public class PictureCapture {
         ImageView icon = (ImageView) dialog.findViewById(R.id.dlg_icon);
         icon.setImageResource(R.drawable.ic_picture);
         final Camera camera = openCamera();
+        // Without a camera (busy or absent) no dialog opens, and the caller's button comes back.
+        if (camera == null) {
+            listener.onStateChanged(1);
+            return;
+        }
         Camera.Parameters parameters = camera.getParameters();
         // Sets the rotation stored with captured pictures: 90 when several cameras exist, 270
         // otherwise.

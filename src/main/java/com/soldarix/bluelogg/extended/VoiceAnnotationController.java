@@ -182,6 +182,10 @@ public class VoiceAnnotationController {
 			recorder.prepare();
 		} catch (IOException e) {
 			Log.e("Audio", "prepare() failed");
+			// A recorder that failed to prepare cannot start; the dialog stays as it was.
+			recorder.release();
+			recorder = null;
+			return;
 		}
 		// Reads the dialog, so show must have run before recording starts.
 		setRecordingState(true);

@@ -90,7 +90,7 @@ public class GpsTrackerTest {
 
     @Test
     public void withGpsOffTheLocationSettingsOpen() {
-        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED, "network");
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED, null);
         assertFalse(tracker.startUpdates());
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS,
                 shadowOf(activity).getNextStartedActivity().getAction());
