@@ -130,8 +130,8 @@ public class BluetoothService
 		{
 			conn = connectedThread;
 		}
-		// Requires connected() to have run; before that connectedThread is null.
-		conn.setTimeout(timeoutMs);
+		if (conn != null)
+			conn.setTimeout(timeoutMs);
 	}
 
 	/**
@@ -280,7 +280,7 @@ public class BluetoothService
 		{
 			try
 			{
-				socket.close();
+				if (socket != null) socket.close();
 				socket = null;
 			}
 			catch (IOException e) { }
