@@ -3975,7 +3975,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 	private Dialog showAudioDialog() { return createAudioDialog(); }
 	private void saveErrorLog(String report) { appendErrorLog(report); }
 	private void reportErrorLog(String report) { appendDebugLog(report); }
-	// The Use button of the test details is kept for a later action, like emptyAction.
+	// The Use button of the test details: picking its row has already made the object the current one.
 	private void reserved() {}
 
 	protected void applyTheme() {
