@@ -1,7 +1,5 @@
 package com.soldarix.bluelogg;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothSocket;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,11 +21,8 @@ import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Queue;
-import java.util.UUID;
 
 /**
  * Screen of the MD10KVx insulation tester. Talks to the instrument one frame at a time through a
@@ -35,8 +30,8 @@ import java.util.UUID;
  * 0x0350 is read as the MD15KVR's: w0 flags, w1 battery %, w2 elapsed s, w3 test number, w4-w9 R, V
  * and I floats, w10 capacitance nF, w12-w17 PI, SVT and DAI floats.
  */
-public class MD10KVx extends AppCompatActivity implements GpsTracker.GpsCallback, PictureCapture.PreviewStateListener {
-	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
+public class MD10KVx extends AppCompatActivity implements GpsTracker.GpsCallback, PictureCapture.PreviewStateListener,
+		CommandLink.Screen {
 	private final String logTag = "MD10KVx";
 
 	private MainScreenController ui;
@@ -45,45 +40,14 @@ public class MD10KVx extends AppCompatActivity implements GpsTracker.GpsCallback
 	private ViewPager pager;
 	private MeasurementListener[] pages;
 	private MessageHandler handler;
-	private ConnectionThread link;
+	private CommandLink link;
 	private GpsTracker gps;
 	private PictureCapture camera;
 	private VoiceAnnotationController voice;
 	private final ValueFormatter formatter = new ValueFormatter();
 
-	// One command in flight: pending waits for its reply, the pump sends the next one.
-	private final Queue<DeviceCommand> queue = new LinkedList<>();
-	private DeviceCommand pending;
-	private int pendingTicks, silentTicks;
-	private String rx = "";
 	private boolean running, recording, locked, promptSuppressed;
 	private int lastSecond = -1;
-
-	private final Runnable pump = new Runnable() {
-		@Override
-		public void run() {
-			if (link == null)
-				return;
-			// No answer within about 2 s: the frame is given up. About 20 s without any answer ends
-			// the connection.
-			if (pending != null && ++pendingTicks > 6)
-				pending = null;
-			if (++silentTicks > 66) {
-				disconnect();
-				ui.showUserMessage(R.string.connection_lost, R.drawable.chamfer_small_red, false);
-				return;
-			}
-			if (pending == null) {
-				if (queue.isEmpty())
-					queue.add(running ? TestSetupCommands.getFullStatus() : TestSetupCommands.getShortStatus());
-				pending = queue.remove();
-				pendingTicks = 0;
-				rx = "";
-				link.write((DeviceCommand.separator + pending.getHexCommand() + DeviceCommand.lineEnd).getBytes());
-			}
-			handler.postDelayed(this, 300);
-		}
-	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -99,12 +63,15 @@ public class MD10KVx extends AppCompatActivity implements GpsTracker.GpsCallback
 		pager = (ViewPager) findViewById(R.id.pager);
 		pager.setOffscreenPageLimit(3);
 		handler = new MessageHandler(this);
+		link = new CommandLink(handler, this, logTag);
 		gps = new GpsTracker(this);
 		camera = PictureCapture.create();
 		camera.init(this, this);
 		voice = new VoiceAnnotationController(this);
 		resetUi();
-		connect(getIntent().getStringExtra("MAC"));
+		ui.showUserMessage(R.string.connecting, R.drawable.chamfer_small_yellow, true);
+		setButtonsEnabled(false);
+		link.connect(getIntent().getStringExtra("MAC"));
 	}
 
 	@Override
@@ -120,74 +87,38 @@ public class MD10KVx extends AppCompatActivity implements GpsTracker.GpsCallback
 		ui.showCloseDialog(this);
 	}
 
-	private void connect(final String mac) {
-		ui.showUserMessage(R.string.connecting, R.drawable.chamfer_small_yellow, true);
-		setButtonsEnabled(false);
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)
-							.createRfcommSocketToServiceRecord(SPP_UUID);
-					socket.connect();
-					ConnectionThread thread = new ConnectionThread();
-					thread.connect(socket, handler);
-					thread.start();
-					handler.obtainMessage(3, thread).sendToTarget();
-				} catch (Exception e) {
-					Log.e(logTag, "CONNECT: " + e.getMessage());
-					handler.obtainMessage(3, null).sendToTarget();
-				}
-			}
-		}).start();
-	}
-
-	private void onConnected(ConnectionThread thread) {
-		if (thread == null) {
+	@Override
+	public void onConnected(boolean found) {
+		if (!found) {
 			ui.showUserMessage(R.string.equipment_not_found, R.drawable.chamfer_small_red, false);
 			return;
 		}
-		link = thread;
 		ui.showUserMessage(R.string.connected, R.drawable.chamfer_small_green, false);
-		queue.add(TestSetupCommands.readSetup());
-		handler.post(pump);
+		link.add(TestSetupCommands.readSetup());
+	}
+
+	@Override
+	public void onConnectionLost() {
+		setButtonsEnabled(false);
+		ui.showUserMessage(R.string.connection_lost, R.drawable.chamfer_small_red, false);
+	}
+
+	@Override
+	public DeviceCommand idleCommand() {
+		return running ? TestSetupCommands.getFullStatus() : TestSetupCommands.getShortStatus();
 	}
 
 	private void disconnect() {
-		handler.removeCallbacks(pump);
-		if (link != null)
-			link.close();
-		link = null;
+		link.disconnect();
 		setButtonsEnabled(false);
 	}
 
 	public void enqueueCommand(DeviceCommand command) {
-		queue.add(command);
+		link.add(command);
 	}
 
-	/**
-	 * Chunks are joined until they make one valid frame, which answers the pending command.
-	 */
-	private void onData(String chunk) {
-		rx += chunk;
-		boolean valid;
-		try {
-			valid = AppUtils.isValidFrame(rx);
-		} catch (Exception e) {
-			valid = false;
-			rx = "";
-		}
-		if (!valid)
-			return;
-		String frame = rx.replace(DeviceCommand.separator, "").replace(DeviceCommand.lineEnd, "");
-		rx = "";
-		// A late answer to a command already given up is dropped.
-		if (pending == null || !frame.startsWith(pending.getResponse().replace("\r\n", "")))
-			return;
-		int code = pending.getCode();
-		String payload = AppUtils.extractPayload(frame);
-		pending = null;
-		silentTicks = 0;
+	@Override
+	public void onReply(int code, String payload) {
 		switch (code) {
 			case 104:
 			case 106:
@@ -202,7 +133,7 @@ public class MD10KVx extends AppCompatActivity implements GpsTracker.GpsCallback
 				onSetup(payload);
 				break;
 			case 110:
-				queue.add(TestSetupCommands.readSetup());
+				link.add(TestSetupCommands.readSetup());
 				break;
 			case 102:
 				ui.showStoppedDialog(this);
@@ -241,10 +172,10 @@ public class MD10KVx extends AppCompatActivity implements GpsTracker.GpsCallback
 		if (flags[12]) {
 			// Acknowledged by clearing the status word. A change the user makes in the setup
 			// dialog is synchronised without asking.
-			queue.add(TestSetupCommands.reset());
+			link.add(TestSetupCommands.reset());
 			if (promptSuppressed) {
 				promptSuppressed = false;
-				queue.add(TestSetupCommands.readSetup());
+				link.add(TestSetupCommands.readSetup());
 			} else {
 				ui.showConfigChangedDialog(this);
 			}
@@ -284,7 +215,7 @@ public class MD10KVx extends AppCompatActivity implements GpsTracker.GpsCallback
 		if (!running && recording) {
 			// Test over: the results are read once more together with the capacitance.
 			recording = false;
-			queue.add(TestSetupCommands.getCapacitance());
+			link.add(TestSetupCommands.getCapacitance());
 			ui.showUserMessage(R.string.md_test_finished, R.drawable.chamfer_small_green, false);
 		}
 	}
@@ -294,7 +225,7 @@ public class MD10KVx extends AppCompatActivity implements GpsTracker.GpsCallback
 		recording = true;
 		lastSecond = -1;
 		store.setDate(new SimpleDateFormat("yyyy_MM_dd_Hmm", Locale.US).format(new Date()));
-		queue.add(TestSetupCommands.getTestNumber());
+		link.add(TestSetupCommands.getTestNumber());
 		ui.showUserMessage(R.string.md_test_running, R.drawable.chamfer_small_yellow, true);
 	}
 
@@ -371,10 +302,10 @@ public class MD10KVx extends AppCompatActivity implements GpsTracker.GpsCallback
 	public void onButtonClick(View v) {
 		switch (v.getId()) {
 			case R.id.bt_start:
-				queue.add(TestSetupCommands.startTest());
+				link.add(TestSetupCommands.startTest());
 				break;
 			case R.id.bt_stop:
-				queue.add(TestSetupCommands.stopTest());
+				link.add(TestSetupCommands.stopTest());
 				break;
 			case R.id.bt_setup:
 				ui.showSetupDialog(this);
@@ -493,10 +424,10 @@ public class MD10KVx extends AppCompatActivity implements GpsTracker.GpsCallback
 				return;
 			switch (msg.what) {
 				case 1:
-					a.onData((String) msg.obj);
+					a.link.onData((String) msg.obj);
 					break;
 				case 3:
-					a.onConnected((ConnectionThread) msg.obj);
+					a.link.onConnected((ConnectionThread) msg.obj);
 					break;
 				case 4:
 					a.ui.showUserMessage(R.string.ready, R.drawable.chamfer_small_green, false);

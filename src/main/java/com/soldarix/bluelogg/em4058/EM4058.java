@@ -1,17 +1,15 @@
 package com.soldarix.bluelogg.em4058;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothSocket;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.util.Log;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.soldarix.bluelogg.AppUtils;
+import com.soldarix.bluelogg.CommandLink;
 import com.soldarix.bluelogg.ConnectionThread;
 import com.soldarix.bluelogg.DeviceCommand;
 import com.soldarix.bluelogg.DeviceCommand.MeasurementCommands;
@@ -24,10 +22,7 @@ import com.soldarix.bluelogg.tm25r.ReportOdtBuilder;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.Locale;
-import java.util.Queue;
-import java.util.UUID;
 
 /**
  * Screen of the EM4058 earth-resistance and soil-resistivity meter. Registers read: the setup at
@@ -36,49 +31,17 @@ import java.util.UUID;
  * number, w6-w15 the 270 to 1470 Hz floats of a SCAN). Status flags (bit): 0 running, 4 result
  * ready, 12 configuration changed.
  */
-public class EM4058 extends Activity implements GpsTracker.GpsCallback {
-    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
-    private final String logTag = "EM4058";
+public class EM4058 extends Activity implements GpsTracker.GpsCallback, CommandLink.Screen {
 
     private ScanResultAdapter adapter;
     private DataManager dataManager;
     private String recordKey;
     private TextView status;
     private MessageHandler handler;
-    private ConnectionThread link;
+    private CommandLink link;
     private GpsTracker gps;
 
-    private final Queue<DeviceCommand> queue = new LinkedList<>();
-    private DeviceCommand pending;
-    private int pendingTicks, silentTicks;
-    private String rx = "";
     private int testType, frequency, distance;
-
-    private final Runnable pump = new Runnable() {
-        @Override
-        public void run() {
-            if (link == null)
-                return;
-            // No answer within about 2 s: the frame is given up. About 20 s without any answer ends
-            // the connection.
-            if (pending != null && ++pendingTicks > 6)
-                pending = null;
-            if (++silentTicks > 66) {
-                disconnect();
-                status.setText(R.string.connection_lost);
-                return;
-            }
-            if (pending == null) {
-                if (queue.isEmpty())
-                    queue.add(MeasurementCommands.getShortStatus());
-                pending = queue.remove();
-                pendingTicks = 0;
-                rx = "";
-                link.write((DeviceCommand.separator + pending.getHexCommand() + DeviceCommand.lineEnd).getBytes());
-            }
-            handler.postDelayed(this, 300);
-        }
-    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,13 +56,15 @@ public class EM4058 extends Activity implements GpsTracker.GpsCallback {
         // The report takes its file name and date from the last 15 characters of the key.
         recordKey = model + "_" + new SimpleDateFormat("yyyy-MM-dd_HHmm", Locale.US).format(new Date());
         handler = new MessageHandler(this);
+        link = new CommandLink(handler, this, "EM4058");
         gps = new GpsTracker(this);
-        connect(getIntent().getStringExtra("MAC"));
+        status.setText(R.string.connecting);
+        link.connect(getIntent().getStringExtra("MAC"));
     }
 
     @Override
     protected void onDestroy() {
-        disconnect();
+        link.disconnect();
         gps.release();
         super.onDestroy();
     }
@@ -110,72 +75,32 @@ public class EM4058 extends Activity implements GpsTracker.GpsCallback {
     }
 
     public void shutdown() {
-        disconnect();
+        link.disconnect();
         finish();
     }
 
-    private void connect(final String mac) {
-        status.setText(R.string.connecting);
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)
-                            .createRfcommSocketToServiceRecord(SPP_UUID);
-                    socket.connect();
-                    ConnectionThread thread = new ConnectionThread();
-                    thread.connect(socket, handler);
-                    thread.start();
-                    handler.obtainMessage(3, thread).sendToTarget();
-                } catch (Exception e) {
-                    Log.e(logTag, "CONNECT: " + e.getMessage());
-                    handler.obtainMessage(3, null).sendToTarget();
-                }
-            }
-        }).start();
-    }
-
-    private void onConnected(ConnectionThread thread) {
-        if (thread == null) {
+    @Override
+    public void onConnected(boolean found) {
+        if (!found) {
             status.setText(R.string.equipment_not_found);
             return;
         }
-        link = thread;
         status.setText(R.string.connected);
-        queue.add(MeasurementCommands.getOperationMode());
-        handler.post(pump);
+        link.add(MeasurementCommands.getOperationMode());
     }
 
-    private void disconnect() {
-        handler.removeCallbacks(pump);
-        if (link != null)
-            link.close();
-        link = null;
+    @Override
+    public void onConnectionLost() {
+        status.setText(R.string.connection_lost);
     }
 
-    /**
-     * Chunks are joined until they make one valid frame, which answers the pending command.
-     */
-    private void onData(String chunk) {
-        rx += chunk;
-        boolean valid;
-        try {
-            valid = AppUtils.isValidFrame(rx);
-        } catch (Exception e) {
-            valid = false;
-            rx = "";
-        }
-        if (!valid)
-            return;
-        String frame = rx.replace(DeviceCommand.separator, "").replace(DeviceCommand.lineEnd, "");
-        rx = "";
-        // A late answer to a command already given up is dropped.
-        if (pending == null || !frame.startsWith(pending.getResponse().replace("\r\n", "")))
-            return;
-        int code = pending.getCode();
-        String payload = AppUtils.extractPayload(frame);
-        pending = null;
-        silentTicks = 0;
+    @Override
+    public DeviceCommand idleCommand() {
+        return MeasurementCommands.getShortStatus();
+    }
+
+    @Override
+    public void onReply(int code, String payload) {
         switch (code) {
             case 205:
                 int setup = AppUtils.parseHex(payload.substring(0, 4));
@@ -196,13 +121,13 @@ public class EM4058 extends Activity implements GpsTracker.GpsCallback {
 
     private void onStatus(boolean[] flags) {
         if (flags[12]) {
-            queue.add(MeasurementCommands.getOperationMode());
-            queue.add(MeasurementCommands.reset());
+            link.add(MeasurementCommands.getOperationMode());
+            link.add(MeasurementCommands.reset());
         }
         if (flags[4]) {
             // The result is read, then the status word is cleared so it is read once.
-            queue.add(MeasurementCommands.getFullStatusExtended());
-            queue.add(MeasurementCommands.reset());
+            link.add(MeasurementCommands.getFullStatusExtended());
+            link.add(MeasurementCommands.reset());
         } else if (flags[0]) {
             status.setText(R.string.running);
         }
@@ -239,13 +164,13 @@ public class EM4058 extends Activity implements GpsTracker.GpsCallback {
     public void onButtonClick(View v) {
         switch (v.getId()) {
             case R.id.bt_start:
-                queue.add(MeasurementCommands.startTest());
+                link.add(MeasurementCommands.startTest());
                 break;
             case R.id.bt_stop:
-                queue.add(MeasurementCommands.stopTest());
+                link.add(MeasurementCommands.stopTest());
                 break;
             case R.id.bt_printer:
-                queue.add(MeasurementCommands.printerOnOff());
+                link.add(MeasurementCommands.printerOnOff());
                 break;
             case R.id.bt_gps:
                 gps.startUpdates();
@@ -292,13 +217,13 @@ public class EM4058 extends Activity implements GpsTracker.GpsCallback {
                 return;
             switch (msg.what) {
                 case 1:
-                    a.onData((String) msg.obj);
+                    a.link.onData((String) msg.obj);
                     break;
                 case 2:
                     a.status.setText((String) msg.obj);
                     break;
                 case 3:
-                    a.onConnected((ConnectionThread) msg.obj);
+                    a.link.onConnected((ConnectionThread) msg.obj);
                     break;
             }
         }
