@@ -142,10 +142,6 @@ public class DataStore extends TestRecordStore {
 		return site == null ? "" : site[0];
 	}
 
-	private File getAnnotationFile(File testDir, String objectName, String number) {
-		return new File(testDir, "object_" + AppUtils.sanitizeFileName(objectName) + "_test-" + number + "_annotation.3gp");
-	}
-
 	/** the voice note path of a reading of the current test */
 	public String getPicturePath(String objectName, String number) {
 		return getAnnotationFile(getTestDir(), objectName, number).toString();

@@ -1574,8 +1574,7 @@ public class TestRecordStore {
 					DOMSource source = new DOMSource(xml);
 					StreamResult result = new StreamResult(new FileOutputStream(testXML));
 					transformer.transform(source, result);
-					File annoFile = new File(testDir, "object_" + AppUtils.sanitizeFileName(objName) +
-							"_test-" + number + "_annotation.3gp");
+					File annoFile = getAnnotationFile(testDir, objName, number);
 					if (annoFile.exists()) annoFile.delete();
 					return true;
 				}
@@ -1584,6 +1583,13 @@ public class TestRecordStore {
 			e.printStackTrace();
 		}
 		return false;
+	}
+
+	/*
+	 * the voice note of a reading of an object in a test folder
+	 */
+	File getAnnotationFile(File dir, String objName, String number) {
+		return new File(dir, "object_" + AppUtils.sanitizeFileName(objName) + "_test-" + number + "_annotation.3gp");
 	}
 
 	// the names the report builder reads a test by

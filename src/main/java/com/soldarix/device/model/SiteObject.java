@@ -74,7 +74,6 @@ public class SiteObject extends Observable {
         }
     }
 
-    public boolean isSaved() { return saved; }
     public void setSaved(boolean saved) { this.saved = saved; }
 
     public File getFile() { return file; }

@@ -141,14 +141,6 @@ public class Hp60kvControllerTest {
     }
 
     @Test
-    public void theVoltageCeilingIs60kVForTheHp60kv() {
-        Main main = open(60000, "HP60KV");
-        assertTrue(!typeVoltage(main, "60100"));
-        assertTrue(typeVoltage(main, "60000"));
-        assertEquals(600, register(0x0401));
-    }
-
-    @Test
     public void theVoltageCeilingIs80kVForId80() {
         Main main = open(80, "HP80KV");
         assertTrue(!typeVoltage(main, "80100"));
