@@ -3,6 +3,7 @@ package com.soldarix.bluelogg;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
+import android.os.Message;
 import android.util.Log;
 
 import java.util.LinkedList;
@@ -11,8 +12,7 @@ import java.util.UUID;
 
 /**
  * The link of the MD10KVx and EM4058 screens: connects over RFCOMM through a ConnectionThread and
- * talks to the instrument one frame at a time. The screen's handler hands over what 1 (data) and
- * what 3 (connection attempt done, obj the thread or null).
+ * talks to the instrument one frame at a time. The screen's handler hands its messages to handle().
  */
 public class CommandLink {
 	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
@@ -93,7 +93,21 @@ public class CommandLink {
 		}).start();
 	}
 
-	public void onConnected(ConnectionThread thread) {
+	/**
+	 * Takes the link's messages: what 1 data from the ConnectionThread, what 3 connection attempt
+	 * done (obj the thread or null). Any other message is left to the screen (false).
+	 */
+	public boolean handle(Message msg) {
+		if (msg.what == 1)
+			onData((String) msg.obj);
+		else if (msg.what == 3)
+			onConnected((ConnectionThread) msg.obj);
+		else
+			return false;
+		return true;
+	}
+
+	private void onConnected(ConnectionThread thread) {
 		link = thread;
 		screen.onConnected(thread != null);
 		if (thread != null)
@@ -114,7 +128,7 @@ public class CommandLink {
 	/**
 	 * Chunks are joined until they make one valid frame, which answers the pending command.
 	 */
-	public void onData(String chunk) {
+	private void onData(String chunk) {
 		rx += chunk;
 		boolean valid;
 		try {

@@ -26,7 +26,7 @@ import java.util.Locale;
 
 /**
  * Screen of the MD10KVx insulation tester. Talks to the instrument one frame at a time through a
- * ConnectionThread and feeds the readouts, the four pages and the ResultStore. The status block at
+ * CommandLink and feeds the readouts, the four pages and the ResultStore. The status block at
  * 0x0350 is read as the MD15KVR's: w0 flags, w1 battery %, w2 elapsed s, w3 test number, w4-w9 R, V
  * and I floats, w10 capacitance nF, w12-w17 PI, SVT and DAI floats.
  */
@@ -407,8 +407,7 @@ public class MD10KVx extends AppCompatActivity implements GpsTracker.GpsCallback
 	}
 
 	/**
-	 * what 1: data from the ConnectionThread, 3: connection attempt done (obj the thread or null),
-	 * 4: PDF report done.
+	 * what 1 and 3 go to the link; 4: PDF report done.
 	 */
 	public static class MessageHandler extends Handler {
 		private final WeakReference<MD10KVx> activity;
@@ -420,19 +419,8 @@ public class MD10KVx extends AppCompatActivity implements GpsTracker.GpsCallback
 		@Override
 		public void handleMessage(Message msg) {
 			MD10KVx a = activity.get();
-			if (a == null)
-				return;
-			switch (msg.what) {
-				case 1:
-					a.link.onData((String) msg.obj);
-					break;
-				case 3:
-					a.link.onConnected((ConnectionThread) msg.obj);
-					break;
-				case 4:
-					a.ui.showUserMessage(R.string.ready, R.drawable.chamfer_small_green, false);
-					break;
-			}
+			if (a != null && !a.link.handle(msg) && msg.what == 4)
+				a.ui.showUserMessage(R.string.ready, R.drawable.chamfer_small_green, false);
 		}
 	}
 }

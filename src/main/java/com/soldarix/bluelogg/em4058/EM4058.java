@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.soldarix.bluelogg.AppUtils;
 import com.soldarix.bluelogg.CommandLink;
-import com.soldarix.bluelogg.ConnectionThread;
 import com.soldarix.bluelogg.DeviceCommand;
 import com.soldarix.bluelogg.DeviceCommand.MeasurementCommands;
 import com.soldarix.bluelogg.DialogFactory;
@@ -200,8 +199,7 @@ public class EM4058 extends Activity implements GpsTracker.GpsCallback, CommandL
     }
 
     /**
-     * what 1: data from the ConnectionThread, 2: report progress text, 3: connection attempt done
-     * (obj the thread or null).
+     * what 1 and 3 go to the link; 2: report progress text.
      */
     static class MessageHandler extends Handler {
         private final WeakReference<EM4058> activity;
@@ -213,19 +211,8 @@ public class EM4058 extends Activity implements GpsTracker.GpsCallback, CommandL
         @Override
         public void handleMessage(Message msg) {
             EM4058 a = activity.get();
-            if (a == null)
-                return;
-            switch (msg.what) {
-                case 1:
-                    a.link.onData((String) msg.obj);
-                    break;
-                case 2:
-                    a.status.setText((String) msg.obj);
-                    break;
-                case 3:
-                    a.link.onConnected((ConnectionThread) msg.obj);
-                    break;
-            }
+            if (a != null && !a.link.handle(msg) && msg.what == 2)
+                a.status.setText((String) msg.obj);
         }
     }
 }
