@@ -37,9 +37,6 @@ public class TableFragment extends Fragment implements MeasurementPanel {
     private boolean objectEnabled = false;
     private View.OnClickListener closeListener;
 
-    public TableFragment() {
-    }
-
     /**
      * Chart type 3 shows the readings as a table, the only type this page has.
      */

@@ -28,7 +28,6 @@ public class Device {
     public int getOption() { return option; }
     public void setOption(int option) { this.option = option; }
 
-    public int getType() { return type; }
     public void setType(int type) { this.type = type; }
 
     public boolean hasFlag(int bit) { return flags[bit]; }
