@@ -177,12 +177,16 @@ public class MD10KVx extends AppCompatActivity implements GpsTracker.GpsCallback
 			valid = false;
 			rx = "";
 		}
-		if (!valid || pending == null)
+		if (!valid)
+			return;
+		String frame = rx.replace(DeviceCommand.separator, "").replace(DeviceCommand.lineEnd, "");
+		rx = "";
+		// A late answer to a command already given up is dropped.
+		if (pending == null || !frame.startsWith(pending.getResponse().replace("\r\n", "")))
 			return;
 		int code = pending.getCode();
-		String payload = AppUtils.extractPayload(rx.replace(DeviceCommand.separator, "").replace(DeviceCommand.lineEnd, ""));
+		String payload = AppUtils.extractPayload(frame);
 		pending = null;
-		rx = "";
 		silentTicks = 0;
 		switch (code) {
 			case 104:
@@ -235,13 +239,15 @@ public class MD10KVx extends AppCompatActivity implements GpsTracker.GpsCallback
 		locked = flags[13];
 
 		if (flags[12]) {
-			// Acknowledged by clearing the status word; a change the app wrote itself is re-read
-			// after its write reply, so only foreign changes prompt.
+			// Acknowledged by clearing the status word. A change the user makes in the setup
+			// dialog is synchronised without asking.
 			queue.add(TestSetupCommands.reset());
-			if (promptSuppressed)
+			if (promptSuppressed) {
 				promptSuppressed = false;
-			else
+				queue.add(TestSetupCommands.readSetup());
+			} else {
 				ui.showConfigChangedDialog(this);
+			}
 		}
 
 		if (flags[0] && !running)

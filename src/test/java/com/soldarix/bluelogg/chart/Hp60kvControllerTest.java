@@ -1,8 +1,13 @@
 package com.soldarix.bluelogg.chart;
 
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -27,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLinkedDevice.class)
@@ -37,6 +43,7 @@ public class Hp60kvControllerTest {
 
     private Main open(int id, String model) {
         Host.bond(true, model + "-00042");
+        ShadowLinkedDevice.instruments.get(MAC).setClock(SystemClock::uptimeMillis);
         Intent intent = new Intent().putExtra("MAC", MAC).putExtra("SERIAL", "00042")
                 .putExtra("MODEL", model).putExtra("ID", id);
         Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
@@ -68,6 +75,30 @@ public class Hp60kvControllerTest {
         ((TextView) panel.findViewById(R.id.tv_ramp_down)).setText(down);
         panel.findViewById(R.id.buttonSave).performClick();
         Host.run(1000);
+    }
+
+    @Test
+    public void aTestRunsToItsResultAndIsSavedForTheManager() {
+        Main main = open(60000, "HP60KV");
+        ask(Codec.frame("0106201A000F")); // an SVT test of 15 s
+        ask(Codec.frame("010620050001"));
+        main.findViewById(R.id.bt_start).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+        Host.run(20000);
+
+        Dialog result = ShadowDialog.getLatestDialog();
+        assertEquals("RESULT : Pass", ((TextView) result.findViewById(R.id.message)).getText().toString());
+        assertEquals("42", ((TextView) main.findViewById(R.id.lb_test_number)).getText().toString());
+        main.findViewById(R.id.bt_save).performClick();
+        main.findViewById(R.id.bt_manager).performClick();
+        // the manager's layout is inflated on a worker thread
+        for (int i = 0; i < 100 && main.findViewById(R.id.list_savedfiles) == null; i++)
+            Host.run(100);
+        ListView tests = (ListView) main.findViewById(R.id.list_savedfiles);
+        assertEquals(1, tests.getCount());
+        // the open test is marked in the list
+        assertTrue(tests.getItemAtPosition(0).toString().startsWith("Test number 00042 - "));
+        assertTrue(tests.getItemAtPosition(0).toString().endsWith("\u2705"));
     }
 
     @Test
@@ -123,5 +154,30 @@ public class Hp60kvControllerTest {
         assertTrue(!typeVoltage(main, "80100"));
         assertTrue(typeVoltage(main, "80000"));
         assertEquals(800, register(0x0401));
+    }
+
+    @Test
+    public void aNewDateKeepsTheAfternoonInThe12HourForm() {
+        Main main = open(60000, "HP60KV");
+        ask(Codec.frame("010620000008")); // the instrument shows a 12-hour clock (bit 3)
+        shadowOf(main).clickMenuItem(R.id.options);
+        Host.run(1000);
+        View panel = main.findViewById(R.id.overlay);
+        panel.findViewById(R.id.button_time).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(15, 30);
+        time.onClick(time, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("03:30", ((TextView) panel.findViewById(R.id.device_time)).getText().toString());
+        panel.findViewById(R.id.button_date).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2024, 5, 20);
+        date.onClick(date, DialogInterface.BUTTON_POSITIVE);
+        panel.findViewById(R.id.buttonSave).performClick();
+        Host.run(1000);
+
+        // the clock travels as local seconds in two words
+        long local = ((long) register(0x000C) << 16) | register(0x000D);
+        assertEquals("2024-06-20T15:30", java.time.LocalDateTime.ofEpochSecond(local, 0,
+                java.time.ZoneOffset.UTC).withSecond(0).toString());
     }
 }
