@@ -16,8 +16,7 @@ import java.util.function.LongSupplier;
 /**
  * Stand-in for the measuring instruments (the real devices can't be had here). Plain Java: it
  * reads request frames from one stream and writes one reply per request to another, speaking
- * Modbus ASCII with the LRC, framed (":" ... CRLF) or bare hex as the request came (the TM25R
- * always answers bare). Each model keeps a register map at the addresses the app's protocol
+ * Modbus ASCII with the LRC, framed (":" ... CRLF) or bare hex as the request came. Each model keeps a register map at the addresses the app's protocol
  * classes use; reads answer from it, writes are stored and echoed. A start write begins a test
  * that runs in time (status flags, voltage rising to the set value, current through a load
  * resistance, elapsed seconds) and ends with a result that is stored as a record; erase clears
@@ -46,9 +45,9 @@ import java.util.function.LongSupplier;
  *   setup 0x2000 (test type << 8 | frequency, distance m at 0x2004); control 0x2002.
  */
 public class Instrument {
-    /** Load the stand-in measures, in ohms: insulation, hipot, micro-ohm, winding and earth. */
+    /** Loads the stand-in measures, in ohms: insulation, hipot, micro-ohm, winding (and its test leads), earth. */
     public static final double LOAD_OHMS = 2.5e9, HIPOT_OHMS = 5e7, MICRO_OHMS = 0.0125, WINDING_OHMS = 12.5,
-            EARTH_OHMS = 12.5;
+            LEADS_OHMS = 0.75, EARTH_OHMS = 12.5;
     /** Current ranges of the MPK by range index, in amperes. */
     static final double[] RANGES = {1e-3, 1e-2, 0.1, 1, 5, 10};
 
@@ -158,7 +157,7 @@ public class Instrument {
 
     /** The reply to one request, framed as the request was; null for a frame with a bad LRC. */
     public synchronized String answer(String frame) {
-        boolean framed = frame.startsWith(":") && family != Family.GROUND;
+        boolean framed = frame.startsWith(":");
         String hex = frame.replace(":", "").replace("\r\n", "").trim().toUpperCase();
         if (!lrcOk(hex))
             return null;
@@ -302,10 +301,10 @@ public class Instrument {
                 break;
             }
             case GROUND: {
-                // The winding warms while measured; the compensated value is referred to 20 degrees.
+                // In RC mode the resistance of the test leads is taken off.
                 double r = seconds < 1 ? 0 : WINDING_OHMS;
                 putFloat(0x0340, (float) r);
-                putFloat(0x0342, (float) (read(0x0080) == 1 ? r / (1 + 0.00393 * 16) : r));
+                putFloat(0x0342, (float) (read(0x0080) == 1 && r > 0 ? r - LEADS_OHMS : r));
                 registers.put(0x0344, 100);
                 registers.put(0x0345, 200);
                 break;
