@@ -48,6 +48,8 @@ public class Instrument {
     /** Loads the stand-in measures, in ohms: insulation, hipot, micro-ohm, winding (and its test leads), earth. */
     public static final double LOAD_OHMS = 2.5e9, HIPOT_OHMS = 5e7, MICRO_OHMS = 0.0125, WINDING_OHMS = 12.5,
             LEADS_OHMS = 0.75, EARTH_OHMS = 12.5;
+    /** The insulation load's capacitance, the winding's capacitance (nF) and inductance (uH). */
+    public static final int LOAD_NF = 120, WINDING_NF = 100, WINDING_UH = 200;
     /** Current ranges of the MPK by range index, in amperes. */
     static final double[] RANGES = {1e-3, 1e-2, 0.1, 1, 5, 10};
 
@@ -305,8 +307,8 @@ public class Instrument {
                 double r = seconds < 1 ? 0 : WINDING_OHMS;
                 putFloat(0x0340, (float) r);
                 putFloat(0x0342, (float) (read(0x0080) == 1 && r > 0 ? r - LEADS_OHMS : r));
-                registers.put(0x0344, 100);
-                registers.put(0x0345, 200);
+                registers.put(0x0344, WINDING_NF);
+                registers.put(0x0345, WINDING_UH);
                 break;
             }
             default: {
@@ -392,9 +394,10 @@ public class Instrument {
             putFloat(0x0356, 0);
         } else if (family == Family.INSULATION || family == Family.MD10KVX) {
             // Capacitance always; DAI (60 s / 30 s) and PI (10 min / 1 min) once the test lasted
-            // that long, the ratio of the resistances then; SVT in that mode; DD when enabled.
+            // that long, SVT in that mode, DD when enabled. The load is a resistor: it absorbs
+            // nothing, so the resistance ratios are 1 and no current is left after discharge.
             setFlag(4, true);
-            registers.put(0x035A, 120);
+            registers.put(0x035A, LOAD_NF);
             setFlag(6, s >= 60);
             putFloat(0x0360, 1f);
             setFlag(5, s >= 600);
