@@ -108,6 +108,12 @@ public class Instrument {
         return this;
     }
 
+    /** Settings entered on the instrument's own panel, stored from address on: flag 12 ("settings changed") goes up. */
+    public synchronized void panel(int address, int... values) {
+        put(address, values);
+        setFlag(12, true);
+    }
+
     /** Serves requests until the request stream ends or the reply stream fails. */
     public void serve(InputStream requests, OutputStream replies) {
         StringBuilder buffer = new StringBuilder();

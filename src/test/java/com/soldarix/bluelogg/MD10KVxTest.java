@@ -2,6 +2,7 @@ package com.soldarix.bluelogg;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,8 +12,8 @@ import android.widget.TextView;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.soldarix.bluelogg.host.Host;
-import com.soldarix.bluelogg.host.Md10kvxInstrument;
 import com.soldarix.bluelogg.host.ShadowLinkedDevice;
+import com.soldarix.standin.Instrument;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,13 +33,17 @@ import static org.junit.Assert.assertTrue;
 @Config(shadows = ShadowLinkedDevice.class)
 public class MD10KVxTest {
 
-    private MD10KVx open(Md10kvxInstrument instrument) {
-        Host.bond(false, "MD10KVx-123");
-        if (instrument != null)
-            ShadowLinkedDevice.instruments.put("00:11:22:33:44:01", instrument);
+    private MD10KVx open(boolean answer) {
+        Host.bond(answer, "MD10KVx-123");
+        if (answer)
+            instrument().setClock(SystemClock::uptimeMillis);
         Intent intent = new Intent().putExtra("MAC", "00:11:22:33:44:01").putExtra("SERIAL", "123")
                 .putExtra("MODEL", "MD10KVx").putExtra("ID", 10001);
         return Robolectric.buildActivity(MD10KVx.class, intent).setup().get();
+    }
+
+    private static Instrument instrument() {
+        return ShadowLinkedDevice.instruments.get("00:11:22:33:44:01");
     }
 
     private static String text(MD10KVx activity, int id) {
@@ -75,7 +80,7 @@ public class MD10KVxTest {
 
     @Test
     public void statusRepliesDriveTheReadoutsAndTheFourPages() throws Exception {
-        final MD10KVx activity = open(new Md10kvxInstrument("MD10KVx"));
+        final MD10KVx activity = open(true);
         waitFor(() -> !text(activity, R.id.lb_defined_voltage).startsWith("-"));
         assertEquals("5000 V", text(activity, R.id.lb_defined_voltage));
 
@@ -93,7 +98,7 @@ public class MD10KVxTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aLoadedTestIsReplayedAndItsPdfHoldsItsValues() throws Exception {
-        MD10KVx activity = open(null);
+        MD10KVx activity = open(false);
         saveTest(activity);
 
         activity.loadRecord("MD10KVx_123_7_2026_12_16_1015");
@@ -117,7 +122,7 @@ public class MD10KVxTest {
 
     @Test
     public void theManagerListsBacksUpAndLoadsASavedTest() {
-        MD10KVx activity = open(null);
+        MD10KVx activity = open(false);
         saveTest(activity);
         activity.findViewById(R.id.button_manager).performClick();
         ListView list = (ListView) activity.findViewById(R.id.listview);
@@ -139,23 +144,24 @@ public class MD10KVxTest {
 
     @Test
     public void aSetupChangedOnTheInstrumentIsPromptedAndAcknowledged() throws Exception {
-        final Md10kvxInstrument instrument = new Md10kvxInstrument("MD10KVx");
-        final MD10KVx activity = open(instrument);
+        final MD10KVx activity = open(true);
+        final Instrument instrument = instrument();
         waitFor(() -> !text(activity, R.id.lb_defined_voltage).startsWith("-"));
-        instrument.flag(12);
+        // 6000 V set on the instrument's panel
+        instrument.panel(0x2003, 240);
         // The status word is cleared (acknowledged) without a click
         waitFor(() -> activity.findViewById(R.id.tx_title) != null && (flags(instrument) & (1 << 12)) == 0);
         assertEquals(activity.getString(R.string.md_configurations_changed), text(activity, R.id.tx_title));
         assertEquals(0, flags(instrument) & (1 << 12));
     }
 
-    private static int flags(Md10kvxInstrument instrument) {
+    private static int flags(Instrument instrument) {
         return AppUtils.parseHex(instrument.answer(AppUtils.appendChecksum("010303500001")).substring(6, 10));
     }
 
     @Test
     public void theSetupDialogOpensAndSavesBeforeTheSetupWasRead() {
-        MD10KVx activity = open(null);
+        MD10KVx activity = open(false);
         DeviceCommand.TestSetupCommands.setTimeoutIndex(0);
         activity.findViewById(R.id.bt_setup).setEnabled(true);
         activity.findViewById(R.id.bt_setup).performClick();

@@ -2,14 +2,16 @@ package com.soldarix.bluelogg.em4058;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.soldarix.bluelogg.AppUtils;
 import com.soldarix.bluelogg.R;
-import com.soldarix.bluelogg.host.EarthInstrument;
 import com.soldarix.bluelogg.host.Host;
 import com.soldarix.bluelogg.host.ShadowLinkedDevice;
+import com.soldarix.standin.Instrument;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,18 +39,31 @@ public class EM4058Test {
         }
     }
 
-    private static EM4058 open(EarthInstrument instrument) {
-        Host.bond(false, "EM4058-0007");
-        if (instrument != null)
-            ShadowLinkedDevice.instruments.put("00:11:22:33:44:01", instrument);
+    // Lets the link run until the app has cleared the status word (setup re-read, result read).
+    private static void waitForAcknowledge() throws InterruptedException {
+        String flags = AppUtils.appendChecksum("010303430001");
+        for (int i = 0; i < 100 && AppUtils.parseHex(instrument().answer(flags).substring(6, 10)) != 0; i++) {
+            Thread.sleep(20);
+            Host.run(100);
+        }
+    }
+
+    private static EM4058 open(boolean answer) {
+        Host.bond(answer, "EM4058-0007");
+        if (answer)
+            instrument().setClock(SystemClock::uptimeMillis);
         Intent intent = new Intent().putExtra("MAC", "00:11:22:33:44:01").putExtra("SERIAL", "0007")
                 .putExtra("MODEL", "EM4058").putExtra("ID", 4058);
         return Robolectric.buildActivity(EM4058.class, intent).setup().get();
     }
 
+    private static Instrument instrument() {
+        return ShadowLinkedDevice.instruments.get("00:11:22:33:44:01");
+    }
+
     @Test
     public void backAsksAndYesCloses() {
-        EM4058 activity = open(null);
+        EM4058 activity = open(false);
         activity.onBackPressed();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -58,18 +73,18 @@ public class EM4058Test {
 
     @Test
     public void aMeasurementAndAScanBecomeRowsOfTheList() throws Exception {
-        EarthInstrument instrument = new EarthInstrument();
-        EM4058 activity = open(instrument);
+        EM4058 activity = open(true);
         ListView list = (ListView) activity.findViewById(R.id.listview);
-        Host.run(1000);
-
-        // Earth 3P at 570 Hz
-        instrument.result(0x0101, 0, 1, 12.5f);
+        // Earth 3P at 570 Hz set on the instrument's panel, then Start
+        instrument().panel(0x2000, 0x0101);
+        waitForAcknowledge();
+        activity.findViewById(R.id.bt_start).performClick();
         waitForRows(list, 1);
-        // the status word is cleared after the result was read
-        Host.run(1000);
-        // Soil 4P, SCAN, 10 m apart: a changed setup is read before the result
-        instrument.result(0x0305, 10, 2, 80.5f, 81f, 80.75f, 80.5f, 80.25f, 2500f);
+        waitForAcknowledge();
+        // Soil 4P, SCAN, 10 m apart: the changed setup is read before the next result
+        instrument().panel(0x2000, 0x0305, 0, 0, 0, 10);
+        waitForAcknowledge();
+        activity.findViewById(R.id.bt_start).performClick();
         waitForRows(list, 2);
 
         assertEquals(2, list.getAdapter().getCount());
@@ -80,13 +95,16 @@ public class EM4058Test {
         assertEquals(View.INVISIBLE, measure.findViewById(R.id.table_lb_distance).getVisibility());
         assertEquals(View.GONE, measure.findViewById(R.id.table_scan_results).getVisibility());
 
+        // 2 pi 10 m 12.5 ohm, and the spectrum 2 % up per frequency
         View scan = list.getAdapter().getView(1, null, list);
         assertEquals("\u03c1=", text(scan, R.id.em4058_table_item_measure_unity));
+        assertEquals("785 \u03a9.m", text(scan, R.id.table_lb_result));
         assertEquals("10 m", text(scan, R.id.table_lb_distance));
-        assertEquals("2 ", text(scan, R.id.table_lb_test_number));
+        assertEquals("43 ", text(scan, R.id.table_lb_test_number));
         assertEquals(View.VISIBLE, scan.findViewById(R.id.table_scan_results).getVisibility());
-        assertEquals("81.0 \u03a9.m", text(scan, R.id.table_lb_270Hz));
-        assertEquals("80.5 \u03a9.m", text(scan, R.id.table_lb_870Hz));
-        assertEquals("2.50 k\u03a9.m", text(scan, R.id.table_lb_1470Hz));
+        int[] spectrum = {R.id.table_lb_270Hz, R.id.table_lb_570Hz, R.id.table_lb_870Hz, R.id.table_lb_1170Hz, R.id.table_lb_1470Hz};
+        String[] expected = {"785", "801", "816", "832", "848"};
+        for (int i = 0; i < 5; i++)
+            assertEquals(expected[i] + " \u03a9.m", text(scan, spectrum[i]));
     }
 }
