@@ -202,9 +202,4 @@ public class Codec {
     public static String formatDate(Date date, int dateFormat, int timeFormat) {
         return UnitFormat.formatDateStyle(dateFormat, date) + " " + UnitFormat.formatTimeOfDay(timeFormat, date);
     }
-
-    /** ":" + hex + LRC + CRLF for a frame body without its LRC. */
-    public static String frame(String body) {
-        return START + appendLrc(body) + END;
-    }
 }

@@ -9,4 +9,9 @@ public final class Replies {
     public static String read(String words) {
         return Codec.appendLrc("0103" + Codec.intToHex(words.length() / 2, 2) + words) + "\r\n";
     }
+
+    /** A request as the app sends it: ":" + hex + LRC + CRLF for a frame body without its LRC. */
+    public static String frame(String body) {
+        return Codec.START + Codec.appendLrc(body) + Codec.END;
+    }
 }

@@ -17,6 +17,7 @@ import com.soldarix.bluelogg.R;
 import com.soldarix.bluelogg.host.Host;
 import com.soldarix.bluelogg.host.ShadowLinkedDevice;
 import com.soldarix.device.Codec;
+import com.soldarix.device.Replies;
 import com.soldarix.measurement.Limits;
 import com.soldarix.measurement.MeterProtocol;
 import com.soldarix.measurement.Thresholds;
@@ -57,7 +58,7 @@ public class Hp60kvControllerTest {
     }
 
     private static int register(int address) {
-        return Codec.toInt(Codec.extractData(ask(Codec.frame(String.format("0103%04X0001", address)))));
+        return Codec.toInt(Codec.extractData(ask(Replies.frame(String.format("0103%04X0001", address)))));
     }
 
     /** Fills the test setup panel for one mode and saves it. */
@@ -80,8 +81,8 @@ public class Hp60kvControllerTest {
     @Test
     public void aTestRunsToItsResultAndIsSavedForTheManager() {
         Main main = open(60000, "HP60KV");
-        ask(Codec.frame("0106201A000F")); // an SVT test of 15 s
-        ask(Codec.frame("010620050001"));
+        ask(Replies.frame("0106201A000F")); // an SVT test of 15 s
+        ask(Replies.frame("010620050001"));
         main.findViewById(R.id.bt_start).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
         Host.run(20000);
@@ -151,7 +152,7 @@ public class Hp60kvControllerTest {
     @Test
     public void aNewDateKeepsTheAfternoonInThe12HourForm() {
         Main main = open(60000, "HP60KV");
-        ask(Codec.frame("010620000008")); // the instrument shows a 12-hour clock (bit 3)
+        ask(Replies.frame("010620000008")); // the instrument shows a 12-hour clock (bit 3)
         shadowOf(main).clickMenuItem(R.id.options);
         Host.run(1000);
         View panel = main.findViewById(R.id.overlay);

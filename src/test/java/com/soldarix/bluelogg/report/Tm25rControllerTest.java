@@ -9,6 +9,7 @@ import com.soldarix.bluelogg.R;
 import com.soldarix.bluelogg.host.Host;
 import com.soldarix.bluelogg.host.ShadowLinkedDevice;
 import com.soldarix.device.Codec;
+import com.soldarix.device.Replies;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +39,7 @@ public class Tm25rControllerTest {
 
     private static int register(int address) {
         return Codec.toInt(Codec.extractData(ShadowLinkedDevice.instruments.get(MAC)
-                .answer(Codec.frame(String.format("0103%04X0001", address)))));
+                .answer(Replies.frame(String.format("0103%04X0001", address)))));
     }
 
     @Test
