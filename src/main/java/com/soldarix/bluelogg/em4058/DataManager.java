@@ -80,7 +80,8 @@ public class DataManager {
     }
 
     /**
-     * Name, extension and e-mail of the operator.
+     * Name, extension and e-mail of the operator. The EM4058 screen records no operator, company,
+     * site or comments, so the report leaves them blank (null keeps the template's own text).
      */
     public String[] getOperatorInfo(String recordKey) {
         return new String[] {"", "", ""};
