@@ -8,9 +8,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.itextpdf.text.pdf.PdfReader;
-import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.soldarix.measure.Measurement2;
+import com.soldarix.bluelogg.host.PdfText;
 import com.soldarix.measure.ValueFormatter;
 
 import org.junit.Before;
@@ -74,12 +73,7 @@ public class ReportGeneratorTest {
         assertEquals(1, (int) ends.get(0));
 
         File pdf = new File(db.getSessionDirectory(), "00042_" + TestDatabaseTest.MILLIS + "_report.pdf");
-        PdfReader reader = new PdfReader(pdf.getAbsolutePath());
-        StringBuilder text = new StringBuilder();
-        for (int page = 1; page <= reader.getNumberOfPages(); page++)
-            text.append(PdfTextExtractor.getTextFromPage(reader, page)).append('\n');
-        reader.close();
-        return text.toString();
+        return PdfText.of(pdf);
     }
 
     private static int count(String text, String part) {

@@ -6,9 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.itextpdf.text.pdf.PdfReader;
-import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.soldarix.measurement.Measurement;
+import com.soldarix.bluelogg.host.PdfText;
 import com.soldarix.measurement.Metrics;
 import com.soldarix.measurement.Record;
 
@@ -80,13 +79,7 @@ public class ReportGeneratorTest {
         shadowOf(Looper.getMainLooper()).idle();
         File pdf = new File(out, "HP60KV_00042_1700000000000_report.pdf");
         if (what.get(what.size() - 1) != 1) return null;
-        PdfReader reader = new PdfReader(pdf.getAbsolutePath());
-        StringBuilder text = new StringBuilder();
-        for (int page = 1; page <= reader.getNumberOfPages(); page++) {
-            text.append(PdfTextExtractor.getTextFromPage(reader, page)).append('\n');
-        }
-        reader.close();
-        return text.toString();
+        return PdfText.of(pdf);
     }
 
     @Test

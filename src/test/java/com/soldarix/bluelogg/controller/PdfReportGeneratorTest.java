@@ -6,9 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.itextpdf.text.pdf.PdfReader;
-import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.soldarix.bluelogg.Main;
+import com.soldarix.bluelogg.host.PdfText;
 import com.soldarix.meter.Measurement;
 import com.soldarix.meter.MeterConfig;
 
@@ -87,12 +86,7 @@ public class PdfReportGeneratorTest {
         Message last = messages.get(messages.size() - 1);
         assertEquals(1, last.what);
         assertEquals(pdf, last.obj);
-        PdfReader reader = new PdfReader(pdf.getAbsolutePath());
-        StringBuilder text = new StringBuilder();
-        for (int page = 1; page <= reader.getNumberOfPages(); page++)
-            text.append(PdfTextExtractor.getTextFromPage(reader, page)).append('\n');
-        reader.close();
-        return text.toString();
+        return PdfText.of(pdf);
     }
 
     @Test
