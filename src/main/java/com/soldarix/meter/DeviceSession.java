@@ -209,7 +209,6 @@ public class DeviceSession extends AppInfo {
 
         public Reading parseReading(String message) {
             Reading reading = new Reading();
-            reading.setIndex(parseTestNumber(message));
             reading.setValue(floatAt(message, 6));
             reading.setDeviation(floatAt(message, 8));
             reading.setAverage(floatAt(message, 10));
