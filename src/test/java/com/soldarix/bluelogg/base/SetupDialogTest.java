@@ -12,6 +12,7 @@ import com.soldarix.bluelogg.DeviceCommand;
 import com.soldarix.bluelogg.Main;
 import com.soldarix.bluelogg.R;
 import com.soldarix.bluelogg.ViewHelper;
+import com.soldarix.measure.ValueFormatter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -46,13 +48,15 @@ public class SetupDialogTest {
         return String.format("%08X", Float.floatToIntBits(value));
     }
 
-    @Test
-    public void theManualSetupGoesOutAsTheTestVoltageAndTheManualBlockWrite() {
+    private final List<String> sent = new ArrayList<>();
+    private Main main;
+
+    /** The MD15KVR controller on Main's screen, connected, with the frames it sends collected. */
+    private TestController connected() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent intent = new Intent().putExtra("MAC", "00:11:22:33:44:01").putExtra("SERIAL", "00042")
                 .putExtra("MODEL", "MD15KVR").putExtra("ID", 15000);
-        Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
-        final List<String> sent = new ArrayList<>();
+        main = Robolectric.buildActivity(Main.class, intent).setup().get();
         TestController controller = new TestController(main, new ViewHelper(main), "MD15KVR", "00042") {
             @Override
             public void sendCommand(DeviceCommand command) {
@@ -64,6 +68,12 @@ public class SetupDialogTest {
         controller.showStatus(R.id.tool_bar);
         shadowOf(Looper.getMainLooper()).idle();
         controller.setMode(2);
+        return controller;
+    }
+
+    @Test
+    public void theManualSetupGoesOutAsTheTestVoltageAndTheManualBlockWrite() {
+        TestController controller = connected();
         controller.showMessage(26, reply("0000"));
         controller.showMessage(14, reply("03E8"));
         controller.showMessage(28, reply("1388" + floatHex(1e8f) + "FFFF" + "000A" + "0001" + "003C" + "001E"));
@@ -86,5 +96,24 @@ public class SetupDialogTest {
         String block = "1388" + floatHex(1e8f) + "FFFF" + "000F" + "0001" + "003C" + "001E";
         assertTrue(sent.toString(), sent.contains(":" + withLrc("01102010000810" + block) + "\r\n"));
         assertEquals(2, sent.size());
+    }
+
+    @Test
+    public void aLaterGeneralSettingsReplyOpensTheGeneralSetupOnThePhoneClock() {
+        TestController controller = connected();
+        controller.showMessage(8, reply("0030" + "0002" + "0000"));
+        assertEquals(null, main.findViewById(R.id.device_date));
+
+        // A later reply (the options menu asks for one) opens the general setup.
+        controller.showMessage(8, reply("0030" + "0002" + "0000"));
+        TextView date = (TextView) main.findViewById(R.id.device_date);
+        assertEquals(new ValueFormatter().formatDateStyle(2, new Date()), date.getText().toString());
+        sent.clear();
+        main.findViewById(R.id.buttonSave).performClick();
+
+        // The clock goes out first (two words), then the three general words at 0x2000.
+        assertEquals(2, sent.size());
+        assertTrue(sent.get(0), sent.get(0).matches(":0110[0-9A-F]{4}000204[0-9A-F]{10}\\r\\n"));
+        assertTrue(sent.get(1), sent.get(1).startsWith(":01102000000306") && sent.get(1).contains("00020000"));
     }
 }
