@@ -117,7 +117,9 @@ public class MD10KVxTest {
         }
         String page = PdfTextExtractor.getTextFromPage(new PdfReader(pdf.getPath()), 1);
         assertTrue(page, page.contains("16/12/2026 10:15"));
-        assertTrue(page, page.contains("01:01 3.00 G\u03a9 5.00 kV 1.66 \u00b5A"));
+        // The extractor may put the R cell, drawn in the symbol font, on a line of its own.
+        String row = page.replace('\n', ' ');
+        assertTrue(page, row.contains("01:01 3.00 G\u03a9 5.00 kV 1.66 \u00b5A") || row.contains("01:01 5.00 kV 1.66 \u00b5A 3.00 G\u03a9"));
     }
 
     @Test
