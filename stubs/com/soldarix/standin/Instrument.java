@@ -37,7 +37,7 @@ import java.util.function.LongSupplier;
  *   settings 0x2000, mode 0x2005 (0 manual, 1 SVT, 2 ramp), blocks 0x2010, 0x2018, 0x2020.
  * - MPK256, MPK257: status 0x0350 (flags, measured value, PWM digits, test number, date, R, Rc, I,
  *   T floats, elapsed s, V float); control 0x0400 (1 start, 2 stop, 4 print, 8 filter, 0x10
- *   store, 0x20 buzzer); PWM target 0x0401; battery 0x0347; settings 0x2000-05, clock 0x2006;
+ *   store, 0x20 temperature compensation, status flag 3); PWM target 0x0401; battery 0x0347; settings 0x2000-05, clock 0x2006;
  *   records typed 204 current, 205 resistance, 206 temperature.
  * - TM25R: live block 0x0340 (R, Rc floats, C nF, L uH, flags, battery), mode 0x0080 (0 R, 1 RC),
  *   test number 0x0081, control 0x0082 (1 start, 2 stop, 4 print); records value + "CB" date.
@@ -267,6 +267,8 @@ public class Instrument {
             setFlag(2, (read(family.status) & 4) == 0);
         if ((value & 0x10) != 0 && family == Family.MICROOHM)
             store();
+        if ((value & 0x20) != 0 && family == Family.MICROOHM)
+            setFlag(3, (read(family.status) & 8) == 0);
     }
 
     // ---- the running test ----

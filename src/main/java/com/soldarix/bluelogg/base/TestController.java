@@ -2455,15 +2455,10 @@ public class TestController extends OverlayController implements GpsTracker.GpsC
         public void onDateSet(DatePicker view, int year, int month, int day) {
             if(generalSetupView != null) {
                 TextView dateLabel = (TextView) generalSetupView.findViewById(R.id.device_date);
-
-                TextView timeLabel = (TextView) generalSetupView.findViewById(R.id.device_time);
-                // Hour and minute are taken from the time label text split at ':'.
-                String[] time = timeLabel.getText().toString().split(":");
-                int hour = Integer.parseInt(time[0]);
-                int minutes = Integer.parseInt(time[1]);
-
+                // Hour and minute are kept from the stored timestamp: the 12-hour label has no AM/PM.
                 Calendar calendar = Calendar.getInstance();
-                calendar.set(year, month, day, hour, minutes);
+                calendar.setTime(settings.getTimestamp());
+                calendar.set(year, month, day);
                 settings.setTimestamp(calendar.getTime());
                 dateLabel.setText(formatter.formatDateStyle(settings.getRange(), settings.getTimestamp()));
             }

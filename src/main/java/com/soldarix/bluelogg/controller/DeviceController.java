@@ -212,22 +212,18 @@ public class DeviceController extends OverlayController implements GpsTracker.Gp
                 }
             };
     /**
-     * Builds the timestamp from the picked date plus hour and minute parsed from the time text.
-     * That text must start with two numbers separated by ':'. The month is zero-based as in
-     * Calendar, and seconds and milliseconds keep the current clock's values.
+     * Builds the timestamp from the picked date and the time of the stored timestamp, since the
+     * 12-hour time text ("hh:mm") carries no AM/PM. The month is zero-based as in Calendar.
      */
     private DatePickerDialog.OnDateSetListener dateSetListener =
             new DatePickerDialog.OnDateSetListener() {
                 @Override
                 public void onDateSet(DatePicker datePicker, int yy, int mm, int dd) {
                     if (generalSetupView != null) {
-                        TextView dateText = (TextView) generalSetupView.findViewById(R.id.device_date),
-                                timeText = (TextView) generalSetupView.findViewById(R.id.device_time);
-                        String[] timex = timeText.getText().toString().split(":");
-                        int hh = Integer.parseInt(timex[0]),
-                                min = Integer.parseInt(timex[1]);
+                        TextView dateText = (TextView) generalSetupView.findViewById(R.id.device_date);
                         Calendar calendar = Calendar.getInstance();
-                        calendar.set(yy, mm, dd, hh, min);
+                        calendar.setTime(settings.getTimestamp());
+                        calendar.set(yy, mm, dd);
                         settings.setTimestamp(calendar.getTime());
                         dateText.setText(UnitFormat.formatDateStyle(settings.getPrimaryRange(),
                                 settings.getTimestamp()));

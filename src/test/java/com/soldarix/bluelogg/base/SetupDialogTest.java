@@ -1,6 +1,9 @@
 package com.soldarix.bluelogg.base;
 
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -12,7 +15,10 @@ import com.soldarix.bluelogg.Main;
 import com.soldarix.bluelogg.R;
 import com.soldarix.bluelogg.ViewHelper;
 import com.soldarix.bluelogg.host.Host;
+import com.soldarix.device.Codec;
+import com.soldarix.device.Replies;
 import com.soldarix.measure.ValueFormatter;
+import com.soldarix.standin.Instrument;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -103,10 +111,19 @@ public class SetupDialogTest {
         controller.showMessage(8, reply("0030" + "0002" + "0000"));
         assertEquals(null, main.findViewById(R.id.device_date));
 
-        // A later reply (the options menu asks for one) opens the general setup.
-        controller.showMessage(8, reply("0030" + "0002" + "0000"));
+        // A later reply (the options menu asks for one) opens the general setup, here with the
+        // 12-hour clock (bit 3).
+        controller.showMessage(8, reply("0038" + "0002" + "0000"));
         TextView date = (TextView) main.findViewById(R.id.device_date);
         assertEquals(new ValueFormatter().formatDateStyle(2, new Date()), date.getText().toString());
+        main.findViewById(R.id.button_time).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(21, 40);
+        time.onClick(time, DialogInterface.BUTTON_POSITIVE);
+        main.findViewById(R.id.button_date).performClick();
+        DatePickerDialog day = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        day.updateDate(2031, 2, 15);
+        day.onClick(day, DialogInterface.BUTTON_POSITIVE);
         sent.clear();
         main.findViewById(R.id.buttonSave).performClick();
 
@@ -114,5 +131,11 @@ public class SetupDialogTest {
         assertEquals(2, sent.size());
         assertTrue(sent.get(0), sent.get(0).matches(":0110[0-9A-F]{4}000204[0-9A-F]{10}\\r\\n"));
         assertTrue(sent.get(1), sent.get(1).startsWith(":01102000000306") && sent.get(1).contains("00020000"));
+        // The instrument's clock, in local seconds, keeps the evening hour.
+        Instrument instrument = new Instrument("MD15KVR");
+        instrument.answer(sent.get(0));
+        String clock = Codec.extractData(instrument.answer(Replies.frame("0103000C0002")));
+        assertEquals("2031-03-15T21:40", LocalDateTime.ofEpochSecond(Long.parseLong(clock, 16), 0, ZoneOffset.UTC)
+                .withSecond(0).toString());
     }
 }

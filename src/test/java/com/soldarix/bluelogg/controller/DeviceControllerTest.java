@@ -1,21 +1,27 @@
 package com.soldarix.bluelogg.controller;
 
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.soldarix.bluelogg.Main;
 import com.soldarix.bluelogg.R;
 import com.soldarix.bluelogg.host.Host;
 import com.soldarix.bluelogg.host.ShadowLinkedDevice;
+import com.soldarix.device.Codec;
+import com.soldarix.device.Replies;
 import com.soldarix.meter.Measurement;
 import com.soldarix.meter.Reading;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -40,12 +48,14 @@ public class DeviceControllerTest {
     private Main main;
     private DeviceController controller;
     private DatabaseHelper store;
+    private static final String MAC = "00:11:22:33:44:01";
 
-    @Before
-    public void setUp() throws Exception {
-        // a bonded instrument that stays silent: the replies come from the test
-        Host.bond(false, "MPK257-00042");
-        Intent intent = new Intent().putExtra("MAC", "00:11:22:33:44:01").putExtra("SERIAL", "00042")
+    /** The MPK257 screen; a silent instrument leaves the replies to the test, else the stand-in answers. */
+    private void open(boolean answer) throws Exception {
+        Host.bond(answer, "MPK257-00042");
+        if (answer)
+            ShadowLinkedDevice.instruments.get(MAC).setClock(SystemClock::uptimeMillis);
+        Intent intent = new Intent().putExtra("MAC", MAC).putExtra("SERIAL", "00042")
                 .putExtra("MODEL", "MPK257").putExtra("ID", 257);
         main = Robolectric.buildActivity(Main.class, intent).setup().get();
         Field field = Main.class.getDeclaredField("controller");
@@ -54,7 +64,13 @@ public class DeviceControllerTest {
         field = DeviceController.class.getDeclaredField("objectStore");
         field.setAccessible(true);
         store = (DatabaseHelper) field.get(controller);
-        Host.run(500);
+        Host.run(answer ? 3000 : 500);
+    }
+
+    /** A register of the stand-in. */
+    private static int register(int address) {
+        String frame = Replies.frame(String.format("0103%04X0001", address));
+        return Codec.toInt(Codec.extractData(ShadowLinkedDevice.instruments.get(MAC).answer(frame)));
     }
 
     /** A read reply of the given data words, as the link hands it on (no colon, LRC and CRLF kept). */
@@ -82,7 +98,8 @@ public class DeviceControllerTest {
     }
 
     @Test
-    public void aReadingSavedDuringATestIsStoredUnderANewObjectAndShown() {
+    public void aReadingSavedDuringATestIsStoredUnderANewObjectAndShown() throws Exception {
+        open(false);
         connect();
         // a holding status frame: the test runs
         StringBuilder status = new StringBuilder(word(1));
@@ -118,6 +135,7 @@ public class DeviceControllerTest {
 
     @Test
     public void anObjectMadeInTheFileManagerIsExportedAsAReport() throws Exception {
+        open(false);
         main.findViewById(R.id.bt_manager).performClick();
         main.findViewById(R.id.bt_new).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -142,5 +160,43 @@ public class DeviceControllerTest {
         assertTrue(report.length() > 0);
         Intent share = shared.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.fromFile(report), share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void theTestSetupTurnsCompensationOnAndReadsItBack() throws Exception {
+        open(true);
+        main.findViewById(R.id.bt_setup).performClick();
+        Host.run(1000);
+        ((Spinner) main.findViewById(R.id.spComp)).setSelection(0);
+        main.findViewById(R.id.buttonSave).performClick();
+        Host.run(1000);
+
+        main.findViewById(R.id.bt_setup).performClick();
+        Host.run(1000);
+        assertEquals(0, ((Spinner) main.findViewById(R.id.spComp)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void aNewDateKeepsTheEveningInThe12HourForm() throws Exception {
+        open(true);
+        ShadowLinkedDevice.instruments.get(MAC).answer(Replies.frame("010620000018")); // 12-hour clock (bit 3), auto save
+        shadowOf(main).clickMenuItem(R.id.options);
+        Host.run(1000);
+        View panel = main.findViewById(R.id.overlay);
+        panel.findViewById(R.id.button_time).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(21, 40);
+        time.onClick(time, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("09:40", ((TextView) panel.findViewById(R.id.device_time)).getText().toString());
+        panel.findViewById(R.id.button_date).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2031, 2, 15);
+        date.onClick(date, DialogInterface.BUTTON_POSITIVE);
+        panel.findViewById(R.id.buttonSave).performClick();
+        Host.run(1000);
+
+        // the clock travels as local seconds in two words
+        long local = ((long) register(0x2006) << 16) | register(0x2007);
+        assertEquals("2031-03-15T21:40", LocalDateTime.ofEpochSecond(local, 0, ZoneOffset.UTC).withSecond(0).toString());
     }
 }
