@@ -41,9 +41,19 @@ public class DeviceSession extends AppInfo {
     }
 
     public class Requests extends Queries {
-        /** the idle poll: flags and battery (the last two words of the live block) */
+        /**
+         * the idle poll: flags and battery (the last two words of the live block). It goes out bare,
+         * as the legacy ping did, so its reply comes back bare: 16 characters, which the controller
+         * tells from a record (longer than 16).
+         */
         public DeviceCommand readMeasurement() {
-            return buildQuery(1, LIVE_BLOCK + 6, 2);
+            DeviceCommand poll = buildQuery(1, LIVE_BLOCK + 6, 2);
+            return new DeviceCommand(poll.getId(), poll.getHexCommand(), poll.getDescription()) {
+                @Override
+                public String getFrame() {
+                    return getHexCommand();
+                }
+            };
         }
 
         /** the whole live block: a reading with its flags and battery */

@@ -83,5 +83,12 @@ public class Tm25rControllerTest {
         String test = store.listTests().get(0).getName();
         assertEquals("Tower A", store.listObjectIds(test)[0]);
         assertEquals("12.50", store.loadReadings(test, "Tower A").get(0).getResistance());
+
+        // with the object in use deleted, the idle polls go on
+        main.findViewById(R.id.bt_details).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_object_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+        assertEquals(0, store.listObjectIds(test).length);
+        Host.run(3000);
     }
 }
