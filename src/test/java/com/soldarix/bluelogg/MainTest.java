@@ -16,6 +16,7 @@ import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLinkedDevice.class)
@@ -33,13 +34,21 @@ public class MainTest {
     }
 
     @Test
-    public void connectsAndShowsTheFirstStatus() {
+    public void connectsShowsTheFirstStatusAndReconnects() {
         Main main = open(true);
         Host.run(3000);
         LayerDrawable led = (LayerDrawable) ((ImageView) main.findViewById(R.id.status_led)).getDrawable();
         assertEquals(255, led.getDrawable(2).getAlpha());
-        assertNotEquals(main.getString(R.string.open_port), message(main));
-        assertNotEquals(main.getString(R.string.connecting), message(main));
+        String connected = message(main);
+        assertNotEquals(main.getString(R.string.open_port), connected);
+        assertNotEquals(main.getString(R.string.connecting), connected);
+
+        shadowOf(main).clickMenuItem(R.id.disconnect);
+        Host.run(1000);
+        assertEquals(main.getString(R.string.disconnected), message(main));
+        shadowOf(main).clickMenuItem(R.id.connect);
+        Host.run(3000);
+        assertEquals(connected, message(main));
     }
 
     @Test

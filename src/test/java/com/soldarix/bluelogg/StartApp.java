@@ -10,6 +10,8 @@ import android.widget.ListView;
 
 import com.soldarix.bluelogg.host.Host;
 import com.soldarix.bluelogg.host.ShadowLinkedDevice;
+import com.soldarix.bluelogg.host.ShadowPictureCamera;
+import com.soldarix.bluelogg.host.ShadowSilentRecorder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  * screen and saves a PNG of it in target/start/.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowLinkedDevice.class)
+@Config(shadows = {ShadowLinkedDevice.class, ShadowPictureCamera.class, ShadowSilentRecorder.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     static final String[] DEVICES = {"MD15KVR-00042", "MPK256-00042", "MPK257-00042", "MD10KVR-00042",

@@ -10,12 +10,14 @@ import android.widget.ListView;
 import com.soldarix.bluelogg.Main;
 import com.soldarix.bluelogg.R;
 import com.soldarix.bluelogg.host.Host;
+import com.soldarix.bluelogg.host.ShadowLinkedDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,6 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowLinkedDevice.class)
 public class EnableBluetoothTest {
 
     private EnableBluetooth open(String... names) {
@@ -93,16 +96,21 @@ public class EnableBluetoothTest {
     }
 
     @Test
-    public void unpairRemovesTheRow() {
+    public void unpairRemovesTheRowAndTheBond() {
         EnableBluetooth launcher = open("HP60KV-00042", "MPK257-0007");
         ListView list = launcher.findViewById(R.id.list);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         View row = list.getChildAt(0);
+        String unpaired = rows(list).get(0);
         row.findViewById(R.id.bt_unpair).performClick();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.btn_yes).performClick();
         assertEquals(1, list.getAdapter().getCount());
+        // the next launch lists only the device still bonded
+        List<String> next = rows((ListView) Robolectric.buildActivity(EnableBluetooth.class).setup().get().findViewById(R.id.list));
+        assertEquals(1, next.size());
+        assertTrue(!next.get(0).equals(unpaired));
     }
 }

@@ -5,10 +5,14 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -17,6 +21,8 @@ import com.soldarix.bluelogg.Main;
 import com.soldarix.bluelogg.R;
 import com.soldarix.bluelogg.host.Host;
 import com.soldarix.bluelogg.host.ShadowLinkedDevice;
+import com.soldarix.bluelogg.host.ShadowPictureCamera;
+import com.soldarix.bluelogg.host.ShadowSilentRecorder;
 import com.soldarix.device.Codec;
 import com.soldarix.device.Replies;
 import com.soldarix.meter.Measurement;
@@ -27,10 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -43,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The MPK257 screen as Main builds it, fed the replies its link would hand over.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowLinkedDevice.class)
+@Config(shadows = {ShadowLinkedDevice.class, ShadowPictureCamera.class, ShadowSilentRecorder.class})
 public class DeviceControllerTest {
     private Main main;
     private DeviceController controller;
@@ -65,6 +74,26 @@ public class DeviceControllerTest {
         field.setAccessible(true);
         store = (DatabaseHelper) field.get(controller);
         Host.run(answer ? 3000 : 500);
+    }
+
+    /** Makes an object in the file manager; it becomes the selected one. */
+    private void newObject(String name) {
+        main.findViewById(R.id.bt_manager).performClick();
+        main.findViewById(R.id.bt_new).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.txt_object_name)).setText(name);
+        dialog.findViewById(R.id.btn_object_save).performClick();
+    }
+
+    /** The dialog showing the given view, once the thread that builds it has shown it. */
+    private static Dialog dialogWith(int id) {
+        for (int i = 0; i < 100; i++) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.findViewById(id) != null)
+                return dialog;
+            Host.run(50);
+        }
+        throw new AssertionError("no dialog shows " + id);
     }
 
     /** A register of the stand-in. */
@@ -136,11 +165,7 @@ public class DeviceControllerTest {
     @Test
     public void anObjectMadeInTheFileManagerIsExportedAsAReport() throws Exception {
         open(false);
-        main.findViewById(R.id.bt_manager).performClick();
-        main.findViewById(R.id.bt_new).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((TextView) dialog.findViewById(R.id.txt_object_name)).setText("Busbar");
-        dialog.findViewById(R.id.btn_object_save).performClick();
+        newObject("Busbar");
         assertEquals("Busbar", store.getObject(1).getName());
         assertEquals("Busbar", ((TextView) main.findViewById(R.id.tv_object_name)).getText().toString());
 
@@ -198,5 +223,48 @@ public class DeviceControllerTest {
         // the clock travels as local seconds in two words
         long local = ((long) register(0x2006) << 16) | register(0x2007);
         assertEquals("2031-03-15T21:40", LocalDateTime.ofEpochSecond(local, 0, ZoneOffset.UTC).withSecond(0).toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoOfTheObjectIsSavedAsAJpegAndPreviewed() throws Exception {
+        open(false);
+        newObject("Busbar");
+        main.findViewById(R.id.bt_picture).performClick();
+        Dialog capture = dialogWith(R.id.button_capture);
+        capture.getWindow().getDecorView().post(() -> capture.findViewById(R.id.button_capture).performClick());
+        File photo = store.getPhotoFile(1);
+        for (int i = 0; i < 100 && photo.length() == 0; i++)
+            Host.run(50);
+
+        // the camera's landscape picture is stored turned to portrait
+        Bitmap stored = BitmapFactory.decodeFile(photo.getPath());
+        assertEquals(480, stored.getWidth());
+        assertEquals(640, stored.getHeight());
+        capture.getWindow().getDecorView().post(() -> capture.findViewById(R.id.btn_close).performClick());
+        Host.run(500);
+        main.findViewById(R.id.bt_picture).performClick();
+        Dialog preview = dialogWith(R.id.img_preview);
+        assertEquals(480, ((BitmapDrawable) ((ImageView) preview.findViewById(R.id.img_preview)).getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void aVoiceNoteIsKeptAndPlaysAfterReopening() throws Exception {
+        open(false);
+        newObject("Busbar");
+        main.findViewById(R.id.bt_record).performClick();
+        Dialog note = ShadowDialog.getLatestDialog();
+        note.findViewById(R.id.btn_record).performClick();
+        Host.run(3000);
+        note.findViewById(R.id.btn_stop_recording).performClick();
+        note.findViewById(R.id.btn_close).performClick();
+        byte[] recording = Files.readAllBytes(store.getAnnotationFile(1).toPath());
+        assertEquals("ftyp3gp4", new String(recording, 4, 8, StandardCharsets.US_ASCII));
+
+        main.findViewById(R.id.bt_record).performClick();
+        assertTrue(note.isShowing());
+        assertTrue(note.findViewById(R.id.btn_play).isEnabled());
+        note.findViewById(R.id.btn_play).performClick();
+        assertEquals(View.VISIBLE, note.findViewById(R.id.btn_stop).getVisibility());
     }
 }

@@ -1,5 +1,6 @@
 package com.soldarix.bluelogg.host;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
@@ -13,14 +14,19 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
- * Joins the RFCOMM socket the app opens (secure or insecure) to the instrument stand-in registered
- * for the device's address: the stand-in reads what the app writes and its replies are what the
- * app reads.
+ * Stands in for the Bluetooth device and its RFCOMM link. Each connect (secure or insecure) gets a
+ * socket of its own, joined to the instrument stand-in registered for the device's address: the
+ * stand-in reads what the app writes and its replies are what the app reads. Removing the bond
+ * unpairs the device, so the adapter no longer lists it.
  */
 @Implements(BluetoothDevice.class)
 public class ShadowLinkedDevice extends ShadowBluetoothDevice {
@@ -34,7 +40,7 @@ public class ShadowLinkedDevice extends ShadowBluetoothDevice {
     @Override
     @Implementation
     protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-        BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+        BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
         lastLink = Shadow.extract(socket);
         final Instrument instrument = instruments.get(device.getAddress());
         if (instrument != null) {
@@ -49,5 +55,16 @@ public class ShadowLinkedDevice extends ShadowBluetoothDevice {
     @Implementation
     protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
         return createRfcommSocketToServiceRecord(uuid);
+    }
+
+    @Override
+    @Implementation
+    protected boolean removeBond() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+        bonded.remove(device);
+        shadowOf(adapter).setBondedDevices(bonded);
+        setBondState(BluetoothDevice.BOND_NONE);
+        return true;
     }
 }
