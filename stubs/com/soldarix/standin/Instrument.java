@@ -42,7 +42,9 @@ import java.util.function.LongSupplier;
  * - TM25R: live block 0x0340 (R, Rc floats, C nF, L uH, flags, battery), mode 0x0080 (0 R, 1 RC),
  *   test number 0x0081, control 0x0082 (1 start, 2 stop, 4 print); records value + "CB" date.
  * - EM4058: status 0x0340 (result float, voltage, flags, battery, test number, five SCAN floats);
- *   setup 0x2000 (test type << 8 | frequency, distance m at 0x2004); control 0x2002.
+ *   setup 0x2000 (test type << 8 | frequency index, 5 SCAN; distance m at 0x2004), Soil 4P at
+ *   first; control 0x2002. The earth's resistance rises 2 % a frequency step, so a single
+ *   frequency reads the SCAN's value at that frequency.
  */
 public class Instrument {
     /** Loads the stand-in measures, in ohms: insulation, hipot, micro-ohm, winding (and its test leads), earth. */
@@ -325,7 +327,8 @@ public class Instrument {
             default: {
                 boolean soil = read(0x2000) >> 8 == 3 && read(0x2004) > 0;
                 double value = soil ? 2 * Math.PI * read(0x2004) * EARTH_OHMS : EARTH_OHMS;
-                putFloat(0x0340, (float) value);
+                int step = read(0x2000) & 0xFF;
+                putFloat(0x0340, (float) (step < 5 ? value * (1 + 0.02 * step) : value));
                 registers.put(0x0342, 48);
                 for (int i = 0; i < 5; i++)
                     putFloat(0x0346 + 2 * i, (float) (value * (1 + 0.02 * i)));
@@ -499,7 +502,7 @@ public class Instrument {
                 break;
             default:
                 put(0x0344, 90);
-                put(0x2000, 0);
+                put(0x2000, 0x0300);
         }
         registers.put(family.testNumber, 41);
         // Firmware (0x0002): the HP60KV needs 4 or more (5: currents in uA), the MPK reads its

@@ -5,7 +5,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.soldarix.bluelogg.AppUtils;
@@ -28,7 +31,8 @@ import java.util.Locale;
  * 0x2000 (w0 test type in the high byte, frequency index in the low byte; w4 distance in m) and
  * the status block at 0x0340 (w0-w1 result float, w2 voltage V, w3 flags, w4 battery %, w5 test
  * number, w6-w15 the 270 to 1470 Hz floats of a SCAN). Status flags (bit): 0 running, 4 result
- * ready, 12 configuration changed.
+ * ready, 12 configuration changed. The frequency and the distance chosen on the screen are written
+ * to the setup, which is then read back.
  */
 public class EM4058 extends Activity implements GpsTracker.GpsCallback, CommandLink.Screen {
 
@@ -39,8 +43,11 @@ public class EM4058 extends Activity implements GpsTracker.GpsCallback, CommandL
     private MessageHandler handler;
     private CommandLink link;
     private GpsTracker gps;
+    private Spinner frequencyInput;
+    private EditText distanceInput;
 
-    private int testType, frequency, distance;
+    /** The setup as read: length is the word at 0x2003, written back unchanged. */
+    private int testType, frequency, distance, length;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,6 +58,12 @@ public class EM4058 extends Activity implements GpsTracker.GpsCallback, CommandL
         status = (TextView) findViewById(R.id.lb_user_message);
         adapter = new ScanResultAdapter(this);
         ((ListView) findViewById(R.id.listview)).setAdapter(adapter);
+        frequencyInput = (Spinner) findViewById(R.id.sp_frequency);
+        ArrayAdapter<String> labels = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item,
+                MeasurementCommands.getFrequencyLabels());
+        labels.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        frequencyInput.setAdapter(labels);
+        distanceInput = (EditText) findViewById(R.id.et_distance);
         dataManager = new DataManager(this, model, getIntent().getStringExtra("SERIAL"));
         // The report takes its file name and date from the last 15 characters of the key.
         recordKey = model + "_" + new SimpleDateFormat("yyyy-MM-dd_HHmm", Locale.US).format(new Date());
@@ -105,7 +118,11 @@ public class EM4058 extends Activity implements GpsTracker.GpsCallback, CommandL
                 int setup = AppUtils.parseHex(payload.substring(0, 4));
                 testType = setup >> 8;
                 frequency = setup & 0xFF;
+                length = AppUtils.parseHex(payload.substring(12, 16));
                 distance = AppUtils.parseHex(payload.substring(16, 20));
+                if (frequency < MeasurementCommands.getFrequencyLabels().length)
+                    frequencyInput.setSelection(frequency);
+                distanceInput.setText(distance > 0 ? "" + distance : "");
                 status.setText(getResources().getStringArray(R.array.em4058_test_types)[testType] + " "
                         + MeasurementCommands.getFrequencyLabel(frequency));
                 break;
@@ -171,6 +188,15 @@ public class EM4058 extends Activity implements GpsTracker.GpsCallback, CommandL
             case R.id.bt_printer:
                 link.add(MeasurementCommands.printerOnOff());
                 break;
+            case R.id.buttonSave: {
+                // The test type stays as read; a distance goes with the write that carries it.
+                String setup = String.format("%04X", testType << 8 | frequencyInput.getSelectedItemPosition());
+                String metres = distanceInput.getText().toString();
+                link.add(metres.isEmpty() ? MeasurementCommands.writeSetupValue(setup, length)
+                        : MeasurementCommands.writeSetupDistance(setup, metres + " m"));
+                link.add(MeasurementCommands.getOperationMode());
+                break;
+            }
             case R.id.bt_gps:
                 gps.startUpdates();
                 break;

@@ -4,7 +4,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.soldarix.bluelogg.AppUtils;
@@ -46,6 +48,16 @@ public class EM4058Test {
             Thread.sleep(20);
             Host.run(100);
         }
+    }
+
+    // Lets the link run until the screen shows the given text (the setup read back).
+    private static void waitForStatus(EM4058 activity, String shown) throws InterruptedException {
+        TextView status = (TextView) activity.findViewById(R.id.lb_user_message);
+        for (int i = 0; i < 100 && !status.getText().toString().equals(shown); i++) {
+            Thread.sleep(20);
+            Host.run(100);
+        }
+        assertEquals(shown, status.getText().toString());
     }
 
     private static EM4058 open(boolean answer) {
@@ -90,7 +102,7 @@ public class EM4058Test {
         assertEquals(2, list.getAdapter().getCount());
         View measure = list.getAdapter().getView(0, null, list);
         assertEquals("R=", text(measure, R.id.em4058_table_item_measure_unity));
-        assertEquals("12.50 \u03a9", text(measure, R.id.table_lb_result));
+        assertEquals("12.75 \u03a9", text(measure, R.id.table_lb_result));
         assertEquals("570 Hz", text(measure, R.id.table_lb_frequency));
         assertEquals(View.INVISIBLE, measure.findViewById(R.id.table_lb_distance).getVisibility());
         assertEquals(View.GONE, measure.findViewById(R.id.table_scan_results).getVisibility());
@@ -106,5 +118,24 @@ public class EM4058Test {
         String[] expected = {"785", "801", "816", "832", "848"};
         for (int i = 0; i < 5; i++)
             assertEquals(expected[i] + " \u03a9.m", text(scan, spectrum[i]));
+    }
+
+    @Test
+    public void aFrequencyAndADistanceChosenOnTheScreenReachTheNextResult() throws Exception {
+        EM4058 activity = open(true);
+        ListView list = (ListView) activity.findViewById(R.id.listview);
+        waitForStatus(activity, "Soil 4P 270 Hz");
+        ((Spinner) activity.findViewById(R.id.sp_frequency)).setSelection(2);
+        ((EditText) activity.findViewById(R.id.et_distance)).setText("20");
+        activity.findViewById(R.id.buttonSave).performClick();
+        waitForStatus(activity, "Soil 4P 870 Hz");
+        activity.findViewById(R.id.bt_start).performClick();
+        waitForRows(list, 1);
+
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("870 Hz", text(row, R.id.table_lb_frequency));
+        assertEquals("20 m", text(row, R.id.table_lb_distance));
+        // 2 pi 20 m 12.5 ohm, 4 % up at the third frequency
+        assertEquals("1633 \u03a9.m", text(row, R.id.table_lb_result));
     }
 }
