@@ -37,8 +37,8 @@ import java.util.function.LongSupplier;
  *   settings 0x2000, mode 0x2005 (0 manual, 1 SVT, 2 ramp), blocks 0x2010, 0x2018, 0x2020.
  * - MPK256, MPK257: status 0x0350 (flags, measured value, PWM digits, test number, date, R, Rc, I,
  *   T floats, elapsed s, V float); control 0x0400 (1 start, 2 stop, 4 print, 8 filter, 0x10
- *   store, 0x20 temperature compensation, status flag 3); PWM target 0x0401; battery 0x0347; settings 0x2000-05, clock 0x2006;
- *   records typed 204 current, 205 resistance, 206 temperature.
+ *   store, 0x20 temperature compensation, status flag 3); PWM target 0x0401; battery 0x0347;
+ *   settings 0x2000-05, clock 0x2006; records typed 204 current, 205 resistance, 206 temperature.
  * - TM25R: live block 0x0340 (R, Rc floats, C nF, L uH, flags, battery), mode 0x0080 (0 R, 1 RC),
  *   test number 0x0081, control 0x0082 (1 start, 2 stop, 4 print); records value + "CB" date.
  * - EM4058: status 0x0340 (result float, voltage, flags, battery, test number, five SCAN floats);
