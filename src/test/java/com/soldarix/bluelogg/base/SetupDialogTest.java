@@ -1,9 +1,6 @@
 package com.soldarix.bluelogg.base;
 
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -116,14 +113,8 @@ public class SetupDialogTest {
         controller.showMessage(8, reply("0038" + "0002" + "0000"));
         TextView date = (TextView) main.findViewById(R.id.device_date);
         assertEquals(new ValueFormatter().formatDateStyle(2, new Date()), date.getText().toString());
-        main.findViewById(R.id.button_time).performClick();
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(21, 40);
-        time.onClick(time, DialogInterface.BUTTON_POSITIVE);
-        main.findViewById(R.id.button_date).performClick();
-        DatePickerDialog day = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        day.updateDate(2031, 2, 15);
-        day.onClick(day, DialogInterface.BUTTON_POSITIVE);
+        Host.pickTime(main.findViewById(R.id.overlay), 21, 40);
+        Host.pickDate(main.findViewById(R.id.overlay), 2031, 2, 15);
         sent.clear();
         main.findViewById(R.id.buttonSave).performClick();
 

@@ -1,9 +1,6 @@
 package com.soldarix.bluelogg.chart;
 
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.View;
@@ -156,15 +153,9 @@ public class Hp60kvControllerTest {
         shadowOf(main).clickMenuItem(R.id.options);
         Host.run(1000);
         View panel = main.findViewById(R.id.overlay);
-        panel.findViewById(R.id.button_time).performClick();
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(15, 30);
-        time.onClick(time, DialogInterface.BUTTON_POSITIVE);
+        Host.pickTime(panel, 15, 30);
         assertEquals("03:30", ((TextView) panel.findViewById(R.id.device_time)).getText().toString());
-        panel.findViewById(R.id.button_date).performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2024, 5, 20);
-        date.onClick(date, DialogInterface.BUTTON_POSITIVE);
+        Host.pickDate(panel, 2024, 5, 20);
         panel.findViewById(R.id.buttonSave).performClick();
         Host.run(1000);
 

@@ -1,9 +1,6 @@
 package com.soldarix.bluelogg.controller;
 
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -208,15 +205,9 @@ public class DeviceControllerTest {
         shadowOf(main).clickMenuItem(R.id.options);
         Host.run(1000);
         View panel = main.findViewById(R.id.overlay);
-        panel.findViewById(R.id.button_time).performClick();
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(21, 40);
-        time.onClick(time, DialogInterface.BUTTON_POSITIVE);
+        Host.pickTime(panel, 21, 40);
         assertEquals("09:40", ((TextView) panel.findViewById(R.id.device_time)).getText().toString());
-        panel.findViewById(R.id.button_date).performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2031, 2, 15);
-        date.onClick(date, DialogInterface.BUTTON_POSITIVE);
+        Host.pickDate(panel, 2031, 2, 15);
         panel.findViewById(R.id.buttonSave).performClick();
         Host.run(1000);
 

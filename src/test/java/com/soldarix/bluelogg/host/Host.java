@@ -2,18 +2,23 @@ package com.soldarix.bluelogg.host;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.soldarix.bluelogg.R;
 import com.soldarix.standin.Instrument;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -76,5 +81,21 @@ public class Host {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 texts(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** Sets a time through the general setup's time button and its picker, as a person would. */
+    public static void pickTime(View setup, int hour, int minute) {
+        setup.findViewById(R.id.button_time).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(hour, minute);
+        time.onClick(time, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Sets a date (month from 0) through the general setup's date button and its picker. */
+    public static void pickDate(View setup, int year, int month, int day) {
+        setup.findViewById(R.id.button_date).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(year, month, day);
+        date.onClick(date, DialogInterface.BUTTON_POSITIVE);
     }
 }
