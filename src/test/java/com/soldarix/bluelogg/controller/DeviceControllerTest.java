@@ -254,8 +254,13 @@ public class DeviceControllerTest {
 
         main.findViewById(R.id.bt_record).performClick();
         assertTrue(note.isShowing());
+        assertEquals("3 s", ((TextView) note.findViewById(R.id.txt_duration)).getText().toString());
         assertTrue(note.findViewById(R.id.btn_play).isEnabled());
         note.findViewById(R.id.btn_play).performClick();
+        Host.run(2900);
         assertEquals(View.VISIBLE, note.findViewById(R.id.btn_stop).getVisibility());
+        Host.run(200);
+        assertEquals(View.GONE, note.findViewById(R.id.btn_stop).getVisibility());
+        assertEquals(View.VISIBLE, note.findViewById(R.id.btn_play).getVisibility());
     }
 }

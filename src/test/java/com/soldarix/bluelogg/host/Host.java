@@ -41,8 +41,8 @@ public class Host {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(PERMISSIONS);
-        // Every sound plays (the camera's shutter.mp3, recorded voice notes)
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        // Every sound plays (the camera's shutter.mp3, recorded voice notes for their length)
+        ShadowMediaPlayer.setMediaInfoProvider(new RecordedLength());
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         ShadowLinkedDevice.instruments.clear();
