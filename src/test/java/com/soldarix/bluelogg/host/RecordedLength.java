@@ -13,9 +13,9 @@ import java.nio.file.Files;
 
 /**
  * Stands in for the phone's media player where it reads how long a sound is. Robolectric's player
- * gives every source the same length; this one gives a file of the 3GP form that
- * ShadowSilentRecorder writes the duration of its movie header (moov/mvhd, version 0), and any
- * other sound (the shutter's asset) Robolectric's default.
+ * gives every source the same length; this one gives a file on storage, a note of the 3GP form
+ * that ShadowSilentRecorder writes, the duration of its movie header (moov/mvhd, version 0), and a
+ * sound that is no such file (the shutter's asset) Robolectric's default.
  */
 public class RecordedLength implements ShadowMediaPlayer.MediaInfoProvider {
     @Override
