@@ -92,9 +92,12 @@ public class AppUtils {
                 error_file.createNewFile();
             }
             FileWriter writer = new FileWriter(error_file.toString(), true); //enables append
-            writer.write(err);
-            writer.flush();
-            writer.close();
+            try {
+                writer.write(err);
+                writer.flush();
+            } finally {
+                writer.close();
+            }
         }catch (Exception e){
         }
     }
@@ -134,17 +137,22 @@ public class AppUtils {
     public static boolean copyFile(File src, File dst){
         try {
             InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst.getAbsolutePath());
-
-            // Transfer bytes from in to out
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try {
+                OutputStream out = new FileOutputStream(dst.getAbsolutePath());
+                try {
+                    // Transfer bytes from in to out
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
+                    out.flush();
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-            out.flush();
-            out.close();
-            in.close();
             // Success is judged only by whether dst exists afterwards.
             return dst.exists();
         }catch (Exception e){
