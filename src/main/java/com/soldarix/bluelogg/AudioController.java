@@ -87,6 +87,9 @@ public class AudioController {
             recorder.prepare();
         } catch (IOException e) {
             Log.e("AudioRecordTest", "prepare() failed");
+            recorder.release();
+            recorder = null;
+            return;
         }
         this.listener.onRecordingStateChanged(true);
         // Start the recording process
@@ -100,7 +103,11 @@ public class AudioController {
         // The null check makes repeated calls no-ops, so the listener hears false once per
         // recording.
         if (recorder != null) {
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                Log.e("AudioRecordTest", "stop() failed");
+            }
             recorder.release();
             recorder = null;
             this.listener.onRecordingStateChanged(false);
@@ -111,7 +118,11 @@ public class AudioController {
      * Play an existing audio.
      */
     public void startPlayback() {
-        // On completion the listener hears false, but the player is only released by stopPlayback.
+        // On completion the listener hears false, but the player is only released by stopPlayback
+        // or the next startPlayback.
+        if (player != null) {
+            player.release();
+        }
         player = new MediaPlayer();
         try {
             player.setDataSource(filePath);
@@ -126,6 +137,8 @@ public class AudioController {
             player.start();
         } catch (IOException e) {
             Log.e("AudioRecordTest", "prepare() failed");
+            player.release();
+            player = null;
         }
     }
 
@@ -147,6 +160,8 @@ public class AudioController {
             player = null;
         } catch (IOException e) {
             Log.e("AudioRecordTest", "prepare() failed");
+            player.release();
+            player = null;
         }
         return duration;
     }
