@@ -38,6 +38,7 @@ public class ChartFragment extends android.support.v4.app.Fragment implements Me
     private final long scaleM2 = 1000L;
 
     private long currentScale = 0;
+    private boolean scaleIsSubUnit = false;
 
     private Calendar calendar;
     private List<Reading> entries = new ArrayList<>();
@@ -106,7 +107,8 @@ public class ChartFragment extends android.support.v4.app.Fragment implements Me
             } else {
                 newY = 0.0;
             }
-        } else if (y >= 1) {
+            scaleIsSubUnit = y < 1;
+        } else if (!scaleIsSubUnit) {
             newY = y / currentScale;
         } else {
             newY = y * currentScale;

@@ -59,6 +59,7 @@ public class ChartFragment extends android.support.v4.app.Fragment implements Ch
      * for every later point.
      */
     private long unitScale = 0;
+    private boolean unitDivides = true;
     /**
      * Local midnight today. Points sit at midnight plus elapsed time, so the "H:mm:ss" axis reads
      * as elapsed hours, minutes and seconds.
@@ -74,6 +75,7 @@ public class ChartFragment extends android.support.v4.app.Fragment implements Ch
         // "G". Exactly 1000 stays unprefixed because that branch uses >. Anything under 1e-12
         // plots 0 and leaves unitScale at 0, so the next reading chooses again.
         if (unitScale == 0 && renderer != null) {
+            unitDivides = value >= 1;
             if (value >= 1000000000000d) {
                 value /= 1000000000000d;
                 unitScale = 1000000000000L;
@@ -113,9 +115,9 @@ public class ChartFragment extends android.support.v4.app.Fragment implements Ch
                 value = 0;
             }
         } else {
-            // Later readings are divided when at least 1 and multiplied when below 1, whatever
-            // prefix was chosen. With "k", 2500 becomes 2.5.
-            if (value >= 1) {
+            // Later readings are divided or multiplied as the chosen prefix asks. With "k", 2500
+            // becomes 2.5.
+            if (unitDivides) {
                 value /= unitScale;
             } else {
                 value *= unitScale;
