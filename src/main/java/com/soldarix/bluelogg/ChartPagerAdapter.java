@@ -34,8 +34,8 @@ public class ChartPagerAdapter extends android.support.v4.app.FragmentStatePager
     }
 
     /**
-     * Returns the fragment created in the constructor for positions 0 to 3, the same instance
-     * every time; any other position yields null.
+     * Returns the fragment held for positions 0 to 3, created in the constructor or restored
+     * by the pager; any other position yields null.
      */
     @Override
     public android.support.v4.app.Fragment getItem(int position) {
@@ -51,6 +51,26 @@ public class ChartPagerAdapter extends android.support.v4.app.FragmentStatePager
             default:
                 return null;
         }
+    }
+
+    @Override
+    public Object instantiateItem(android.view.ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        switch (position) {
+            case 0:
+                resistanceFragment = (ChartFragment) item;
+                break;
+            case 1:
+                voltageFragment = (ChartFragment) item;
+                break;
+            case 2:
+                currentFragment = (ChartFragment) item;
+                break;
+            case 3:
+                tableFragment = (ChartFragment) item;
+                break;
+        }
+        return item;
     }
 
     @Override

@@ -71,10 +71,10 @@ public class ChartPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * Only SIZE_LARGE counts as large here, so xlarge screens also get the small icon set.
+     * SIZE_LARGE and SIZE_XLARGE count as large here; smaller screens get the small icon set.
      */
     private boolean isLargeScreen(Context context) {
-        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE;
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     @Override
