@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import java.io.IOException;
 import java.util.LinkedList;
 import java.util.Queue;
 import java.util.UUID;
@@ -34,6 +35,8 @@ public class CommandLink {
 	private final Screen screen;
 	private final String logTag;
 	private ConnectionThread link;
+	// Counts connection attempts; a result whose arg1 differs is no longer wanted.
+	private int attempt;
 
 	// One command in flight: pending waits for its reply, the pump sends the next one.
 	private final Queue<DeviceCommand> queue = new LinkedList<>();
@@ -74,20 +77,28 @@ public class CommandLink {
 	}
 
 	public void connect(final String mac) {
+		final int id = ++attempt;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				BluetoothSocket socket = null;
 				try {
-					BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)
+					socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)
 							.createRfcommSocketToServiceRecord(SPP_UUID);
 					socket.connect();
 					ConnectionThread thread = new ConnectionThread();
 					thread.connect(socket, handler);
 					thread.start();
-					handler.obtainMessage(3, thread).sendToTarget();
+					handler.obtainMessage(3, id, 0, thread).sendToTarget();
 				} catch (Exception e) {
 					Log.e(logTag, "CONNECT: " + e.getMessage());
-					handler.obtainMessage(3, null).sendToTarget();
+					if (socket != null) {
+						try {
+							socket.close();
+						} catch (IOException ignored) {
+						}
+					}
+					handler.obtainMessage(3, id, 0, null).sendToTarget();
 				}
 			}
 		}).start();
@@ -100,8 +111,12 @@ public class CommandLink {
 	public boolean handle(Message msg) {
 		if (msg.what == 1)
 			onData((String) msg.obj);
-		else if (msg.what == 3)
-			onConnected((ConnectionThread) msg.obj);
+		else if (msg.what == 3) {
+			if (msg.arg1 == attempt)
+				onConnected((ConnectionThread) msg.obj);
+			else if (msg.obj != null)
+				((ConnectionThread) msg.obj).close();
+		}
 		else
 			return false;
 		return true;
@@ -115,6 +130,7 @@ public class CommandLink {
 	}
 
 	public void disconnect() {
+		attempt++;
 		handler.removeCallbacks(pump);
 		if (link != null)
 			link.close();
