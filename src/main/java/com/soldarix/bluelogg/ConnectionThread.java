@@ -33,7 +33,7 @@ public class ConnectionThread extends Thread {
 	public void	write(byte[] buffer){
 		try{
 		output.write(buffer);
-		} catch (IOException e) { }
+		} catch (IOException e) { close(); }
 	}
 		
 	public boolean isConnected(){
