@@ -191,9 +191,6 @@ public class Instrument {
                 break;
             case 16: {
                 int count = Integer.parseInt(body.substring(8, 12), 16);
-                // The legacy TM25R stop carries no data: its word is the value, as in a 06 write.
-                if (body.length() == 12)
-                    write(address, count);
                 for (int i = 0; i < count && 14 + 4 * i + 4 <= body.length(); i++)
                     write(address + i, Integer.parseInt(body.substring(14 + 4 * i, 18 + 4 * i), 16));
                 reply = body.substring(0, 12);

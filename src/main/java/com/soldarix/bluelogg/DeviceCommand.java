@@ -49,8 +49,8 @@ public class DeviceCommand {
 
     // Toggles the frame separators on or off
     public static void toggleSeparators() {
-        // Flips the private flag, which setSeparators never updates. So a toggle right after
-        // setSeparators(true) leaves separators on.
+        // Flips the private flag, which setSeparators keeps in step, so a toggle always switches
+        // the current state.
         separatorsOn = !separatorsOn;
         if (separatorsOn) {
             separator = ":";
@@ -62,9 +62,10 @@ public class DeviceCommand {
     }
 
     /**
-     * Sets both strings directly and leaves separatorsOn as it was.
+     * Sets both strings directly and records the state in separatorsOn.
      */
     public static void setSeparators(boolean on) {
+        separatorsOn = on;
         if (on) {
             separator = ":";
             lineEnd = "\r\n";
@@ -216,7 +217,7 @@ public class DeviceCommand {
     }
 
     public static DeviceCommand stop() {
-        String frame = AppUtils.appendChecksum("011000820002");
+        String frame = AppUtils.appendChecksum("010600820002");
         return new DeviceCommand(21, frame, "(W) STOP");
     }
 
@@ -232,9 +233,9 @@ public class DeviceCommand {
                     expected = hexCommand.substring(0, 12);
                 } else if (cmdCode.equals("03")) {
                     // A read reply must start with the command's first four characters plus
-                    // characters 10 to 12. For ping that prefix is "010302".
+                    // the byte count, twice characters 8 to 12. For ping that prefix is "010304".
                     expected = hexCommand.substring(0, 4) +
-                            hexCommand.substring(10, 12);
+                            String.format("%02X", 2 * AppUtils.parseHex(hexCommand.substring(8, 12)));
                 }
                 // For any other function code, expected stays empty, so every valid frame matches.
                 return resp.startsWith(expected);
@@ -380,8 +381,8 @@ public class DeviceCommand {
         }
 
         public static DeviceCommand setEquipmentTimeout(int seconds) {
-            // Integer division: 120 gives 60, sent as "003C"; odd inputs drop the remainder.
-            int minutes = seconds / 2;
+            // Integer division: 120 gives 2, sent as "0002"; partial minutes are dropped.
+            int minutes = seconds / 60;
             String payload = String.format("%04X", minutes);
             String frame = AppUtils.appendChecksum("01102007000102" + payload);
             return new DeviceCommand(108, frame, "(W) SET EQUIPMENT TIMEOUT (" + minutes + ")");
