@@ -526,6 +526,12 @@ public class Main extends AppCompatActivity
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
+        // An interrupted request delivers no results, so nothing is granted.
+        if(grantResults.length == 0)
+        {
+            return;
+        }
+
         switch(requestCode)
         {
             case 200:
@@ -642,6 +648,11 @@ public class Main extends AppCompatActivity
         {
             Main activity = activityRef.get();
             String text = null;
+
+            if(activity == null)
+            {
+                return;
+            }
 
             switch(msg.what)
             {
