@@ -14,9 +14,11 @@ import com.itextpdf.tool.xml.XMLWorkerHelper;
 import com.soldarix.bluelogg.extended.ReportSharer;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -51,13 +53,16 @@ public class PdfReportGenerator extends ReportSharer {
      */
     public void generatePdf(ResultStore result, File resistanceChart, File voltageChart, File currentChart) {
         File image = null;
+        FileOutputStream pdfOut = null;
+        FileOutputStream fos = null;
         try {
             Log.e(tag, "TEST NUMBER: " + result.getTestNumber());
             // Model, serial, test number and date go into the file name as they are.
             String fileName = "Report_" + result.getModel() + "_" + result.getSerial() + "_" + result.getTestNumber() + "_" + result.getDate() + ".pdf";
             File pdfReport = new File(reportDir + "/" + fileName);
             Document pdf = new Document(PageSize.A4, 25, 25, 25, 15);
-            PdfWriter writer = PdfWriter.getInstance(pdf, new FileOutputStream(pdfReport));
+            pdfOut = new FileOutputStream(pdfReport);
+            PdfWriter writer = PdfWriter.getInstance(pdf, pdfOut);
             pdf.open();
             pdf.addTitle(activity.getString(R.string.md_insulation_test_report));
             InputStream is = activity.getAssets().open("template.html");
@@ -65,8 +70,12 @@ public class PdfReportGenerator extends ReportSharer {
             StringBuilder sb = new StringBuilder();
             String line;
             // readLine drops line breaks, so template lines are joined with nothing between them.
-            while ((line = br.readLine()) != null) {
-                sb.append(line);
+            try {
+                while ((line = br.readLine()) != null) {
+                    sb.append(line);
+                }
+            } finally {
+                br.close();
             }
             XMLWorkerHelper helper = XMLWorkerHelper.getInstance();
             String html = sb.toString();
@@ -162,8 +171,8 @@ public class PdfReportGenerator extends ReportSharer {
                 table += substring;
             }
             // When rows were skipped, the last sample is appended so the table ends at the final
-            // reading; if that sample already fell on the step it appears twice.
-            if (ite != 1) {
+            // reading, unless it already fell on the step.
+            if (ite != 1 && (resultStore.size() - 1) % ite != 0) {
                 int timer = Integer.parseInt(resultStore.get(resultStore.size() - 1).getTime());
                 float resistance = Float.valueOf(resultStore.get(resultStore.size() - 1).getResistance());
                 float voltage = Float.valueOf(resultStore.get(resultStore.size() - 1).getVoltage());
@@ -181,13 +190,13 @@ public class PdfReportGenerator extends ReportSharer {
 
             Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.brand_report);
             image = new File(tempDir, "ic_brand.png");
-            FileOutputStream fos = new FileOutputStream(image);
+            fos = new FileOutputStream(image);
             int sizeMax = 25;
             Log.e(tag, "IMAGE HEIGHT: " + bitmap.getHeight() + " " + bitmap.getWidth());
-            // Integer division happens before the float conversion: a bitmap 60 high and 300 wide
-            // gives scale 2 and width 150. Only the width and height placeholders are scaled; the
+            // The scale is computed in floating point: a bitmap 60 high and 300 wide
+            // gives scale 2.4 and width 125. Only the width and height placeholders are scaled; the
             // PNG is written at full size.
-            float scale = bitmap.getHeight() / sizeMax;
+            float scale = bitmap.getHeight() / (float) sizeMax;
             int width = (int) (bitmap.getWidth() / scale);
             int height = sizeMax;
             // PNG is lossless, so the quality value 100 has no effect.
@@ -219,7 +228,19 @@ public class PdfReportGenerator extends ReportSharer {
             shareReport(pdfReport);
         } catch (Exception e) {
             Log.e(tag, "ERRO: " + e.getMessage());
+            closeQuietly(pdfOut);
+            closeQuietly(fos);
             callback.obtainMessage(4, 1, -1, "DONE").sendToTarget();
+        }
+    }
+
+    private void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
         }
     }
 
