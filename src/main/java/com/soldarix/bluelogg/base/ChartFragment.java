@@ -421,7 +421,7 @@ public class ChartFragment extends android.support.v4.app.Fragment implements Ch
         if (getView() != null) {
             container = (LinearLayout) getView().findViewById(R.id.chart);
 
-            if (container.getChildCount() > 1) return;
+            if (container.getChildCount() > 0) return;
             listView = new ListView(container.getContext());
 
             listView.setDividerHeight(0);
