@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.ViewGroup;
 
 import com.soldarix.bluelogg.R;
 
@@ -95,6 +96,31 @@ public class ChartPagerAdapter extends FragmentStatePagerAdapter {
             default:
                 return null;
         }
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // After recreation the pager restores saved fragments without calling getItem, so keep
+        // the fields pointing at the fragments actually shown.
+        Object item = super.instantiateItem(container, position);
+        switch (position) {
+            case 0:
+                analogFragment = (MainResultFragment) item;
+                break;
+            case 1:
+                resistanceFragment = (ChartFragment) item;
+                break;
+            case 2:
+                voltageFragment = (ChartFragment) item;
+                break;
+            case 3:
+                currentFragment = (ChartFragment) item;
+                break;
+            case 4:
+                tableFragment = (ChartFragment) item;
+                break;
+        }
+        return item;
     }
 
     @Override
