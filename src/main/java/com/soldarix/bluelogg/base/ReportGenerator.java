@@ -53,6 +53,8 @@ public class ReportGenerator extends ReportSharer {
      * left behind, and the temp directory is then not cleared.
      */
     public void generate(Measurement2 measurement, File img, File picMap, File rChart, File vChart, File cChart) {
+        Document document = null;
+        FileOutputStream pdfOut = null;
         try {
             handler.obtainMessage(0, 1, -1, "Creating file").sendToTarget();
             Measurement settings = measurement.getSettings();
@@ -60,8 +62,9 @@ public class ReportGenerator extends ReportSharer {
             // and date overwrite an earlier report.
             String filename = measurement.getLabel() + "_" + measurement.getDate().getTime() + "_report.pdf";
             File file = new File(outputDir + "/" + filename);
-            Document document = new Document(PageSize.A4, 25, 25, 25, 15);
-            PdfWriter write = PdfWriter.getInstance(document, new FileOutputStream(file));
+            document = new Document(PageSize.A4, 25, 25, 25, 15);
+            pdfOut = new FileOutputStream(file);
+            PdfWriter write = PdfWriter.getInstance(document, pdfOut);
             document.open();
             document.addTitle(activity.getString(R.string.md_insulation_test_report));
 
@@ -88,8 +91,12 @@ public class ReportGenerator extends ReportSharer {
 
             // Lines are joined with no separator, so a placeholder split across two template lines
             // would never match.
-            while ((line = br.readLine()) != null) {
-                sb.append(line);
+            try {
+                while ((line = br.readLine()) != null) {
+                    sb.append(line);
+                }
+            } finally {
+                br.close();
             }
 
             // General info
@@ -211,10 +218,10 @@ public class ReportGenerator extends ReportSharer {
             Bitmap brand = BitmapFactory.decodeResource(activity.getResources(), R.drawable.brand_report);
             File image = new File(tempDir, "ic_brand.png");
             FileOutputStream fos = new FileOutputStream(image);
-            // The integer division runs before the float conversion. For example, a height of 60
-            // gives factor 2.0, not 2.4, so a width of 300 gives 150. Only the template size
-            // values use width and height; the PNG is written at full size.
-            float factor = brand.getHeight() / 25;
+            // The factor is computed in floating point. For example, a height of 60 gives factor
+            // 2.4, so a width of 300 gives 125. Only the template size values use width and height;
+            // the PNG is written at full size.
+            float factor = brand.getHeight() / 25f;
             int width = (int) (brand.getWidth() / factor);
             int height = 25;
             brand.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -248,6 +255,18 @@ public class ReportGenerator extends ReportSharer {
 
         } catch (Exception e) {
             Log.e(tag, "ERRO: " + e.getMessage());
+            if (document != null && document.isOpen()) {
+                try {
+                    document.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (pdfOut != null) {
+                try {
+                    pdfOut.close();
+                } catch (Exception ignored) {
+                }
+            }
             handler.obtainMessage(2, 1, -1, "DONE").sendToTarget();
         }
     }
