@@ -258,6 +258,7 @@ public class SettingsDialogHelper {
                     return;
                 }
                 String number = et_number.getText().toString();
+                while (number.length() < 3) { number = "0" + number; }
                 // Round the last two digits to the nearest 25 V step
                 int decimal = Integer.parseInt(number.substring(number.length() - 2, number.length()));
 
@@ -268,6 +269,8 @@ public class SettingsDialogHelper {
                     _number = number.substring(0, number.length() - 2) + "25";
                 } else if (decimal <= 62) {
                     _number = number.substring(0, number.length() - 2) + "50";
+                } else if (decimal <= 87) {
+                    _number = number.substring(0, number.length() - 2) + "75";
                 } else {
                     int int_number = Integer.parseInt(number.substring(0, number.length() - 2)) + 1;
                     _number = int_number + "00";
@@ -459,6 +462,7 @@ public class SettingsDialogHelper {
                 if ( et_number.getText().toString().equals("") ){ return; }
                 String number = et_number.getText().toString();
                 // Round the last two digits to the nearest 25 V step
+                while (number.length() < 3) { number = "0" + number; }
                 int decimal = Integer.parseInt(number.substring(number.length() - 2, number.length()));
                 String _number = "";
                 if(decimal <= 12){
@@ -467,6 +471,8 @@ public class SettingsDialogHelper {
                     _number = number.substring(0,number.length()-2) + "25";
                 }else if(decimal <= 62){
                     _number = number.substring(0,number.length()-2) + "50";
+                }else if(decimal <= 87){
+                    _number = number.substring(0,number.length()-2) + "75";
                 }else {
                     int int_number = Integer.parseInt(number.substring(0,number.length()-2)) + 1;
                     _number = int_number + "00";

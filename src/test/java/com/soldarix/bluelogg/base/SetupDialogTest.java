@@ -87,9 +87,17 @@ public class SetupDialogTest {
         sent.clear();
 
         main.findViewById(R.id.bt_setup).performClick();
-        // The maximum voltage through its dialog, which rounds to the 25 V step: 4990 gives 5000.
+        // The maximum voltage through its dialog, which rounds to the 25 V step: a single digit
+        // is out of range and keeps the dialog open, 4980 gives 4975 and 4990 gives 5000.
         main.findViewById(R.id.bt_set_max_voltage).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_number)).setText("5");
+        dialog.findViewById(R.id.bt_save).performClick();
+        ((EditText) dialog.findViewById(R.id.et_number)).setText("4980");
+        dialog.findViewById(R.id.bt_save).performClick();
+        assertEquals("4975 V", ((TextView) main.findViewById(R.id.tvMaxVoltage)).getText().toString());
+        main.findViewById(R.id.bt_set_max_voltage).performClick();
+        dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_number)).setText("4990");
         dialog.findViewById(R.id.bt_save).performClick();
         assertEquals("5000 V", ((TextView) main.findViewById(R.id.tvMaxVoltage)).getText().toString());
