@@ -1118,7 +1118,7 @@ public class TestController extends OverlayController implements GpsTracker.GpsC
         }
 
         // Check for new files and active selections
-        if (sessions.size() <= 0 || fileList.getCheckedItemPosition() < 0) {
+        if (sessions == null || sessions.size() <= 0 || fileList.getCheckedItemPosition() < 0) {
             deleteButton.setEnabled(false);
             openButton.setEnabled(false);
             closeButton.setEnabled(false);
@@ -1758,7 +1758,7 @@ public class TestController extends OverlayController implements GpsTracker.GpsC
                 else if(message.length() > 40) {
                     DualReading reading = commandFactory.responseParser.parseReading(message);
                     updateTestData(reading, true, true);
-                    if(reading.getTime() >= 15) {
+                    if(reading.getTime() >= 15 && currentTest != null) {
                         if(currentTest.getReadings().size() > 0 &&
                            currentTest.getLastReading().getTime() == reading.getTime()) {
                             currentTest.getReadings().remove(currentTest.getReadings().size() - 1);
