@@ -285,7 +285,9 @@ public class TestDatabase extends SQLiteOpenHelper
 
 		// The check binds the bare name because sqlite_master stores names unquoted, so quoting
 		// happens only after it.
-		if (cursor.getCount() > 0)
+		boolean tableExists = cursor.getCount() > 0;
+		cursor.close();
+		if (tableExists)
 		{
 			return;
 		}
@@ -631,7 +633,11 @@ public class TestDatabase extends SQLiteOpenHelper
 	public void deleteFiles(String prefix, String sessionId)
 	{
 		File tempDirectory = sessionDir;
-		File[] fileList = tempDirectory.listFiles();
+		File[] fileList = tempDirectory == null ? null : tempDirectory.listFiles();
+		if (fileList == null)
+		{
+			return;
+		}
 		for (File file : fileList)
 		{
 			String fileName = file.getName();
