@@ -304,7 +304,10 @@ public class BluetoothService
 			}
 			catch (Exception e)
 			{
-				connectionFailed("ConnectThread-1");
+				synchronized (BluetoothService.this)
+				{
+					if (connectThread == this) connectionFailed("ConnectThread-1");
+				}
 				return;
 			}
 
@@ -320,20 +323,33 @@ public class BluetoothService
 					if(socket != null) socket.close();
 				}
 				catch (IOException e2) { }
-				connectionFailed("ConnectThread-2");
+				synchronized (BluetoothService.this)
+				{
+					if (connectThread == this) connectionFailed("ConnectThread-2");
+				}
 				return;
 			}
 
 			// Reset the ConnectThread because we're done
 			synchronized (BluetoothService.this)
 			{
+				if (connectThread != this)
+				{
+					try
+					{
+						if (socket != null) socket.close();
+					}
+					catch (IOException e) { }
+					return;
+				}
+
 				// Cleared under the lock before connected(). Otherwise connected() would cancel
 				// this thread and close the socket it just connected.
 				connectThread = null;
-			}
 
-			// Start the connected thread
-			connected(socket);
+				// Start the connected thread
+				connected(socket);
+			}
 		}
 	}
 
@@ -413,7 +429,7 @@ public class BluetoothService
 			return true;
 		}
 
-		private void poll()
+		private synchronized void poll()
 		{
 			if (idle)
 			{
@@ -620,17 +636,23 @@ public class BluetoothService
 					if (numBytes < 0) throw new IOException("end of stream");
 					String received = new String(buffer, 0 , numBytes);
 
-					this.buffer += received;
-					idleTime = 0;
+					synchronized (this)
+					{
+						this.buffer += received;
+						idleTime = 0;
+					}
 				}
 				catch (IOException e)
 				{
 					handler.removeCallbacks(pollTask);
 
-					// Report the loss unless stop() was called
-					if (!stopped)
+					// Report the loss unless stop() was called or this thread was replaced
+					synchronized (BluetoothService.this)
 					{
-						connectionLost("ConnectedThread");
+						if (!stopped && connectedThread == this)
+						{
+							connectionLost("ConnectedThread");
+						}
 					}
 					break;
 				}
