@@ -190,7 +190,7 @@ public class DeviceListAdapter extends BaseAdapter
 		}
     	else
 		{
-    		holder.unpairButton.setVisibility(View.VISIBLE);
+    		holder.unpairButton.setVisibility(dev.getDevice().getBondState() == BluetoothDevice.BOND_BONDED ? View.VISIBLE : View.INVISIBLE);
 			holder.progressBar.setVisibility(View.GONE);
 		}
 
