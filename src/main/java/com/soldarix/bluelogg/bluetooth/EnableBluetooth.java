@@ -256,7 +256,7 @@ public class EnableBluetooth extends AppCompatActivity
 		{
 			for (EquipmentInfo inf : equipmentList)
 			{
-				if (dev.getName().contains(inf.getName() + "-"))
+				if (dev.getName() != null && dev.getName().contains(inf.getName() + "-"))
 				{
 					devs.add(new BluetoothDeviceInfo(EnableBluetooth.this, dev, inf.getAddress(), inf.getCode()));
 					// Only the first matching equipment entry is used, so a device is listed once.
@@ -313,7 +313,7 @@ public class EnableBluetooth extends AppCompatActivity
 					}
 				}
 				catch(Exception e) {
-					Log.e(logTag, e.getMessage());
+					Log.e(logTag, String.valueOf(e.getMessage()));
 				}
 			}
 
