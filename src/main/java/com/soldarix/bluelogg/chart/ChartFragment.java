@@ -48,6 +48,7 @@ public class ChartFragment extends android.support.v4.app.Fragment implements Ch
 	private final int sampleStep = 5;
 	private final int startDelayMs = 5000;
 	private long unitScale = 0;
+	private boolean unitDivides = true;
 	protected double maxValue;
 	protected double minValue;
 	protected double initialLow;
@@ -63,6 +64,7 @@ public class ChartFragment extends android.support.v4.app.Fragment implements Ch
 	 */
 	private double scaleValue(double value, String unit) {
 		if (unitScale == 0 && chart != null) {
+			unitDivides = value >= 1;
 			if (value >= 1e12) {
 				value = value / 1e12;
 				unitScale = 1000000000000L;
@@ -102,7 +104,7 @@ public class ChartFragment extends android.support.v4.app.Fragment implements Ch
 				value = 0;
 			}
 		} else {
-			if (value >= 1) {
+			if (unitDivides) {
 				value = value / unitScale;
 			} else {
 				value = value * unitScale;
@@ -370,8 +372,8 @@ public class ChartFragment extends android.support.v4.app.Fragment implements Ch
 			return;
 
 		container = (LinearLayout) getView().findViewById(R.id.chart);
-		// The list is added only while the container has at most one child.
-		if (container.getChildCount() > 1)
+		// The list is added only once, and only while the container has at most one child.
+		if (container.getChildCount() > 1 || (listView != null && listView.getParent() == container))
 			return;
 
 		listView = new ListView(container.getContext());
