@@ -91,7 +91,7 @@ public class DialogHelper {
         // Returns null when storage is not mounted or the write fails.
         Bitmap bitmap;
         String chartLabel;
-        FileOutputStream out;
+        FileOutputStream out = null;
         File chartImage = null;
 
         switch (chartProvider.getChartType()) {
@@ -130,6 +130,13 @@ public class DialogHelper {
             ex.printStackTrace();
 
             return null;
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
 
         return chartImage;
