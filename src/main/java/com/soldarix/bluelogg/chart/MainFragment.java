@@ -177,8 +177,8 @@ public class MainFragment extends Fragment {
     }
 
     /**
-     * Runs once per reading and uses the change-checking setters. In mode 2 it calls
-     * getThresholds() without the null check that showTestStatus makes.
+     * Runs once per reading and uses the change-checking setters. In mode 2 it skips the
+     * remaining ramp time when the measurement has no thresholds, as showTestStatus does.
      */
     public void showReadings(Metrics data, Measurement measurement) {
         setTextIfChanged(this.timeElapsedLabel, ValueFormat.formatMinutesSeconds(data.getIndex()));
@@ -186,7 +186,9 @@ public class MainFragment extends Fragment {
         setTextIfChanged(this.voltageLabel, ValueFormat.formatKilovolts(data.getRawValue()));
         if (measurement.getSecondary() == 2) {
             // Remaining ramp time is the duration minus the stage time, for example 60 - 15 = 45.
-            setTextIfChanged(this.timeRampLabel, ValueFormat.formatMinutesSeconds(measurement.getThresholds().getCurrentHigh() - data.getStatus()));
+            if (measurement.getThresholds() != null) {
+                setTextIfChanged(this.timeRampLabel, ValueFormat.formatMinutesSeconds(measurement.getThresholds().getCurrentHigh() - data.getStatus()));
+            }
             // Flags 0-2 select the icon. Only 0 gives ramp up, only 1 gives ramp fix, 0 and 1 give
             // ramp down, and only 2 gives the plain ramp icon. No flag also gives the plain icon.
             if (measurement.isAlarm(0) || measurement.isAlarm(1) || measurement.isAlarm(2)) {
