@@ -109,13 +109,14 @@ public final class RegisterDatabase extends SQLiteOpenHelper {
 
         // Rebuilds a Record from one test table, where recordCode is the unquoted table name.
         // Returns null on any exception, including a missing table or an unparseable value.
+        Cursor c = null;
         try {
             Record r = new Record();
             Measurement m = new Measurement();
 
             String selectQuery = "SELECT * FROM " + quoteIdentifier(recordCode);
             SQLiteDatabase db = getReadableDatabase();
-            Cursor c = db.rawQuery(selectQuery, null);
+            c = db.rawQuery(selectQuery, null);
 
             if (c.moveToFirst()) {
                 while (!c.isAfterLast()) {
@@ -195,6 +196,7 @@ public final class RegisterDatabase extends SQLiteOpenHelper {
 
         } catch (Exception e) {
             Log.e("TEST", e.getMessage());
+            if (c != null) c.close();
         }
 
         return null;
