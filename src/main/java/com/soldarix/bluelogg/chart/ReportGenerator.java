@@ -21,6 +21,7 @@ import com.soldarix.measurement.ValueFormat;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
@@ -57,6 +58,8 @@ public class ReportGenerator extends ReportSharer {
      * no report is shared. On failure the temp directory is left in place.
      */
     void generateReport(Record selectedRecord, File picture, File pictureMap, File voltageSub, File currentSub) {
+        FileOutputStream reportStream = null;
+        File reportFile = null;
         try {
             handler.obtainMessage(0, 1, -1, "Creating file").sendToTarget();
 
@@ -65,11 +68,12 @@ public class ReportGenerator extends ReportSharer {
             // record overwrite each other.
             String reportFilename = selectedRecord.getTitle() + "_" + selectedRecord.getSubtitle()
                     + "_" + selectedRecord.getTimestamp().getTime() + "_report.pdf";
-            File reportFile = new File(outputDir + "/" + reportFilename);
+            reportFile = new File(outputDir + "/" + reportFilename);
 
             // The document related objects.
             Document document = new Document(PageSize.A4, 25f, 25f, 25f, 15f);
-            PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(reportFile));
+            reportStream = new FileOutputStream(reportFile);
+            PdfWriter writer = PdfWriter.getInstance(document, reportStream);
 
             // Open the document to port the content.
             document.open();
@@ -106,8 +110,12 @@ public class ReportGenerator extends ReportSharer {
             else if (!bInfo[2] && bInfo[3]) results = activity.getString(R.string.fail);
             else if (bInfo[2]) results = activity.getString(R.string.aborted);
 
-            while ((strline = reader.readLine()) != null)
-                html.append(strline);
+            try {
+                while ((strline = reader.readLine()) != null)
+                    html.append(strline);
+            } finally {
+                reader.close();
+            }
 
             handler.obtainMessage(0, 1, -1, "General info").sendToTarget();
 
@@ -232,7 +240,7 @@ public class ReportGenerator extends ReportSharer {
                         .append("</td></tr>");
                 i = i + step;
             }
-            if (step != 1) {
+            if (step != 1 && (history.size() - 1) % step != 0) {
                 double volts = history.get(history.size() - 1).getRawValue() / 1000.;
                 double amps = history.get(history.size() - 1).getPower();
                 String aspect = ValueFormat.formatMinutesSeconds(
@@ -288,6 +296,7 @@ public class ReportGenerator extends ReportSharer {
             // still exist at this point.
             worker.parseXHtml(writer, document, reporter);
             document.close();
+            reportStream = null;
 
             if (tempDir.exists()) {
                 // This runs only after the document is closed. It removes every file in tempDir,
@@ -301,6 +310,13 @@ public class ReportGenerator extends ReportSharer {
             // reach this call.
             shareReport(reportFile);
         } catch (Exception e) {
+            if (reportStream != null) {
+                try {
+                    reportStream.close();
+                } catch (IOException ignored) {
+                }
+                reportFile.delete();
+            }
             for (StackTraceElement element : e.getStackTrace())
                 Log.e(reportTag, element.toString());
             handler.obtainMessage(2, 1, -1, "DONE").sendToTarget();
