@@ -43,7 +43,7 @@ public class ResultsPagerAdapter extends FragmentStatePagerAdapter {
     };
 
     private boolean isLargeScreen(Context context) {
-        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE;
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     public ResultsPagerAdapter(FragmentManager fm, Context context) {
@@ -84,8 +84,8 @@ public class ResultsPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public CharSequence getPageTitle(int position) {
 
-        // Only a screen size of exactly SCREENLAYOUT_SIZE_LARGE matches the mask test. Every other
-        // size, larger ones included, gets the inactive icons.
+        // Screen sizes of SCREENLAYOUT_SIZE_LARGE and above match the mask test. Every smaller
+        // size gets the inactive icons.
         int[] icons = this.isLargeScreen(this.context) ? this.activeIcons : this.inactiveIcons;
 
         Drawable drawable = this.context.getResources().getDrawable(icons[position]);

@@ -38,9 +38,9 @@ public class ResultsPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     private boolean isLargeScreen(Context context){
-        // Only the "large" size bucket matches; "xlarge" and smaller buckets get the small icons.
+        // The "large" and "xlarge" size buckets match; smaller buckets get the small icons.
         return ((context.getResources().getConfiguration().screenLayout &
-                Configuration.SCREENLAYOUT_SIZE_MASK) ==
+                Configuration.SCREENLAYOUT_SIZE_MASK) >=
                 Configuration.SCREENLAYOUT_SIZE_LARGE);
     }
 
