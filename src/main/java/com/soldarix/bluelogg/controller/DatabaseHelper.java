@@ -513,8 +513,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		try
 		{
 			final SQLiteDatabase db = this.getReadableDatabase();
-			String query = "SELECT * FROM TABLE_OBJECTS";
-			Cursor c = db.rawQuery(query, null);
+			String query = "SELECT * FROM TABLE_OBJECTS WHERE OBJID=?";
+			Cursor c = db.rawQuery(query, new String[] { "" + objId });
 			final ObjectInfo object = new ObjectInfo();
 			if (c.moveToFirst()) {		
 				object.setId(c.getInt(0));
