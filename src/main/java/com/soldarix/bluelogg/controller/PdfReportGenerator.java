@@ -114,6 +114,8 @@ public class PdfReportGenerator extends ReportSharer {
     }
 
     public void generatePdf(DatabaseHelper.ObjectInfo panel, ArrayList<Measurement> measurements, MeterConfig config, File chartIcon, File mapIcon, File pdfFile){
+        FileOutputStream pdfStream = null;
+        BufferedReader reader = null;
         try {
             // Handler "what" codes: 0 carries progress text, 1 the finished file, 2 an error.
             handler.obtainMessage(0, 1, -1, "Creating file").sendToTarget();
@@ -121,14 +123,15 @@ public class PdfReportGenerator extends ReportSharer {
             //Definir tamanhos gerais o documento
             Document document = new Document(PageSize.A4, 25, 25, 25, 15);
             //Iniciar bloco de escrita do pdf
-            PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(pdfFile));
+            pdfStream = new FileOutputStream(pdfFile);
+            PdfWriter writer = PdfWriter.getInstance(document, pdfStream);
             document.open();
 
             document.addTitle(activity.getString(R.string.test_report));
 
             AssetManager assetManager = activity.getAssets();
             InputStream htmlInputStream = assetManager.open("MPK257-template.html");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(htmlInputStream));
+            reader = new BufferedReader(new InputStreamReader(htmlInputStream));
 
             StringBuilder out = new StringBuilder();
             String line;
@@ -281,6 +284,17 @@ public class PdfReportGenerator extends ReportSharer {
             // Any failure, such as a missing template or an unwritable file, sends only the "what"
             // 2 message.
             handler.obtainMessage(2, 1, -1, "ERROR").sendToTarget();
+        } finally {
+            try {
+                if (reader != null)
+                    reader.close();
+            } catch (Exception ignored) {
+            }
+            try {
+                if (pdfStream != null)
+                    pdfStream.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 }
