@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ImageSpan;
+import android.view.ViewGroup;
 
 import com.soldarix.bluelogg.R;
 
@@ -30,8 +31,8 @@ public class ResultsPagerAdapter extends FragmentStatePagerAdapter {
         super(fm);
         this.context = context;
 
-        // Both fragments are built once here and returned on every page request, so the getters
-        // hand out the same instances the pager shows.
+        // Both fragments are built here for a fresh pager; instantiateItem() swaps in any fragments
+        // the pager restores, so the getters hand out the same instances the pager shows.
         analogFragment = new GaugeFragment();
         tableFragment = new TableFragment();
         tableFragment.init(3, "");
@@ -56,6 +57,18 @@ public class ResultsPagerAdapter extends FragmentStatePagerAdapter {
         }
 
         return null;
+    }
+
+    // Keep the fields on the fragments the pager actually shows, including restored ones
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        if (position == 0) {
+            analogFragment = (GaugeFragment) item;
+        } else if (position == 1) {
+            tableFragment = (TableFragment) item;
+        }
+        return item;
     }
 
     // Number of pages
