@@ -235,8 +235,8 @@ public class GpsTracker {
 	}
 
 	/**
-	 * Returns false only when both location permissions are missing, when GPS is off, or when a
-	 * request is already running. An exception is logged and still returns true.
+	 * Returns false only when both location permissions are missing, when GPS is off, when a
+	 * request is already running, or when an exception is thrown; the exception is logged.
 	 */
 	public boolean startUpdates() {
 		try  {
@@ -294,7 +294,8 @@ public class GpsTracker {
 			}
 		} catch (Exception e) {
 			Log.e(logTag, "ERROR GPS DATA: " + e.getMessage());
-			return true;
+			requesting = false;
+			return false;
 		}
 	}
 	
