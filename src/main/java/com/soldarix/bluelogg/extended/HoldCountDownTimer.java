@@ -45,6 +45,14 @@ public class HoldCountDownTimer extends CountDownTimer {
 			public boolean onTouch(View v, MotionEvent event) {
 				Button btn = (Button) v;
 				switch(event.getAction()) {
+				case MotionEvent.ACTION_CANCEL:
+					// A cancelled gesture stops the countdown without a click.
+					self.cancel();
+					btn.setPressed(false);
+					if(!finished)
+						handler.obtainMessage(1, -1, -1, (totalMillis/1000) + "s").sendToTarget();
+					break;
+
 				case MotionEvent.ACTION_DOWN: 
 					// Touch bounds are stored in parent coordinates. MOVE points are converted to
 					// parent coordinates by adding the view's left and top.
@@ -61,7 +69,8 @@ public class HoldCountDownTimer extends CountDownTimer {
 				// A MOVE outside the area falls through to here, so sliding off the button acts as
 				// letting go.
 				case MotionEvent.ACTION_UP:
-					release(btn);
+					if(btn.isPressed())
+						release(btn);
 				}
 				return true;
 			}
