@@ -85,8 +85,8 @@ public class PictureCapture {
             if (pictureFile == null) {
                 return;
             }
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos = new FileOutputStream(pictureFile);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                 int width = bitmap.getWidth();
                 int height = bitmap.getHeight();
@@ -96,14 +96,22 @@ public class PictureCapture {
                 if (width > height)
                     bitmap = rotateBitmap(bitmap, 90);
 
+                fos = new FileOutputStream(pictureFile);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                fos.close();
             } catch (FileNotFoundException e) {
                 Log.e("PictureCallback", "File not found: " + e.getMessage());
             } catch (IOException e) {
                 Log.e("PictureCallback", "Error accessing file: " + e.getMessage());
             } catch (Exception ex) {
                 Log.e("PictureCallback", "Error accessing file: " + ex.getMessage());
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        Log.e("PictureCallback", "Error accessing file: " + e.getMessage());
+                    }
+                }
             }
         }
     };
@@ -122,6 +130,25 @@ public class PictureCapture {
         return rotatedBitmap;
     }
 
+    private void quitLooper() {
+        Looper looper = Looper.myLooper();
+        if (looper != null && looper != Looper.getMainLooper()) {
+            looper.quit();
+        }
+    }
+
+    private DialogInterface.OnDismissListener quitOnDismiss(final DialogInterface.OnDismissListener dismissListener) {
+        return new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                if (dismissListener != null) {
+                    dismissListener.onDismiss(dialog);
+                }
+                quitLooper();
+            }
+        };
+    }
+
     public void init(Activity activity, PreviewStateListener listener) {
         this.activity = activity;
         this.listener = listener;
@@ -132,6 +159,7 @@ public class PictureCapture {
             AssetFileDescriptor descriptor = activity.getAssets().openFd("shutter.mp3");
             shutterPlayer = new MediaPlayer();
             shutterPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            descriptor.close();
             shutterPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
@@ -140,7 +168,7 @@ public class PictureCapture {
 
     public void showPicture(final File file) {
         // Dialogs are built on a new thread with its own Looper. loop() keeps that thread alive to
-        // process the dialog's events.
+        // process the dialog's events until the dialog is dismissed.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -186,6 +214,7 @@ public class PictureCapture {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(R.layout.dialog_picture_preview);
+        dialog.setOnDismissListener(quitOnDismiss(null));
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().getAttributes().width = RelativeLayout.LayoutParams.MATCH_PARENT;
         dialog.getWindow().getAttributes().height = RelativeLayout.LayoutParams.MATCH_PARENT;
@@ -212,6 +241,7 @@ public class PictureCapture {
                 }
 
                 showCaptureDialog(pictureFile, dismissListener);
+                dialog.setOnDismissListener(null);
                 dialog.dismiss();
             }
         });
@@ -225,7 +255,7 @@ public class PictureCapture {
             @Override
             public void onClick(View view) {
                 if (dismissListener != null) {
-                    dialog.setOnDismissListener(dismissListener);
+                    dialog.setOnDismissListener(quitOnDismiss(dismissListener));
                 }
                 dialog.dismiss();
             }
@@ -252,6 +282,7 @@ public class PictureCapture {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(R.layout.dialog_picture);
+        dialog.setOnDismissListener(quitOnDismiss(null));
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         dialog.getWindow().getAttributes().width = RelativeLayout.LayoutParams.MATCH_PARENT;
@@ -264,6 +295,7 @@ public class PictureCapture {
         // Without a camera (busy or absent) no dialog opens, and the caller's button comes back.
         if (camera == null) {
             listener.onStateChanged(1);
+            quitLooper();
             return;
         }
         Camera.Parameters parameters = camera.getParameters();
@@ -309,7 +341,9 @@ public class PictureCapture {
         }
 
         // Set autofocus
-        parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+        if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+        }
 
         try {
             // If the parameters are rejected, the error is only logged and the camera keeps its
@@ -368,7 +402,7 @@ public class PictureCapture {
             @Override
             public void onClick(View view) {
                 if (dismissListener != null) {
-                    dialog.setOnDismissListener(dismissListener);
+                    dialog.setOnDismissListener(quitOnDismiss(dismissListener));
                 }
                 dialog.dismiss();
             }

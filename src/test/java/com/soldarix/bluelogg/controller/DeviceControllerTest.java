@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -42,6 +44,7 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -237,6 +240,12 @@ public class DeviceControllerTest {
         main.findViewById(R.id.bt_picture).performClick();
         Dialog preview = dialogWith(R.id.img_preview);
         assertEquals(480, ((BitmapDrawable) ((ImageView) preview.findViewById(R.id.img_preview)).getDrawable()).getBitmap().getWidth());
+
+        // closing the preview ends the thread that showed it
+        Thread shown = ((Handler) ReflectionHelpers.getField(preview, "mHandler")).getLooper().getThread();
+        preview.getWindow().getDecorView().post(() -> preview.findViewById(R.id.btn_close).performClick());
+        shown.join(5000);
+        assertFalse(shown.isAlive());
     }
 
     @Test
