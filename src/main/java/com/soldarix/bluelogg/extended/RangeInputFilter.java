@@ -46,10 +46,13 @@ public class RangeInputFilter implements InputFilter
                                int end, Spanned dest, int dstart, int dend) {
 
         try{
-            // The candidate is the old text with the new characters appended, whatever dstart and
-            // dend say. In range 1 to 100, typing "5" then "0" gives 50 and is accepted, while
-            // "00" would give 500 and be rejected.
-            int val = Integer.parseInt(dest.toString() + source.toString());
+            // The candidate is the text as it would be after the edit, with dest[dstart, dend)
+            // replaced by source[start, end). In range 1 to 100, typing "5" then "0" gives 50 and
+            // is accepted, while "00" would give 500 and be rejected.
+            String result = dest.subSequence(0, dstart).toString()
+                    + source.subSequence(start, end)
+                    + dest.subSequence(dend, dest.length());
+            int val = Integer.parseInt(result);
             if(isInRange(minValue, maxValue, val))
                 return null;
         }catch (NumberFormatException nfe){}

@@ -24,6 +24,8 @@ public class RangeInputFilterTest {
         assertEquals("", type(minutes, "9", "1"));
         assertEquals("", type(minutes, "", "0"));
         assertEquals("", type(minutes, "1", "a"));
+        // Typing over the selected "90" leaves just the new digit
+        assertNull(minutes.filter("5", 0, 1, new SpannedString("90"), 0, 2));
         // Bounds given the other way round mean the same range
         assertNull(type(new RangeInputFilter(59, 0), "3", "0"));
         assertEquals("", type(new RangeInputFilter(59, 0), "6", "0"));
