@@ -35,6 +35,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
 	private final TabStrip strip;
 	private ViewPager viewPager;
+	private ViewPager.OnPageChangeListener pageListener;
 	private int tabLayoutId;
 	private int tabTextViewId;
 	private boolean distributeEvenly;
@@ -74,10 +75,12 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
 	public void setViewPager(ViewPager pager) {
 		strip.removeAllViews();
+		if (viewPager != null && pageListener != null)
+			viewPager.removeOnPageChangeListener(pageListener);
 		viewPager = pager;
 		if (pager == null)
 			return;
-		pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+		pager.addOnPageChangeListener(pageListener = new ViewPager.SimpleOnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int position, float offset, int offsetPixels) {
 				strip.moveTo(position, offset);
