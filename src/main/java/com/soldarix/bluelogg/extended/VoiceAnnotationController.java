@@ -281,7 +281,11 @@ public class VoiceAnnotationController {
 		if(recorder != null) {
 			// Nulling the recorder makes a second call do nothing, for example when onInfo and the
 			// stop button both fire.
-			recorder.stop();
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				Log.e("Audio", "stop() failed");
+			}
 			recorder.release();
 			recorder = null;
 			setRecordingState(false);
@@ -332,13 +336,15 @@ public class VoiceAnnotationController {
 
 				@Override
 				public void onCompletion(MediaPlayer mp) {
-					setPlaybackState(false);
+					stopPlayback();
 				}
 			});
 			setPlaybackState(true);
 			player.start();
 		}catch(IOException e){
 			Log.e("Audio", "prepare() failed");
+			player.release();
+			player = null;
 		}
 	}
 
@@ -359,6 +365,8 @@ public class VoiceAnnotationController {
 			player = null;
 		}catch(IOException e){
 			Log.e("Audio", "prepare() failed");
+			player.release();
+			player = null;
 		}
 		return duration;
 	}
