@@ -57,10 +57,11 @@ public class BluetoothReaderThread extends Thread{
 	 * Sends data to the remote device
 	 */
 	public void write(byte[] bytes) {
-		// Write failures are silently ignored.
+		// Write failures are logged.
 		try {
 			outputStream.write(bytes);
 		} catch (IOException e) {
+			Log.e("WRITE", "Failed to send data to the remote device", e);
 		}
 	}
 
