@@ -1176,7 +1176,7 @@ public class DialogController implements Observer {
 			public void onClick(View v) {
 				// The selected object's measurement is reloaded from the store before its details
 				// open.
-				if (o.getMeasurement() != null) {
+				if (o.getMeasurement() != null || tests.getCheckedItemPosition() > -1) {
 					o.setMeasurement(store.loadMeasurement(o, o.getObjectName()));
 					showObjectDetails(o, null);
 				}
