@@ -473,6 +473,8 @@ public class OdtReportWriter extends ReportSharer {
      */
     public void saveReport()
     {
+        ZipInputStream zin = null;
+        ZipOutputStream out = null;
         try
         {
             String name = getOdtName(session.getDirectory(), session.getDirectory().getName());
@@ -482,8 +484,8 @@ public class OdtReportWriter extends ReportSharer {
                 odtFile.delete();
             handler.obtainMessage(0, 1, -1, getResourceUpper(R.string.saving)).sendToTarget();
             InputStream isZip = activity.getAssets().open("template.odt");
-            ZipInputStream zin = new ZipInputStream(isZip);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+            zin = new ZipInputStream(isZip);
+            out = new ZipOutputStream(new BufferedOutputStream(
                     new FileOutputStream(name)));
             ZipEntry ze;
 
@@ -495,7 +497,7 @@ public class OdtReportWriter extends ReportSharer {
                 // names. Every other entry is streamed through unchanged.
                 if (ze.getName().equals("content.xml"))
                 {
-                    out.putNextEntry(ze);
+                    out.putNextEntry(new ZipEntry(ze.getName()));
                     InputStream is = buildContentXml();
                     int read;
                     while ((read = is.read()) != -1)
@@ -503,7 +505,7 @@ public class OdtReportWriter extends ReportSharer {
                 }
                 else if (ze.getName().equals("styles.xml"))
                 {
-                    out.putNextEntry(ze);
+                    out.putNextEntry(new ZipEntry(ze.getName()));
                     InputStream is = buildStylesXml();
                     int read;
                     while ((read = is.read()) != -1)
@@ -511,7 +513,7 @@ public class OdtReportWriter extends ReportSharer {
                 }
                 else if (ze.getName().equals("META-INF/manifest.xml"))
                 {
-                    out.putNextEntry(ze);
+                    out.putNextEntry(new ZipEntry(ze.getName()));
                     InputStream is = buildManifestXml();
                     int read;
                     while ((read = is.read()) != -1)
@@ -587,6 +589,11 @@ public class OdtReportWriter extends ReportSharer {
                 Log.e("Report", e1.toString());
             // what=2 closes the progress dialog without sharing.
             handler.obtainMessage(2).sendToTarget();
+        }
+        finally
+        {
+            try { if (out != null) out.close(); } catch (Exception ignored) { }
+            try { if (zin != null) zin.close(); } catch (Exception ignored) { }
         }
     }
 
@@ -751,7 +758,7 @@ public class OdtReportWriter extends ReportSharer {
 
     /**
      * Parses the styles.xml asset and sets the report title, which lives in the styles part rather
-     * than in the content. Any failure is swallowed and null is returned.
+     * than in the content. Any failure is logged and null is returned.
      */
     public InputStream buildStylesXml()
     {
@@ -772,13 +779,16 @@ public class OdtReportWriter extends ReportSharer {
         }
         catch (Exception e)
         {
+            Log.e("Report", "" + e.getMessage());
+            for (StackTraceElement el : e.getStackTrace())
+                Log.e("Report", el.toString());
         }
         return null;
     }
 
     /**
      * Parses the manifest.xml asset and declares each picture that will be zipped under
-     * "Pictures/". Any failure is swallowed and null is returned.
+     * "Pictures/". Any failure is logged and null is returned.
      */
     public InputStream buildManifestXml()
     {
@@ -828,6 +838,9 @@ public class OdtReportWriter extends ReportSharer {
         }
         catch (Exception e)
         {
+            Log.e("Report", "" + e.getMessage());
+            for (StackTraceElement el : e.getStackTrace())
+                Log.e("Report", el.toString());
         }
         return null;
     }
