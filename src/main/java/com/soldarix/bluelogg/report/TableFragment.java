@@ -116,9 +116,10 @@ public class TableFragment extends Fragment {
         // which may be null.
         if (getView() != null) {
             chartLayout = (LinearLayout) getView().findViewById(R.id.chart);
-            // With more than one child already present, the early return skips building a new list
-            // and adapter.
-            if (chartLayout.getChildCount() > 1) {
+            // With more than one child already present, or when the list is already in this layout,
+            // the early return skips building a new list and adapter.
+            if (chartLayout.getChildCount() > 1
+                    || (listView != null && listView.getParent() == chartLayout)) {
                 return;
             }
 
