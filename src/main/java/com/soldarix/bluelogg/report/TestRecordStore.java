@@ -179,6 +179,7 @@ public class TestRecordStore {
 			// add testsite node with details into test root
 			if (!siteName.equals("")) {
 				String[] ts = getTestSiteDetails(siteName);
+				if (ts == null) ts = new String[] {"", "", "", "", "", "", ""};
 				Element sitenode = xml.createElement("testsite");
 				testRoot.appendChild(sitenode);
 				sitenode.appendChild(createTextElement("sitename", siteName, xml));
@@ -199,8 +200,13 @@ public class TestRecordStore {
 			// init XML file transformer to write the file
 			Transformer transformer = TransformerFactory.newInstance().newTransformer();
 			DOMSource source = new DOMSource(xml);
-			StreamResult result = new StreamResult(new FileOutputStream(testXML));
-			transformer.transform(source, result);
+			FileOutputStream out = new FileOutputStream(testXML);
+			try {
+				StreamResult result = new StreamResult(out);
+				transformer.transform(source, result);
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -311,7 +317,7 @@ public class TestRecordStore {
 			NodeList operators =  xml.getElementsByTagName("operators").item(0).getChildNodes();
 			String[] opName = null;
 			// checks if there's a default operator
-			if (!getDefaultOperator().equals("")) {
+			if (!getDefaultOperator().equals("") && hasOperator(getDefaultOperator())) {
 				opName = new String[operators.getLength()];
 				opName[0] = getDefaultOperator();
 			} else {
@@ -416,8 +422,13 @@ public class TestRecordStore {
 			// init XML file transformer to write the file
 			Transformer transformer = TransformerFactory.newInstance().newTransformer();
 			DOMSource source = new DOMSource(xml);
-			StreamResult result = new StreamResult(new FileOutputStream(testXML));
-			transformer.transform(source, result);
+			FileOutputStream out = new FileOutputStream(testXML);
+			try {
+				StreamResult result = new StreamResult(out);
+				transformer.transform(source, result);
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -885,8 +896,13 @@ public class TestRecordStore {
 			// init XML file transformer to write the file
 			Transformer transformer = TransformerFactory.newInstance().newTransformer();
 			DOMSource source = new DOMSource(xml);
-			StreamResult result = new StreamResult(new FileOutputStream(testXML));
-			transformer.transform(source, result);
+			FileOutputStream out = new FileOutputStream(testXML);
+			try {
+				StreamResult result = new StreamResult(out);
+				transformer.transform(source, result);
+			} finally {
+				out.close();
+			}
 			lastReading = distance;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -964,8 +980,13 @@ public class TestRecordStore {
 			// init XML file transformer to write the file
 			Transformer transformer = TransformerFactory.newInstance().newTransformer();
 			DOMSource source = new DOMSource(xml);
-			StreamResult result = new StreamResult(new FileOutputStream(testXML));
-			transformer.transform(source, result);
+			FileOutputStream out = new FileOutputStream(testXML);
+			try {
+				StreamResult result = new StreamResult(out);
+				transformer.transform(source, result);
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -77,6 +77,10 @@ public class TestRecordStoreTest {
 		assertTrue(store.listOperators()[0].startsWith("Bob "));
 		assertTrue(store.hasOperator("Bob"));
 		assertFalse(store.addOperator("Bob", "", ""));
+		// A removed default leaves an empty top entry above the other operators
+		store.addOperator("Ann", "", "");
+		store.removeOperator("Bob");
+		assertArrayEquals(new String[] {"", "Ann"}, store.listOperatorsByDefault());
 	}
 
 	@Test
