@@ -491,13 +491,16 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
             }
             try {
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
-                Bitmap realImage = BitmapFactory.decodeByteArray(data, 0, data.length);
-                // Landscape frames are rotated 90 degrees, so the stored JPEG is always taller
-                // than wide or square.
-                boolean landscape = realImage.getWidth() > realImage.getHeight();
-                Bitmap bitmap = landscape ? rotateBitmap(realImage, 90) : realImage;
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-                fileOutputStream.close();
+                try {
+                    Bitmap realImage = BitmapFactory.decodeByteArray(data, 0, data.length);
+                    // Landscape frames are rotated 90 degrees, so the stored JPEG is always taller
+                    // than wide or square.
+                    boolean landscape = realImage.getWidth() > realImage.getHeight();
+                    Bitmap bitmap = landscape ? rotateBitmap(realImage, 90) : realImage;
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                } finally {
+                    fileOutputStream.close();
+                }
             } catch (FileNotFoundException e) {
                 Log.d("PictureCallback", "File not found: " + e.getMessage());
             } catch (IOException e) {
@@ -835,9 +838,9 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 									setPictureEnabled(false);
 									setSoundEnabled(false);
 									setMapEnabled(false);
+									db.setObjectId("");
 								}
 
-								db.setObjectId("");
 								operatorExtension = "";
 								operatorEmail = "";
 
@@ -1956,6 +1959,9 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
         final String[] currentOperator   = db.readCurrentOperator();
         final String operatorCheck       = currentOperator[0];
         String[] allOperators      = db.listOperators();
+        if (allOperators == null) {
+            allOperators = new String[0];
+        }
 
         // Build the spinner list, inserting the current operator at position 0
         final String[] operatorList;
@@ -3797,7 +3803,12 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 					socket.close();
 
 			socket = device.createRfcommSocketToServiceRecord(sppUuid);
-			socket.connect();
+			try {
+				socket.connect();
+			} catch (IOException e) {
+				socket.close();
+				throw e;
+			}
 			
 			// The reader thread starts only after connect() succeeds, and it delivers data through
 			// messageHandler.
@@ -4326,7 +4337,13 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 					mediaPlayer.start();
 
 					FileOutputStream fos = new FileOutputStream(db.getObjectImage("snapshot"));
-					snapshot.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+					try
+					{
+						snapshot.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+					} finally
+					{
+						fos.close();
+					}
 
 				} catch (Exception ex)
 				{
@@ -4480,6 +4497,8 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 			{
 				locationManager.removeUpdates(locationListener);
 			}
+
+			handler.removeCallbacksAndMessages(null);
 
 			if (socket != null)
 				socket.close();
@@ -4767,8 +4786,18 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
 			// openFd needs the asset stored uncompressed. Offset and length select it within the
 			// package file.
 			AssetFileDescriptor afd = getAssets().openFd("shutter.mp3");
+			if (mediaPlayer != null)
+			{
+				mediaPlayer.release();
+			}
 			mediaPlayer = new MediaPlayer();
-			mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			try
+			{
+				mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			} finally
+			{
+				afd.close();
+			}
 			mediaPlayer.prepare();
 		} catch (IOException e)
 		{
