@@ -58,6 +58,7 @@ public class SiteObject extends Observable {
     public Measurement getMeasurement() { return object; }
     public void setMeasurement(Measurement measurement) {
         object = measurement;
+        if (measurement != null) name = measurement.getName();
         changed(1);
     }
 
