@@ -43,8 +43,8 @@ public class MeterProtocol extends AppInfo {
     private static final int FLAG_NONE = Codec.binaryToInt("0000000000000000", 0, 16);
 
     /**
-     * Parser.parseModel switches these to the 0–6 mA range for models 4 or lower. It does not
-     * restore them when a later model is above 4.
+     * Parser.parseModel switches these to the 0–6 mA range for models 4 or lower. It restores
+     * them when a later model is above 4.
      */
     public static int minimumValue = 50;
     public static int maximumValue = 6000;
@@ -222,6 +222,11 @@ public class MeterProtocol extends AppInfo {
                 maximumValue = 6;
                 resolution = 1;
                 unitLabel = "mA";
+            } else {
+                minimumValue = 50;
+                maximumValue = 6000;
+                resolution = 10;
+                unitLabel = "\u00B5A";
             }
 
             return deviceModel;

@@ -52,6 +52,15 @@ public class MeterProtocolTest {
     }
 
     @Test
+    public void aModelAboveFourAfterASmallerOneUsesTheMicroampereRangeAgain() {
+        parser.parseModel(read("0004"));
+        assertEquals("mA", MeterProtocol.unitLabel);
+        parser.parseModel(read("0005"));
+        assertEquals(6000, MeterProtocol.maximumValue);
+        assertEquals("\u00B5A", MeterProtocol.unitLabel);
+    }
+
+    @Test
     public void generalSettingsRoundTripAndNotifyTheOperationMode() {
         Measurement settings = new Measurement();
         final int[] changed = new int[1];
