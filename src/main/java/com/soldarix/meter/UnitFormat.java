@@ -7,6 +7,7 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class UnitFormat {
 	protected static final SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss");
@@ -25,6 +26,8 @@ public class UnitFormat {
 		oneDecimalFormat.setRoundingMode(RoundingMode.DOWN);
 		twoDecimalFormat.setRoundingMode(RoundingMode.DOWN);
 		threeDecimalFormat.setRoundingMode(RoundingMode.DOWN);
+		// Durations are offsets from the epoch, so format them without a zone offset
+		timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 	}
 	
 	public static String formatVoltage(float value) {
@@ -292,9 +295,8 @@ public class UnitFormat {
 			case 1:
 				// Fahrenheit
 				double fah = value;
-				// Only values from 0 to 70 are converted. Inside that span, 25 gives 77 ℉.
-				if (!(value > 70f) && !(value < 0f))
-					fah = (value * 1.8 + 32.0);
+				// Every value is converted, so 25 gives 77 ℉.
+				fah = (value * 1.8 + 32.0);
 				
 				result = integerFormat.format(fah) + " ℉";
 				break;
