@@ -358,7 +358,7 @@ public class ProtocolCodec extends AppInfo {
 
         public int parseTimeout(String responseMessage) {
             // Reads only the first 4 hex digits of the payload.
-            return (int) Codec.hexToInt(Codec.extractPayload(responseMessage).substring(0, 4));
+            return Codec.hexToInt(Codec.extractPayload(responseMessage).substring(0, 4));
         } //parseTimeout
 
         public int parseOperationMode(String responseMessage) {

@@ -164,7 +164,7 @@ public class ValueFormatter {
             seconds;
         // 125 gives "02:05"; minutes keep counting past 99, so 6000 gives "100:00".
         seconds = (interval % 60);
-        minutes = (int)(interval / 60);
+        minutes = interval / 60;
         builder.append(twoDigitFormat.format(minutes));
         builder.append(":");
         builder.append(twoDigitFormat.format(seconds));

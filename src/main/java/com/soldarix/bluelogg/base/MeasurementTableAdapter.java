@@ -157,24 +157,24 @@ public class MeasurementTableAdapter extends BaseAdapter {
                 holder = new ViewHolder();
                 convertView = inflater.inflate(headerLayout, parent, false);
                 // Header
-                holder.number = (TextView) findTextView(R.id.tv_number, convertView);
-                holder.date = (TextView) findTextView(R.id.tv_date, convertView);
-                holder.mode = (TextView) findTextView(R.id.tv_mode, convertView);
+                holder.number = findTextView(R.id.tv_number, convertView);
+                holder.date = findTextView(R.id.tv_date, convertView);
+                holder.mode = findTextView(R.id.tv_mode, convertView);
                 // Header general values
-                holder.titleDai = (TextView) findTextView(R.id.tvTitleDAI, convertView);
-                holder.titleSvt = (TextView) findTextView(R.id.tvTitleSVT, convertView);
-                holder.titlePi = (TextView) findTextView(R.id.tvTitlePI, convertView);
-                holder.titleDd = (TextView) findTextView(R.id.tvTitleDD, convertView);
-                holder.dai = (TextView) findTextView(R.id.tvDAI, convertView);
-                holder.pi = (TextView) findTextView(R.id.tvPI, convertView);
-                holder.svt = (TextView) findTextView(R.id.tvSVT, convertView);
-                holder.capacitance = (TextView) findTextView(R.id.tvCAP, convertView);
-                holder.dd = (TextView) findTextView(R.id.tvDD, convertView);
+                holder.titleDai = findTextView(R.id.tvTitleDAI, convertView);
+                holder.titleSvt = findTextView(R.id.tvTitleSVT, convertView);
+                holder.titlePi = findTextView(R.id.tvTitlePI, convertView);
+                holder.titleDd = findTextView(R.id.tvTitleDD, convertView);
+                holder.dai = findTextView(R.id.tvDAI, convertView);
+                holder.pi = findTextView(R.id.tvPI, convertView);
+                holder.svt = findTextView(R.id.tvSVT, convertView);
+                holder.capacitance = findTextView(R.id.tvCAP, convertView);
+                holder.dd = findTextView(R.id.tvDD, convertView);
                 // List header values
-                holder.colA = (TextView) findTextView(R.id.col_a, convertView);
-                holder.colC = (TextView) findTextView(R.id.col_c, convertView);
-                holder.colB = (TextView) findTextView(R.id.col_b, convertView);
-                holder.colD = (TextView) findTextView(R.id.col_d, convertView);
+                holder.colA = findTextView(R.id.col_a, convertView);
+                holder.colC = findTextView(R.id.col_c, convertView);
+                holder.colB = findTextView(R.id.col_b, convertView);
+                holder.colD = findTextView(R.id.col_d, convertView);
                 convertView.setTag(holder);
             } else {
                 holder = (MeasurementTableAdapter.ViewHolder) convertView.getTag();
@@ -236,10 +236,10 @@ public class MeasurementTableAdapter extends BaseAdapter {
             if (convertView == null || convertView.getId() != headerLayout) {
                 holder = new ViewHolder();
                 convertView = inflater.inflate(itemLayout, parent, false);
-                holder.colA = (TextView) findTextView(R.id.col_a, convertView);
-                holder.colC = (TextView) findTextView(R.id.col_c, convertView);
-                holder.colB = (TextView) findTextView(R.id.col_b, convertView);
-                holder.colD = (TextView) findTextView(R.id.col_d, convertView);
+                holder.colA = findTextView(R.id.col_a, convertView);
+                holder.colC = findTextView(R.id.col_c, convertView);
+                holder.colB = findTextView(R.id.col_b, convertView);
+                holder.colD = findTextView(R.id.col_d, convertView);
                 convertView.setTag(holder);
             } else {
                 holder = (MeasurementTableAdapter.ViewHolder) convertView.getTag();

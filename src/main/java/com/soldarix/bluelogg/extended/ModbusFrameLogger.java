@@ -37,7 +37,7 @@ public class ModbusFrameLogger {
      */
     private String elapsedSinceLast() {
         Date current = new Date();
-        String str = ((long) current.getTime() - lastTime.getTime()) +"";
+        String str = (current.getTime() - lastTime.getTime()) +"";
         lastTime = current;
         return str;
     }

@@ -115,7 +115,7 @@ public class TestRecordStore {
 			Node objectName = thisObject.getFirstChild();
 			if (objectId.equals(objectName.getTextContent())) {
 				// add new read
-				return (Node) thisObject.getLastChild();
+				return thisObject.getLastChild();
 			}
 		}
 		return null;
@@ -525,7 +525,7 @@ public class TestRecordStore {
 			// checks if operator name was already exists
 			for (int i = 0; i < operators.getLength(); i++) {
 				Node opDetails = operators.item(i).getFirstChild();
-				if (opName.equals((String) opDetails.getFirstChild().getNodeValue())) {
+				if (opName.equals(opDetails.getFirstChild().getNodeValue())) {
 					return false;
 				}
 			}
@@ -586,7 +586,7 @@ public class TestRecordStore {
 			for (int i = 0; i < operators.getLength(); i++) {
 				Node opNode = operators.item(i);
 				Node opDetails = opNode.getFirstChild();
-				if (opName.equals((String) opDetails.getFirstChild().getNodeValue())) {
+				if (opName.equals(opDetails.getFirstChild().getNodeValue())) {
 					// removes node if exists
 					parent.removeChild(opNode);
 				}
@@ -619,7 +619,7 @@ public class TestRecordStore {
 			for (int i = 0; i < testsites.getLength(); i++) {
 				Node tsDetail = testsites.item(i);
 				NodeList siteDetails = tsDetail.getFirstChild().getChildNodes();
-				if (siteName.equals((String) siteDetails.item(0).getNodeValue())) {
+				if (siteName.equals(siteDetails.item(0).getNodeValue())) {
 					return false;
 				}
 			}
@@ -714,7 +714,7 @@ public class TestRecordStore {
 			String[] testsiteDetails = new String[7];
 			for (int i = 0; i < testsites.getLength(); i++) {
 				Node tsNode = testsites.item(i).getFirstChild();
-				if (tsName.equals((String) tsNode.getFirstChild().getNodeValue())) {
+				if (tsName.equals(tsNode.getFirstChild().getNodeValue())) {
 					NodeList details = xml.getElementsByTagName("site").item(i).getChildNodes();
 					testsiteDetails[0] = details.item(1).getTextContent();
 					testsiteDetails[1] = details.item(2).getTextContent();
@@ -770,7 +770,7 @@ public class TestRecordStore {
 			for (int i = 0; i < sites.getLength(); i++) {
 				Node siteNode = sites.item(i);
 				Node siteDetails = siteNode.getFirstChild();
-				if (tsName.equals((String) siteDetails.getFirstChild().getNodeValue())) {
+				if (tsName.equals(siteDetails.getFirstChild().getNodeValue())) {
 					// removes node if exists
 					parent.removeChild(siteNode);
 				}
@@ -1443,7 +1443,7 @@ public class TestRecordStore {
 			for (int i = 0; i < operatorList.getLength(); i++) {
 				Node opNode = operatorList.item(i);
 				Node details = opNode.getFirstChild();
-				if (opName.equals((String) details.getFirstChild().getNodeValue())) {
+				if (opName.equals(details.getFirstChild().getNodeValue())) {
 					// read extension and email of matching operator
 					Node targetOp = xml.getElementsByTagName("operator").item(i);
 					NodeList opData = targetOp.getChildNodes();
