@@ -207,7 +207,7 @@ public class ChartFragment extends android.support.v4.app.Fragment implements Me
         switch (this.mode) {
             case 0:
                 if (now == 5000L)
-                    chartSettings.c(-1);
+                    chartSettings.c(Color.WHITE);
                 y = (open || shortcircuit) ? 0.0 : resistance;
                 // now is in elapsed milliseconds. Adding today's midnight makes the clock-format
                 // axis read as elapsed time, so 65000 shows as 0:01:05.
@@ -219,14 +219,14 @@ public class ChartFragment extends android.support.v4.app.Fragment implements Me
                 break;
             case 1:
                 if (now == 5000L)
-                    chartSettings.c(-1);
+                    chartSettings.c(Color.WHITE);
                 chartDataSet.a(now + this.dayStartMillis, scaleValue(voltage, "V"));
                 if (!isRecording)
                     return;
                 break;
             case 2:
                 if (now == 5000L)
-                    chartSettings.c(-1);
+                    chartSettings.c(Color.WHITE);
                 y = (open || shortcircuit) ? 0.0 : calculatedCurrent;
                 chartDataSet.a(now + this.dayStartMillis, scaleValue(y, "A"));
                 if (!isRecording)

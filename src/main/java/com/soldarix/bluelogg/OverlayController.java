@@ -2,6 +2,7 @@ package com.soldarix.bluelogg;
 
 import android.app.Activity;
 import android.view.Menu;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
@@ -15,10 +16,10 @@ public abstract class OverlayController {
 	public abstract void showMessage(int level, String message);
     public void hideOverlay(Activity a) {
         FrameLayout layout = (FrameLayout) a.findViewById(R.id.overlay);
-        // Children are removed before the overlay is set to GONE (8), so the next show starts
+        // Children are removed before the overlay is set to GONE, so the next show starts
         // empty.
         layout.removeAllViews();
-        layout.setVisibility(8);
+        layout.setVisibility(View.GONE);
     }
 	public abstract void attachLayout(LinearLayout layout);
 	public abstract void prepareMenu(Menu menu, int measureMode);
