@@ -1,11 +1,11 @@
-package android.support.v7.e;
+package android.support.v7.mediarouter;
 
 /**
  * Holder for int resource IDs, grouped by resource type in the nested classes string and drawable.
  * Callers refer to the ID by name. The value only has to match the resource table it was built
  * with, so hand edits to one side desynchronise lookups.
  */
-public final class a {
+public final class R {
 
     /**
      * String resource IDs. Most fields have literal initializers, so Java treats them as
