@@ -277,10 +277,7 @@ public class MainScreenController {
 				try {
 					AppUtils.copyFile(activity.getDatabasePath("DbApplication.db"), dbFileFromBluetoothFolder);
 				} catch (Exception ex) {
-					String ERRO;
-					ERRO = "ERR:" +ex.getMessage();
-
-					Log.e(logTag,ERRO);
+					Log.e(logTag,"ERR:" +ex.getMessage());
 				}
 			}
 		});

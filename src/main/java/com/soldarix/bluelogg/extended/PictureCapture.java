@@ -126,8 +126,7 @@ public class PictureCapture {
 
         Matrix matrix = new Matrix();
         matrix.postRotate(degrees);
-        Bitmap rotatedBitmap = Bitmap.createBitmap(original, 0, 0, width, height, matrix, true);
-        return rotatedBitmap;
+        return Bitmap.createBitmap(original, 0, 0, width, height, matrix, true);
     }
 
     private void quitLooper() {

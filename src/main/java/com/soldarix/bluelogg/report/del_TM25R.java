@@ -520,8 +520,7 @@ public class del_TM25R extends Activity implements PictureCapture.PreviewStateLi
         int h = bitmap.getHeight();
         Matrix mtx = new Matrix();
         mtx.postRotate(rotationAngleDegree);
-        Bitmap rotatedBMP = Bitmap.createBitmap(bitmap, 0, 0, w, h, mtx, true);
-        return rotatedBMP;
+        return Bitmap.createBitmap(bitmap, 0, 0, w, h, mtx, true);
     }
 
     private View createTabIndicator(String title, int resid, TabHost tabHost) {
