@@ -708,10 +708,10 @@ public class DialogController implements Observer {
 		_operators[0] = "";
 		
 		@SuppressWarnings("unchecked")
-		ArrayAdapter<String> adapterSchool;
-		adapterSchool = new ArrayAdapter(activity, android.R.layout.simple_spinner_item, _operators);
-		adapterSchool.setDropDownViewResource(android.R.layout.simple_list_item_activated_1);					
-		operatorSpinner.setAdapter(adapterSchool);
+		ArrayAdapter<String> operatorAdapter;
+		operatorAdapter = new ArrayAdapter(activity, android.R.layout.simple_spinner_item, _operators);
+		operatorAdapter.setDropDownViewResource(android.R.layout.simple_list_item_activated_1);					
+		operatorSpinner.setAdapter(operatorAdapter);
 		operatorSpinner.setSelection(0);						
 		// The row equal to the test's operator is selected. If none matches, the empty entry at
 		// index 0 stays selected.
@@ -952,10 +952,10 @@ public class DialogController implements Observer {
 		final ImageButton eraseButton = (ImageButton) equipmentDialog.findViewById(R.id.bt_memory);
 		final Spinner sp_connection = (Spinner) equipmentDialog.findViewById(R.id.sp_connection);
 
-		ArrayAdapter<CharSequence> adapterSchool = ArrayAdapter.createFromResource(activity, 
+		ArrayAdapter<CharSequence> connectionAdapter = ArrayAdapter.createFromResource(activity, 
 				R.array.enable_disable, android.R.layout.simple_list_item_activated_1);
-		adapterSchool.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
-		sp_connection.setAdapter(adapterSchool);
+		connectionAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+		sp_connection.setAdapter(connectionAdapter);
 
 		// The date and time pickers write to the device as soon as a value is set, so this value
 		// is kept for Cancel to restore. The pickers store a new Date each time, so this reference
@@ -1381,10 +1381,10 @@ public class DialogController implements Observer {
 
 		String[] operators = store.getOperatorOptions(); 
 		@SuppressWarnings("unchecked")
-		ArrayAdapter<String> adapterSchool;
-		adapterSchool = new ArrayAdapter(activity, android.R.layout.simple_spinner_item, operators);
-		adapterSchool.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);					
-		operator.setAdapter(adapterSchool);
+		ArrayAdapter<String> operatorAdapter;
+		operatorAdapter = new ArrayAdapter(activity, android.R.layout.simple_spinner_item, operators);
+		operatorAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);					
+		operator.setAdapter(operatorAdapter);
 		
 		List<String> sitesValue = store.getSites();
 		@SuppressWarnings("unchecked")
