@@ -3,6 +3,7 @@ package com.soldarix.bluelogg;
 import android.app.Activity;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Handler;
+import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -25,8 +26,8 @@ public class ViewHelper{
       t.setText(message);
       
       ProgressBar pBar = (ProgressBar)socketOwner.findViewById(R.id.pBar);
-      // 0 is View.VISIBLE and 8 is View.GONE, so a hidden bar takes no layout space.
-      pBar.setVisibility(showProgress ? 0 : 8);
+      // GONE, so a hidden bar takes no layout space.
+      pBar.setVisibility(showProgress ? View.VISIBLE : View.GONE);
      }
 
   public void setImageButtonEnabled(ImageButton ib, boolean enabled) {
