@@ -12,20 +12,20 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 public class ViewHelper{
-	private Activity socketOwner;
+	private Activity activity;
   public ViewHelper(Activity a){
-	  socketOwner = a;
+	  activity = a;
 	 }
 
   // Only the message, background and progress flag are used
   public void showUserMessage(int viewId, int textViewId, int iconId, String message, int backgroundId, boolean showProgress) {
-      FrameLayout v = (FrameLayout) socketOwner.findViewById(R.id.ct_user_message);
-      v.setBackground(socketOwner.getResources().getDrawable(backgroundId));
+      FrameLayout v = (FrameLayout) activity.findViewById(R.id.ct_user_message);
+      v.setBackground(activity.getResources().getDrawable(backgroundId));
       
-      TextView t = (TextView)socketOwner.findViewById(R.id.lb_user_message);
+      TextView t = (TextView)activity.findViewById(R.id.lb_user_message);
       t.setText(message);
       
-      ProgressBar pBar = (ProgressBar)socketOwner.findViewById(R.id.pBar);
+      ProgressBar pBar = (ProgressBar)activity.findViewById(R.id.pBar);
       // GONE, so a hidden bar takes no layout space.
       pBar.setVisibility(showProgress ? View.VISIBLE : View.GONE);
      }
@@ -37,7 +37,7 @@ public class ViewHelper{
 
   public void setLayerVisible(int viewId, int layerIndex, boolean visible) {
       // The view's drawable must be a LayerDrawable, otherwise the cast throws ClassCastException.
-      ImageView iv = (ImageView) socketOwner.findViewById(viewId);
+      ImageView iv = (ImageView) activity.findViewById(viewId);
       LayerDrawable ld = (LayerDrawable) iv.getDrawable();
       if (visible) {
           // Alpha hides a layer without removing it, so layer indices stay stable.
@@ -70,23 +70,23 @@ public class ViewHelper{
      }
 
   public void setImageButtonResource(int viewId, int resourceId, boolean enabled) {
-      ImageButton ib = (ImageButton) socketOwner.findViewById(viewId);
+      ImageButton ib = (ImageButton) activity.findViewById(viewId);
       ib.setImageResource(resourceId);
       // Calls the id-based overload, which looks the button up again by id.
       setButtonEnabled(viewId, enabled);
      }
 
   public void setButtonEnabled(int viewId, boolean enabled) {
-      ImageButton ib = (ImageButton) socketOwner.findViewById(viewId);
+      ImageButton ib = (ImageButton) activity.findViewById(viewId);
       ib.setEnabled(enabled);
      }
 
   public void setKeepScreenOn(boolean on) {
       if (on) {
           // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
-          socketOwner.getWindow().addFlags(128);
+          activity.getWindow().addFlags(128);
       } else {
-          socketOwner.getWindow().clearFlags(128);
+          activity.getWindow().clearFlags(128);
          }
      }
 
@@ -119,7 +119,7 @@ public class ViewHelper{
      }
 
   public void setBatteryLevel(int viewId, int level) {
-      ImageView iv_bat = (ImageView) socketOwner.findViewById(viewId);
+      ImageView iv_bat = (ImageView) activity.findViewById(viewId);
       // Bands of ten: 95 shows bat_90, and 100 or more shows bat_100. A level of 5 or less,
       // including negatives, shows bat_0.
       if (level > 99) {
