@@ -26,7 +26,7 @@ public class ViewHelper{
       t.setText(message);
       
       ProgressBar pBar = (ProgressBar)activity.findViewById(R.id.pBar);
-      // GONE, so a hidden bar takes no layout space.
+      // A hidden bar is GONE, so it takes no layout space.
       pBar.setVisibility(showProgress ? View.VISIBLE : View.GONE);
      }
 
