@@ -407,7 +407,7 @@ public class MD10KVx extends AppCompatActivity implements GpsTracker.GpsCallback
 	}
 
 	/**
-	 * what 1 and 3 go to the link; 4: PDF report done.
+	 * what 1 and 3 go to the link; 4: PDF report done (arg1 1) or failed (arg1 0).
 	 */
 	public static class MessageHandler extends Handler {
 		private final WeakReference<MD10KVx> activity;
@@ -420,7 +420,8 @@ public class MD10KVx extends AppCompatActivity implements GpsTracker.GpsCallback
 		public void handleMessage(Message msg) {
 			MD10KVx a = activity.get();
 			if (a != null && !a.link.handle(msg) && msg.what == 4)
-				a.ui.showUserMessage(R.string.ready, R.drawable.chamfer_small_green, false);
+				a.ui.showUserMessage(msg.arg1 == 1 ? R.string.ready : R.string.error,
+						msg.arg1 == 1 ? R.drawable.chamfer_small_green : R.drawable.chamfer_small_red, false);
 		}
 	}
 }

@@ -48,8 +48,8 @@ public class PdfReportGenerator extends ReportSharer {
     }
 
     /**
-     * Any exception is logged and ends generation, but the callback still receives message 4 with
-     * arg1 1 and "DONE", the same as on success; only a successful run calls shareReport.
+     * Any exception is logged and ends generation, and the callback receives message 4 with arg1 0
+     * and "ERROR"; a successful run sends arg1 1 and "DONE", then calls shareReport.
      */
     public void generatePdf(ResultStore result, File resistanceChart, File voltageChart, File currentChart) {
         File image = null;
@@ -230,7 +230,7 @@ public class PdfReportGenerator extends ReportSharer {
             Log.e(tag, "ERRO: " + e.getMessage());
             closeQuietly(pdfOut);
             closeQuietly(fos);
-            callback.obtainMessage(4, 1, -1, "DONE").sendToTarget();
+            callback.obtainMessage(4, 0, -1, "ERROR").sendToTarget();
         }
     }
 

@@ -120,6 +120,15 @@ public class MD10KVxTest {
         // The extractor may put the R cell, drawn in the symbol font, on a line of its own.
         String row = page.replace('\n', ' ');
         assertTrue(page, row.contains("01:01 3.00 G\u03a9 5.00 kV 1.66 \u00b5A") || row.contains("01:01 5.00 kV 1.66 \u00b5A 3.00 G\u03a9"));
+
+        // A report that cannot be written shows an error, not "ready".
+        assertTrue(pdf.delete() && pdf.mkdir());
+        activity.findViewById(R.id.bt_export).performClick();
+        for (int i = 0; i < 300 && text(activity, R.id.lb_user_message).equals(activity.getString(R.string.saving_data_in_pdf)); i++) {
+            Thread.sleep(100);
+            Host.run(100);
+        }
+        assertEquals(activity.getString(R.string.error), text(activity, R.id.lb_user_message));
     }
 
     @Test

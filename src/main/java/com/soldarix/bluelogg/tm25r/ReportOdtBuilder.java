@@ -479,7 +479,7 @@ public class ReportOdtBuilder
     String date = year + "-" + month + "-" + day + "_" + hour + min;
 
     testDateText = day + "/" + month + "/" + year + " " + hour + ":" + min;
-    AppUtils.sanitizeFileName(code);
+    name = AppUtils.sanitizeFileName(name);
     String fileName = name + date + ".odt";
 
     return new File(reportPath, fileName).toString();

@@ -57,5 +57,12 @@ public class Em4058ReportTest {
         assertTrue(xml, xml.contains("12.50 \u03a9"));
         assertTrue(xml, xml.contains("EM4058 - 0007"));
         assertTrue(xml, xml.contains("-23.550519"));
+
+        // A slash in the name is left out of the file name, so the report lands beside the others.
+        String slashed = "North/South_2026-12-16_1015";
+        data.addResult(slashed, "Earth 3P", new TestResult("1", "16/12/2026 10:15", "Earth 3P", "", "570 Hz",
+                "12.50 \u03a9", "230 V", "", new String[] {"", "", "", "", ""}));
+        builder.saveReport(slashed);
+        assertTrue(new File(odt.getParentFile(), "NorthSouth_2026-12-16_1015.odt").isFile());
     }
 }
