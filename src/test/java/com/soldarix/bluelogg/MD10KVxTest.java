@@ -124,10 +124,7 @@ public class MD10KVxTest {
         // A report that cannot be written shows an error, not "ready".
         assertTrue(pdf.delete() && pdf.mkdir());
         activity.findViewById(R.id.bt_export).performClick();
-        for (int i = 0; i < 300 && text(activity, R.id.lb_user_message).equals(activity.getString(R.string.saving_data_in_pdf)); i++) {
-            Thread.sleep(100);
-            Host.run(100);
-        }
+        waitFor(() -> !text(activity, R.id.lb_user_message).equals(activity.getString(R.string.saving_data_in_pdf)));
         assertEquals(activity.getString(R.string.error), text(activity, R.id.lb_user_message));
     }
 
